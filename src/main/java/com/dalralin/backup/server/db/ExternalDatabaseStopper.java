@@ -1,0 +1,5 @@
+package com.dalralin.backup.server.db;
+
+public abstract class ExternalDatabaseStopper extends ExternalDatabaseRunner {
+
+}

@@ -1,0 +1,5 @@
+package com.dalralin.backup.server.db;
+
+public enum SupportedDatabaseType {
+	MYSQL;
+}

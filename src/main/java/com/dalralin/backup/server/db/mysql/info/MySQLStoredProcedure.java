@@ -1,0 +1,11 @@
+package com.dalralin.backup.server.db.mysql.info;
+
+import com.dalralin.backup.server.db.info.StoredProcedure;
+
+public class MySQLStoredProcedure extends StoredProcedure {
+
+	public MySQLStoredProcedure(String name) {
+		super(name);
+	}
+
+}

@@ -1,0 +1,8 @@
+package com.dalralin.backup.server.db.restore;
+
+public class RestoreConstraint extends RestoreCommonOperations {
+
+	public RestoreConstraint(final DatabaseRestoreConnector connector){
+		super(connector);
+	}
+}

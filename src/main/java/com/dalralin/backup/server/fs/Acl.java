@@ -1,0 +1,6 @@
+package com.dalralin.backup.server.fs;
+
+public interface Acl {
+
+	public byte[] getByteArray();
+}

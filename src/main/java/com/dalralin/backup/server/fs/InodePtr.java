@@ -1,0 +1,5 @@
+package com.dalralin.backup.server.fs;
+
+public interface InodePtr {
+	public long getNumber();
+}

@@ -1,0 +1,4 @@
+package com.dalralin.backup.server.fs;
+
+public interface SuperBlock extends DiskStructure {
+}

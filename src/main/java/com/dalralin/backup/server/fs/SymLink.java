@@ -1,0 +1,5 @@
+package com.dalralin.backup.server.fs;
+
+public interface SymLink extends FsObject {
+	public String getLink();
+}

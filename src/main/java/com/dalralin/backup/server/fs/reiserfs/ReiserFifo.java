@@ -1,0 +1,11 @@
+package com.dalralin.backup.server.fs.reiserfs;
+
+import com.dalralin.backup.server.fs.Fifo;
+
+public class ReiserFifo implements Fifo {
+
+	public ReiserFifo() {
+
+	}
+
+}

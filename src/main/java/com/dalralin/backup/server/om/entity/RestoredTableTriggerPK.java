@@ -1,0 +1,77 @@
+package com.dalralin.backup.server.om.entity;
+
+import com.dalralin.backup.server.om.EntityManagerFacade;
+
+import java.io.Serializable;
+
+import javax.persistence.Column;
+import javax.persistence.Embeddable;
+import javax.persistence.ManyToOne;
+
+@Embeddable
+public class RestoredTableTriggerPK implements Serializable
+{
+	static final long serialVersionUID = 1L;
+
+	@ManyToOne
+	protected RestoredTable table;
+
+	@Column(name="TRIGGERNAME")
+	protected String name;
+
+	public RestoredTableTriggerPK()
+	{
+		super();
+	}
+
+	public RestoredTableTriggerPK(RestoredTable table, String name)
+	{
+		super();
+		this.table = table;
+		this.name = name;
+	}
+
+	public RestoredTable getTable()
+	{
+		return table;
+	}
+
+	public void setTable(RestoredTable table)
+	{
+		this.table = table;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public void setName(String name)
+	{
+		this.name = name;
+	}
+
+	@Override
+	public String toString()
+	{
+		return name + ":" + table.getId();
+	}
+
+	public static RestoredTableTriggerPK fromString(String text)
+	{
+		String[] ss = text.split(":");
+		RestoredTable rTable = EntityManagerFacade.find(RestoredTable.class, ss[1]);
+		return new RestoredTableTriggerPK(rTable, ss[0]);
+	}
+
+	@Override
+	public boolean equals(Object object)
+	{
+		if(object == null)
+			return false;
+		if(!(object instanceof RestoredTableTriggerPK))
+			return false;
+		RestoredTableTriggerPK pk = (RestoredTableTriggerPK)object;
+		return name.equals(pk.name) && table.equals(pk.table);
+	}
+}

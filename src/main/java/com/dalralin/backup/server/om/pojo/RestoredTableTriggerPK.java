@@ -1,0 +1,50 @@
+package com.dalralin.backup.server.om.pojo;
+
+import com.dalralin.backup.server.om.EntityManagerFacade;
+
+import java.io.Serializable;
+
+public class RestoredTableTriggerPK implements Serializable{
+	static final long serialVersionUID = 1L;
+	
+	protected RestoredTable table;
+	protected String name;
+	public RestoredTableTriggerPK(){}
+	public RestoredTableTriggerPK(RestoredTable table,String name)
+	{
+		this.table = table;
+		this.name = name;
+	}
+	public RestoredTable getTable() {
+		return table;
+	}
+	public void setTable(RestoredTable table) {
+		this.table = table;
+	}
+	public String getName() {
+		return name;
+	}
+	public void setName(String name) {
+		this.name = name;
+	}
+	@Override
+	public String toString() {
+		return this.name +":"+this.table.getId();
+	}
+	public static RestoredTableTriggerPK fromString(final String idString)
+	{
+		final String[] parts = idString.split(":");
+		final RestoredTable  table = EntityManagerFacade.findPOJO(RestoredTable.class, RestoredTablePK.fromString(parts[1]));
+		RestoredTableTriggerPK id = new RestoredTableTriggerPK(table,parts[0]);
+		return id;
+	}
+	@Override
+	public boolean equals(Object o) {
+		if(o == null)
+			return false;
+		if(!(o instanceof RestoredTableTriggerPK))
+			return false;
+		RestoredTableTriggerPK pk = (RestoredTableTriggerPK)o;
+		return (this.name.equals(pk.name) && this.table.equals(pk.table));
+	}
+}

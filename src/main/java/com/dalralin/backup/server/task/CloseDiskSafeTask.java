@@ -1,0 +1,3 @@
+package com.dalralin.backup.server.task;
+
+public class CloseDiskSafeTask {}

@@ -1,0 +1,5 @@
+package com.dalralin.backup.server.task;
+
+public interface ITaskInfo {
+
+}

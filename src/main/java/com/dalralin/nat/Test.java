@@ -1,0 +1,5 @@
+package com.dalralin.nat;
+
+public class Test {
+	public native void displayMessage();
+}

@@ -1,0 +1,6 @@
+package com.dalralin.util.partitiontable;
+
+public interface IDiskSector {
+	public byte[] getData();
+	public long getSectorNum();
+}

@@ -1,0 +1,6 @@
+package com.dalralin.util.partitiontable;
+
+public enum PartitionFormat {
+	MBR,
+	GPT
+}

@@ -1,0 +1,8 @@
+package com.dalralin.util.safe;
+
+public class EmptyMarker {
+
+    public EmptyMarker() {
+        super();
+    }
+}

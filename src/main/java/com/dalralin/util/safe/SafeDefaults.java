@@ -1,0 +1,6 @@
+package com.dalralin.util.safe;
+
+public class SafeDefaults implements Activatable
+{
+   public static boolean encryptionEnabled = false;
+}
