@@ -145,7 +145,8 @@ public class FileBrowserSelectionModel extends SerializableTree<FileBrowserSelec
 					continue;
 				}
 			}
-			// otherwise the state is NONE and the next token is looked up in the same model
+			// otherwise the state is NONE and nothing below it is selected
+			return TriState.NONE;
 		}
 		// no token led to a selected node
 		return TriState.NONE;

@@ -30,6 +30,10 @@ public abstract class NtfsAttribute implements DataStream {
   public static final int REPARSE_POINT           = 0x000000C0;
   public static final int EA_INFORMATION          = 0x000000D0;
   public static final int EA                      = 0x000000E0;
+  public static final int ATTR_DATA               = DATA;
+  public static final int ATTR_INDEX_ROOT         = INDEX_ROOT;
+  public static final int ATTR_INDEX_ALLOCATION   = INDEX_ALLOCATION;
+  public static final int ATTR_BITMAP             = BITMAP;
   public static final int PROPERTY_SET            = 0x000000F0;
   public static final int LOGGED_UTILITY_STREAM   = 0x00000100;
   

@@ -10,6 +10,8 @@ import mazz.i18n.annotation.I18NMessage;
 public class NtfsFileNameIndexEntry extends NtfsIndexEntry {
 	@I18NMessage("Filename attribute size mismatch.")
 	public static final String FILENAME_ATTRIBUTE_SIZE_MISMATCH = "Errors.Blockstore.filename-attribute-size-mismatch";
+	public static final int FLAG_HAS_SUB_NODE = INDEX_ENTRY_NODE;
+	public static final int FLAG_LAST_ENTRY = INDEX_ENTRY_END;
 	protected NtfsFileName fileName; 
 	protected long subNode;
 	

@@ -11,6 +11,7 @@ public class NtfsIndexHeader
     protected int flags;
     private FsUtils fsUtils;
     public static final int INDEX_NODE = 1;
+    public static final int FLAG_HAS_CHILD_NODES = INDEX_NODE;
 
 
 

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the i18nlog library's mazz.i18n.LoggerFactory, which no registry
+ * serves: hands out localizing loggers that log through log4j.
+ */
+package mazz.i18n;
+
+public class LoggerFactory {
+    public enum LoggerType {
+        LOG4J
+    }
+
+    private static LoggerType loggerType = LoggerType.LOG4J;
+
+    public static void resetLoggerType(LoggerType type) {
+        loggerType = type;
+    }
+
+    public static Logger getLogger(Class<?> clazz) {
+        return getLogger(clazz.getName());
+    }
+
+    public static Logger getLogger(String name) {
+        return new Logger(org.apache.log4j.Logger.getLogger(name));
+    }
+}
