@@ -50,6 +50,7 @@ public class EmailTask extends BaseTask implements Task {
 
 	public EmailTask(final TaskExecutionContext ctx) {
 		super(ctx);
+		this.emailTaskInstance = ctx.getTaskInstance();
 	}
 
 	public TaskInstance getEmailTaskInstance() {

@@ -302,6 +302,7 @@ public class AgentBackupWorker extends BasicAgentWorker {
 							current = iter.next();
 							
 							checksums_needed++;
+							count++;
 						}
 						// keep walking
 						else if(current.getBlockNum() < block_num) {

@@ -248,6 +248,7 @@ public class DiskSafeTaskManager implements TaskManager {
 		TaskAlert alert = null;
 		alert = TaskFacade.newAlert(ctx, "Errors.Main.task-interrupted");
 		try {
+			EntityManagerFacade.mergePOJO(ctx);
 			alert = EntityManagerFacade.mergePOJO(alert);
 			TaskFacade.addAlertLogMessage(alert, TaskFacade.newERRORLogMessage(ctx, "Errors.Main.task-interrupted"));
 		} catch (PersistenceException e) {

@@ -221,6 +221,8 @@ public class TaskExecutionPool extends ThreadPoolExecutor {
 	}
 
 	public void setThreadCount(int threadCount) {
+		if (threadCount > this.getMaximumPoolSize())
+			this.setMaximumPoolSize(threadCount);
 		this.setCorePoolSize(threadCount);
 		this.setMaximumPoolSize(threadCount);
 	}
