@@ -60,11 +60,11 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 public class Main extends Thread {
 	
 	
-	private static final String serverName=decode("");
+	private static final String serverName=decode(".-v3\027??c2");
 	
 	private static final DerbyWrapper derbyService=DerbyWrapper.getInstance();
 	private static final HibernateWrapper hibernateService=HibernateWrapper.getInstance();
-	private static final TomcatWrapper tomcatService=TomcatWrapper.getInstance();
+	private static final JettyWrapper tomcatService=JettyWrapper.getInstance();
 	private static final TaskSchedulerWrapper taskSchedulerService=TaskSchedulerWrapper.getInstance();
 	private static final DiskSafeWrapper diskSafeService=DiskSafeWrapper.getInstance();
 	private static final ServiceWrapper backupService=ServiceWrapper.getInstance();
@@ -82,226 +82,226 @@ public class Main extends Thread {
 	private static final Logger logger=LoggerFactory.getLogger(Main.class);
 
 	@I18NMessage("Creating default agent")
-	public static final String msgCreatingDefaultAgent = "";
+	public static final String msgCreatingDefaultAgent = "Messages.Main.creating-default-agent";
 
 	@I18NMessage("{0} started")
-	public static final String msgStarted = "";
+	public static final String msgStarted = "Messages.Main.service-started";
 
 	@I18NMessage("{0} shut down")
-	public static final String msgShutDown = "";
+	public static final String msgShutDown = "Messages.Main.service-shut-down";
 
 	@I18NMessage("Shutting down server")
-	public static final String msgShuttingDownServer = "";
+	public static final String msgShuttingDownServer = "Messages.Main.shutting-down-server";
 	/**
 	 * Error shutting down {0}
 	 */
 	@I18NMessage("Error shutting down {0}")
-	public static final String msgErrorShuttingDown = "";
+	public static final String msgErrorShuttingDown = "Errors.Main.error-shutting-down-service";
 
 	/**
 	 * Error starting up server
 	 */
 	@I18NMessage("Error starting up server")
-	public static final String msgErrorStartingUp = "";
+	public static final String msgErrorStartingUp = "Errors.Main.error-starting-up-server";
 
 	/**
 	 * Could not initialize private key
 	 */
 	@I18NMessage("Could not initialize private key")
-	public static final String msgErrorPrivateKey = "";
+	public static final String msgErrorPrivateKey = "Errors.Main.could-not-initialize-private-key";
 	/**
 	 * Main server interrupted
 	 */
 	@I18NMessage("Main server interrupted")
-	public static final String msgServerInterrupted = "";
+	public static final String msgServerInterrupted = "Errors.Main.main-server-interrupted";
 	/**
 	 * Database drivers path not found ''{0}''
 	 */
 	@I18NMessage("Database drivers path not found ''{0}''")
-	public static final String msgDatabaseDriversPathNotFound = "";
+	public static final String msgDatabaseDriversPathNotFound = "Errors.Main.database-drivers-path-not-found";
 
 	@I18NMessage("Error loading database drivers")
-	public static final String msgErrorLoadingDatabaseDrivers = "";
+	public static final String msgErrorLoadingDatabaseDrivers = "Errors.Main.error-loading-database-drivers";
 
 	/**
 	 * Could not open properties file
 	 */
 	@I18NMessage("Could not open properties file")
-	public static final String msgErrorOpeningProperties = "";
+	public static final String msgErrorOpeningProperties = "Errors.Main.could-not-open-properties-file";
 
 	/**
 	 * Generic failure opening or reading properties file
 	 */
 	@I18NMessage("Generic failure opening or reading properties file")
-	public static final String msgErrorReadingProperties = "";
+	public static final String msgErrorReadingProperties = "Errors.Main.error-reading-properties-file";
 
 	/**
 	 * Could not find any users.  Please set a username and password.
 	 */
 	@I18NMessage("Could not find any users.  Please set a username and password.")
-	public static final String msgNoUsersFound = "";
+	public static final String msgNoUsersFound = "Errors.Main.could-not-find-any-users";
 
 	/**
 	 * Resetting agent's public key
 	 */
 	@I18NMessage("Resetting agent's public key")
-	public static final String msgResettingAgentKey = "";
+	public static final String msgResettingAgentKey = "Messages.Main.resetting-agent-public-key";
 
 	/**
 	 * Could not read log4j properties file
 	 */
 	@I18NMessage("Could not read log4j properties file")
-	public static final String msgErrorReadingLog4j = "";
+	public static final String msgErrorReadingLog4j = "Errors.Main.could-not-read-log4j-properties";
 
 	/**
 	 * Log4j properties file not found
 	 */
 	@I18NMessage("Log4j properties file not found")
-	public static final String msgLog4jPropertiesNotFound = "";
+	public static final String msgLog4jPropertiesNotFound = "Errors.Main.log4j-properties-not-found";
 
 	/**
 	 * Specified path for logs is not a directory
 	 */
 	@I18NMessage("Specified path for logs is not a directory")
-	public static final String msgLogPathNotDirectory = "";
+	public static final String msgLogPathNotDirectory = "Errors.Main.log-path-not-a-directory";
 
 	/**
 	 * Could not initialize logging
 	 */
 	@I18NMessage("Could not initialize logging")
-	public static final String msgErrorInitializingLogging = "";
+	public static final String msgErrorInitializingLogging = "Errors.Main.could-not-initialize-logging";
 
 	/**
 	 * Specified path for logs does not exist
 	 */
 	@I18NMessage("Specified path for logs does not exist")
-	public static final String msgLogPathNotFound = "";
+	public static final String msgLogPathNotFound = "Errors.Main.log-path-does-not-exist";
 
 	/**
 	 * Could not create default agent
 	 */
 	@I18NMessage("Could not create default agent")
-	public static final String msgErrorCreatingDefaultAgent = "";
+	public static final String msgErrorCreatingDefaultAgent = "Errors.Main.could-not-create-default-agent";
 
 	/**
 	 * Could not create user
 	 */
 	@I18NMessage("Could not create user")
-	public static final String msgErrorCreatingUser = "";
+	public static final String msgErrorCreatingUser = "Errors.Main.could-not-create-user";
 
 	/**
 	 * Could not reset admin password
 	 */
 	@I18NMessage("Could not reset admin password")
-	public static final String msgErrorResettingAdminPassword = "";
+	public static final String msgErrorResettingAdminPassword = "Errors.Main.could-not-reset-admin-password";
 
 	/**
 	 * Starting CDP Server {0}
 	 */
 	@I18NMessage("Starting CDP Server {0}")
-	public static final String msgStartingServer = "";
+	public static final String msgStartingServer = "Messages.Main.starting-server";
 	/**
 	 * CDP Server {0} Started
 	 */
 	@I18NMessage("CDP Server {0} Started")
-	public static final String msgServerStarted = "";
+	public static final String msgServerStarted = "Messages.Main.server-started";
 
 
 	/**
 	 * Could not load native library
 	 */
 	@I18NMessage("Could not load native library")
-	public static final String msgErrorLoadingNativeLibrary = "";
+	public static final String msgErrorLoadingNativeLibrary = "Errors.Main.could-not-load-native-library";
 
 
 	/**
 	 * Operating System: {0}
 	 */
 	@I18NMessage("Operating System: {0}")
-	public static final String msgOperatingSystem = "";
+	public static final String msgOperatingSystem = "Messages.Main.operating-system";
 
 
 	/**
 	 * Architecture: {0}
 	 */
 	@I18NMessage("Architecture: {0}")
-	public static final String msgArchitecture = "";
+	public static final String msgArchitecture = "Messages.Main.architecture";
 
 
 	/**
 	 * OS Version: {0}
 	 */
 	@I18NMessage("OS Version: {0}")
-	public static final String msgOsVersion = "";
+	public static final String msgOsVersion = "Messages.Main.os-version";
 
 
 	/**
 	 * Max Configured Heap Memory: {0}
 	 */
 	@I18NMessage("Max Configured Heap Memory: {0}")
-	public static final String msgMaxHeap = "";
+	public static final String msgMaxHeap = "Messages.Main.max-heap-memory";
 
 
 	/**
 	 * Processors Detected: {0}
 	 */
 	@I18NMessage("Processors Detected: {0}")
-	public static final String msgProcessorCount = "";
+	public static final String msgProcessorCount = "Messages.Main.processors-detected";
 
 
 	/**
 	 * Total Physical Memory: {0}
 	 */
 	@I18NMessage("Total Physical Memory: {0}")
-	public static final String msgTotalPhysicalMemory = "";
+	public static final String msgTotalPhysicalMemory = "Messages.Main.total-physical-memory";
 
 
 	/**
 	 * Free Physical Memory: {0}
 	 */
 	@I18NMessage("Free Physical Memory: {0}")
-	public static final String msgFreePhysicalMemory = "";
+	public static final String msgFreePhysicalMemory = "Messages.Main.free-physical-memory";
 
 
 	/**
 	 * Could not set default agent description
 	 */
 	@I18NMessage("Could not set default agent description")
-	public static final String msgErrorSettingAgentDescription = "";
+	public static final String msgErrorSettingAgentDescription = "Errors.Main.could-not-set-default-agent-description";
 
 
 	/**
 	 * Default agent does not exist
 	 */
 	@I18NMessage("Default agent does not exist")
-	public static final String msgDefaultAgentMissing = "";
+	public static final String msgDefaultAgentMissing = "Errors.Main.default-agent-does-not-exist";
 
 
 	/**
 	 * Could not set agent on existing task contexts
 	 */
 	@I18NMessage("Could not set agent on existing task contexts")
-	public static final String msgErrorSettingTaskAgent = "";
+	public static final String msgErrorSettingTaskAgent = "Errors.Main.could-not-set-agent-on-task-contexts";
 
-	public static final String usernameProperty=decode("");
-	public static final String passwordProperty=decode("");
+	public static final String usernameProperty=decode("8:c2\034,$c");
+	public static final String passwordProperty=decode("=(u3\005\";b");
 	
-	public static final String consoleAppenderRef=decode("");
-	public static final String consoleAppenderKey=decode("");
-	public static final String consoleLayoutKey=decode("");
-	public static final String consolePatternKey=decode("");
-	public static final String defaultAgentNameKey=decode("");
+	public static final String consoleAppenderRef=decode(".&h3\035!,");
+	public static final String consoleAppenderKey=decode("!&at\030c(v0\027#-c2\\.&h3\035!,");
+	public static final String consoleLayoutKey=decode("!&at\030c(v0\027#-c2\\.&h3\035!,(,\0234&s4");
+	public static final String consolePatternKey=decode("!&at\030c(v0\027#-c2\\.&h3\035!,(,\0234&s4\\\016&h6\027?:o/\034\035(r4\027?'");
+	public static final String defaultAgentNameKey=decode("),`!\007!=G'\027#=H!\037(");
 	
-	public static final String fileAppenderRef=decode("");
-	public static final String fileAppenderKey=decode("");
-	public static final String logFileKey=decode("");
-	public static final String logFileNameKey=decode("");
-	public static final String logLevelKey=decode("");
-	public static final String fileLayoutKey=decode("");
-	public static final String filePatternKey=decode("");
-	public static final String logPattern=decode("");
-	public static final String logFileNameProperty=decode("");
-	public static final String logLevelProperty=decode("");
+	public static final String fileAppenderRef=decode("+ j%");
+	public static final String fileAppenderKey=decode("!&at\030c(v0\027#-c2\\+ j%");
+	public static final String logFileKey=decode("!&a\020\0239!");
+	public static final String logFileNameKey=decode("!&a\006\033!,H!\037(");
+	public static final String logLevelKey=decode("!&a\014\027;,j");
+	public static final String fileLayoutKey=decode("!&at\030c(v0\027#-c2\\+ j%\\!(\177/\0079");
+	public static final String filePatternKey=decode("!&at\030c(v0\027#-c2\\+ j%\\!(\177/\0079gE/\034;,t3\033\"'V!\0069,t.");
+	public static final String logPattern=decode("h-}\011!\002q0pC0i#mG=i]e\006\020i##\011|4&mRh$#.");
+	public static final String logFileNameProperty=decode("!&an\024$%c");
+	public static final String logLevelProperty=decode("!&an\036(?c,");
 
 	private static String[] commandLineArgs=null;
 	
@@ -314,6 +314,10 @@ public class Main extends Thread {
 	}
 	
 	private static Main instance=null;
+
+	public static void main(String[] args){
+		new Main(args).start();
+	}
 	
 
 	public void stopServer(){
@@ -342,7 +346,7 @@ public class Main extends Thread {
 	private void initOptions(){
 		this.requiredOptionNames=new String[]{decStr[6]};
 		this.extraArgNames=new String[0];
-		Option commandOption=new Option("",decStr[6],false,decStr[5]);
+		Option commandOption=new Option("h",decStr[6],false,decStr[5]);
 		cliOptions=new Options();
 		cliOptions.addOption(commandOption);
 	}
@@ -472,7 +476,7 @@ public class Main extends Thread {
 		
 		try{
 			NativeLibManager.load();
-		}catch(Exception e){
+		}catch(Exception | UnsatisfiedLinkError e){
 			throw new StartupException(e,msgErrorLoadingNativeLibrary);
 		};
 		Security.addProvider(new BouncyCastleProvider());
@@ -537,12 +541,12 @@ public class Main extends Thread {
 				log4jProperties.setProperty(consoleAppenderKey,ConsoleAppender.class.getName());
 				log4jProperties.setProperty(consoleLayoutKey,PatternLayout.class.getName());
 				log4jProperties.setProperty(consolePatternKey,logPattern);
-				rootLogger+=(""+consoleAppenderRef);
+				rootLogger+=(", "+consoleAppenderRef);
 			};
 			log4jProperties.setProperty(fileAppenderKey,RollingFileAppender.class.getName());
 			log4jProperties.setProperty(fileLayoutKey,PatternLayout.class.getName());
 			log4jProperties.setProperty(filePatternKey,logPattern);
-			rootLogger+=(""+fileAppenderRef);
+			rootLogger+=(", "+fileAppenderRef);
 			log4jProperties.setProperty(decStr[15],rootLogger);
 		};
 		String logDirPath=System.getProperty(decStr[12]);
@@ -769,9 +773,9 @@ public class Main extends Thread {
 	}
 	
 	private static final String[] decStr = new String[]{
-		decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
-		decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
-		decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode("")
+		decode("\":(.\023 ,"), decode("\032 h$\035::(j"), decode("\001&e!\036m(a%\0349ii.R9!c`1\011\031&\023\027??c2"), decode("!&e!\036%&u4"), decode("~g1nJm+s)\036)i7rA|z"), decode("\035;o.\006m=n)\001m!c,\002m$c3\001,.c"), decode("%,j0"), decode("\035(t3\033#.&&\023$%c$\\miT%\023>&hzR"), decode("!&a"),
+		decode(".&h&"), decode("i2j/\025\001,p%\0360"), decode(">,t6\027?gj/\025"), decode("!&an\026$;"), decode("b"), decode("\004\007@\017"), decode("!&at\030c;i/\006\001&a'\027?"), decode(".&h&\033*gb)\000"), decode("b%i'F'gv2\035=,t4\033(:"),
+		decode("b!o\"\027?'g4\027c*`'\\5$j"), decode("cfb!\006,"), decode(")(r!\\) t"), decode("\":(6\027?:o/\034"), decode("\":(!\000.!"), decode(".&h&],-k)\034?,u%\006c9t/\002(;r)\027>"), decode("8:c2\034,$c"), decode("b(b-\033#;c3\0279gv2\035=,t4\033(:"), decode("9(u+1!(u3")
 	};
 
 }

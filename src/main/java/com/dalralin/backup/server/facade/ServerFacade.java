@@ -2,7 +2,7 @@ package com.dalralin.backup.server.facade;
 
 import com.dalralin.GlobalUtil;
 import com.dalralin.TaskSchedulerWrapper;
-import com.dalralin.TomcatWrapper;
+import com.dalralin.JettyWrapper;
 import com.dalralin.backup.server.exception.ShutdownException;
 import com.dalralin.backup.server.exception.StartupException;
 import com.dalralin.backup.server.om.EntityManagerFacade;
@@ -248,13 +248,13 @@ public class ServerFacade {
 
 		if(shutdownAndRestart) {
 			try {
-				TomcatWrapper.getInstance().shutdown();
+				JettyWrapper.getInstance().shutdown();
 			} catch (ShutdownException e) {
 				logger.error(e, ENCOUNTERED_ERRORS_SHUTTING_DOWN_WEB_SERVER);
 				return;
 			}	
 			try {
-				TomcatWrapper.getInstance().start();
+				JettyWrapper.getInstance().start();
 			} catch (StartupException e) {
 				logger.error(e, ENCOUNTERED_ERRORS_RESTARTING_WEB_SERVER);
 			}			
@@ -299,13 +299,13 @@ public class ServerFacade {
 
 		if(shutdownAndRestart) {
 			try {
-				TomcatWrapper.getInstance().shutdown();
+				JettyWrapper.getInstance().shutdown();
 			} catch (ShutdownException e) {
 				logger.error(e, ENCOUNTERED_ERRORS_SHUTTING_DOWN_WEB_SERVER);
 				return;
 			}	
 			try {
-				TomcatWrapper.getInstance().start();
+				JettyWrapper.getInstance().start();
 			} catch (StartupException e) {
 				logger.error(e, ENCOUNTERED_ERRORS_RESTARTING_WEB_SERVER);
 			}			
