@@ -1166,7 +1166,7 @@ public final class AuthProto {
       "\022\n\npublic_key\030\003 \001(\t\"e\n\017AgentStatusInfo\022\'" +
       "\n\007version\030\001 \002(\0132\026.net.SystemVersionInfo\022\025" +
       "\n\rrecovery_mode\030\002 \002(\010\022\022\n\npublic_key\030\003 \002(" +
-      "\tB+\n\034com.dalralin.backup.server.netB\tAuthPr" +
+      "\tB-\n\036com.dalralin.backup.server.netB\tAuthPr" +
       "otoH\001";
     InternalDescriptorAssigner assigner = new
     InternalDescriptorAssigner() {

@@ -1986,7 +1986,7 @@ public final class DeviceProto {
       "ume\020\001*\207\001\n\013ContentType\022\022\n\016ContentUnknown\020" +
       "\000\022\016\n\nContentMbr\020\001\022\016\n\nContentGpt\020\002\022\017\n\013Con" +
       "tentExt3\020\003\022\017\n\013ContentExt4\020\004\022\017\n\013ContentNt" +
-      "fs\020\005\022\021\n\rContentReiser\020\006B-\n\034com.dalralin.b" +
+      "fs\020\005\022\021\n\rContentReiser\020\006B/\n\036com.dalralin.b" +
       "ackup.server.netB\013DeviceProtoH\001";
     com.google.protobuf.Descriptors.FileDescriptor.InternalDescriptorAssigner assigner =
       new com.google.protobuf.Descriptors.FileDescriptor.InternalDescriptorAssigner() {
