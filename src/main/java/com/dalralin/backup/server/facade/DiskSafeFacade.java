@@ -50,6 +50,7 @@ import com.dalralin.backup.server.om.uuid.UUID;
 import com.dalralin.backup.server.task.DataProtectionPolicyTask;
 import com.dalralin.backup.server.task.MergeRecoveryPointsTask;
 import com.dalralin.util.partitiontable.IPartitionEntry;
+import com.dalralin.util.partitiontable.IPartitionTable;
 import com.dalralin.util.partitiontable.MapSectorReader;
 import com.dalralin.util.partitiontable.PartitionTable;
 
@@ -490,7 +491,7 @@ public class DiskSafeFacade {
             metaData = dsm.openDiskSafe(diskSafeDir);
             return metaData.getSizeStats();
         } catch (MetaDataException mde) {
-            throw new DiskSafeException(COULD_NOT_READ_SIZE_STATS_FROM_DISK_SAFE, mde);
+            throw new DiskSafeException(mde, COULD_NOT_READ_SIZE_STATS_FROM_DISK_SAFE);
         } finally {
             if (metaData != null) {
                 dsm.returnDiskSafe(diskSafeDir, metaData);
@@ -633,7 +634,7 @@ public class DiskSafeFacade {
 
             MapSectorReader r = new MapSectorReader(sectors, sectorSize);
             try{
-                PartitionTable parser = PartitionTable.parsePartitionTable(r);
+                IPartitionTable parser = PartitionTable.parsePartitionTable(r);
 
                 entries.addAll(parser.getAllValidEntries());
             }catch(IOException e){
@@ -1313,7 +1314,7 @@ public class DiskSafeFacade {
     }
 
     public static FileSystemProperties convertFileSystemProperties(DeviceProto.FileSystemProperties v) {
-        Set<String> mountPoints = new HashSet<String>();
+        HashSet<String> mountPoints = new HashSet<String>();
         for (String str : v.getMountPointsList()) {
             mountPoints.add(str);
         }
