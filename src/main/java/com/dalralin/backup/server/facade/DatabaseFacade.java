@@ -138,7 +138,7 @@ public class DatabaseFacade {
       metaInstance.setUsername(info.getUserName());
       metaInstance.setPassword(info.getPassword());
       metaInstance.setAlternateDataDir(instance.getAlternateDataDir());
-      Map<String,Object> instanceConfig = new HashMap<String,Object>();
+      Map<String,String> instanceConfig = new HashMap<String,String>();
       instanceConfig.putAll(instance.getInstanceConfiguration());
       metaInstance.setConfiguration(instanceConfig);
 
@@ -224,7 +224,7 @@ public class DatabaseFacade {
       }
 
       metaTable.setSchema(discovery.getTableSchema().getSchema());
-      metaTable.setStats(new HashMap<String, Object>(discovery.getTableStats().getStats()));
+      metaTable.setStats(new HashMap<String, String>(discovery.getTableStats().getStats()));
       metaTable.setConstraints(metaConstraints);
       metaTable.setIndexes(metaIndexes);
       metaTable.setTriggers(metaTriggers);

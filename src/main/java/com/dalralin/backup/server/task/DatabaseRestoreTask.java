@@ -482,7 +482,7 @@ public class DatabaseRestoreTask extends BaseDiskSafeTask {
 				}
 			}
 			// restore child databases that were selected
-			for (DatabaseChildSpec dbChildSpec : dbRestoreSpec.getDatabases()) {
+			for (DatabaseChildSpec dbChildSpec : dbChildSpecs) {
 				boolean toplevelDatabaseSuccess = true;
 				boolean childrenOK = true;
 				try {

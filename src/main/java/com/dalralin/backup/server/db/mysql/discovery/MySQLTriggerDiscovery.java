@@ -37,6 +37,9 @@ public class MySQLTriggerDiscovery extends TriggerDiscovery {
 	protected static final String SELECT_TRIGGER_INFO_QUERY = "select TRIGGER_SCHEMA,TRIGGER_NAME,EVENT_MANIPULATION,ACTION_STATEMENT,ACTION_TIMING,ACTION_ORIENTATION,DEFINER "
 			+ " from information_schema.TRIGGERS where TRIGGER_NAME = ? and EVENT_OBJECT_TABLE = ? and TRIGGER_SCHEMA = ?";
 
+	// Trigger names are unique within a schema, so the table (parent) is not needed to find one
+	protected static final String SELECT_TRIGGER_EXISTS_QUERY = "select TRIGGER_NAME from information_schema.TRIGGERS where TRIGGER_NAME = ? and TRIGGER_SCHEMA = ?";
+
 	public MySQLTriggerDiscovery(String triggerName,
 			DatabaseConnection connection) {
 		super(triggerName, connection);
@@ -52,9 +55,8 @@ public class MySQLTriggerDiscovery extends TriggerDiscovery {
 
 			List args = new ArrayList();
 			args.add(getName());
-			args.add(getParent());
 			args.add(getDatabaseName());
-			rs = conn.query(SELECT_TRIGGER_INFO_QUERY, args);
+			rs = conn.query(SELECT_TRIGGER_EXISTS_QUERY, args);
 			if (rs.next()) {
 				return true;
 			}

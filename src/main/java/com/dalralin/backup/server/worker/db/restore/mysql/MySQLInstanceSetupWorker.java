@@ -214,8 +214,8 @@ public class MySQLInstanceSetupWorker extends BasicAgentWorker {
 			builder.setTmpDir(this.spec.getTempDir());
 			builder.setPassword(this.spec.getPassword());
 			builder.setUsername(this.spec.getUsername());
-			// the restored instance always listens on a fixed port
-			builder.setNewPort(3307);
+			// the restored instance listens on the port the task connects to
+			builder.setNewPort(this.spec.getPortNumber());
 			builder.setInnodbDataFilePath(this.spec.getInnodbDataFilePath());
 			builder.setInnodbLogFilesInGroup(this.spec.getInnodbLogCount());
 			builder.setInnodbLogFileSize(this.spec.getInnodbLogFileSize());

@@ -18,6 +18,8 @@ import com.dalralin.backup.server.worker.WorkerException;
 import com.dalralin.backup.server.worker.db.restore.DatabaseRestoreTableWorker;
 
 import java.sql.SQLException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import mazz.i18n.annotation.I18NMessage;
 
@@ -52,7 +54,10 @@ public class MySQLRestoreTableWorker extends DatabaseRestoreTableWorker {
 
 	protected static final String COPY_ROWS_QUERY = "INSERT %s INTO `%s` SELECT * FROM `%s` LIMIT %s OFFSET %s";
 
-	protected static final String CREATE_FEDERATED_TABLE_QUERY = "CREATE TABLE `%s` %s ENGINE=FEDERATED DEFAULT CHARSET=latin1 %s='%s'";
+	protected static final String CREATE_FEDERATED_TABLE_QUERY = "CREATE TABLE `%s` %s ENGINE=FEDERATED DEFAULT CHARSET=%s %s='%s'";
+
+	// The table's own default character set, so the copy carries every character the table holds
+	protected static final Pattern CHARSET_PATTERN = Pattern.compile(".*DEFAULT CHARSET=(\\w+).*", Pattern.DOTALL);
 
 	protected static final String CREATE_TABLE_QUERY = "CREATE TABLE `%s` %s %s";
 
@@ -301,10 +306,12 @@ public class MySQLRestoreTableWorker extends DatabaseRestoreTableWorker {
 		}
 
 		checkInterrupt();
-		// CREATE TABLE X (schema) ENGINE=FEDERATED DEFAULT CHARSET=latin1 CONNECTION/COMMENT=''
+		// CREATE TABLE X (schema) ENGINE=FEDERATED DEFAULT CHARSET=<table's charset> CONNECTION/COMMENT=''
+		Matcher charset = CHARSET_PATTERN.matcher(((MySQLDatabaseTable) table).getSchemaMetadata());
 		String createFederatedTable = String.format(CREATE_FEDERATED_TABLE_QUERY,
 															 federatedTableName,
 															 ((MySQLDatabaseTable) table).getSchemaColumns(),
+															 charset.matches() ? charset.group(1) : "latin1",
 															 // MySQL 5.0.13 and earlier take the connection string in COMMENT,
 															 // later versions use CONNECTION
 															 (versionMajor == 5 && versionMinor == 0 && versionRevision <= 13) ? "COMMENT" : "CONNECTION",
