@@ -47,9 +47,10 @@ public class Ext4ExtentFile implements File {
 			BlockPointer e = new BlockPointer();
 			e.setBlockNum(phyBlk);
 			e.setOffset(0);
-			e.setLength((logBlk - minExpectedLogicalBlock) * blkSize);
+			e.setLength(Math.min((logBlk - minExpectedLogicalBlock) * blkSize, sizeRemaining));
 			e.setBlockSize(0);
 			blkPointerList.add(e);
+			sizeRemaining -= e.getLength();
 		}
 
 		int length = blkSize * count;
@@ -96,6 +97,13 @@ public class Ext4ExtentFile implements File {
 	}
 
 	public BlockPointerInputStream getData() {
+		// a hole at the end of a sparse file has no extent
+		if (sizeRemaining > 0) {
+			BlockPointer e = new BlockPointer();
+			e.setLength(sizeRemaining);
+			blkPointerList.add(e);
+			sizeRemaining = 0;
+		}
 		return new BlockPointerInputStream(reader, blkPointerList);
 	}
 

@@ -169,8 +169,10 @@ public class NtfsSecureFile {
         sdsData = (NtfsNonResidentAttribute) (getMftRecord().getAttribute(128, "$SDS"));
         RandomAccessBPInputStream sii = ((NtfsResidentAttribute) getMftRecord().getAttribute(144,
                 "$SII")).getData();
-        RandomAccessBPInputStream siialloc = ((NtfsNonResidentAttribute) getMftRecord().getAttribute(
-                160, "$SII")).getData();
+        // small volumes keep the whole $SII index in its root: no $INDEX_ALLOCATION, no $BITMAP
+        NtfsAttribute siiAllocAttr = getMftRecord().getAttribute(160, "$SII");
+        NtfsAttribute bmapAttr = getMftRecord().getAttribute(176, "$SII");
+        RandomAccessBPInputStream siialloc = siiAllocAttr == null ? null : ((NtfsNonResidentAttribute) siiAllocAttr).getData();
 
         NtfsIndexRoot indexroot = new NtfsIndexRoot();
         indexroot.setFsUtils(getMftRecord().getFsUtils());
@@ -186,10 +188,9 @@ public class NtfsSecureFile {
         int idx = -1;
         int bli;
         long off;
-        RandomAccessBPInputStream bmap = ((NtfsResidentAttribute) getMftRecord().getAttribute(
-                176, "$SII")).getData();
+        RandomAccessBPInputStream bmap = (siialloc == null || bmapAttr == null) ? null : ((NtfsResidentAttribute) bmapAttr).getData();
 
-        while ((b = bmap.read()) != -1) {
+        while (bmap != null && (b = bmap.read()) != -1) {
             for (bli = 0; bli < 8; bli++) {
                 idx++;
                 if ((b & (1 << bli)) != 0) {
