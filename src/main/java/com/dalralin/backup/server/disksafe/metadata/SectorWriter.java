@@ -1,0 +1,50 @@
+package com.dalralin.backup.server.disksafe.metadata;
+
+import com.dalralin.backup.server.disksafe.metadata.entity.DiskSector;
+import com.dalralin.backup.server.disksafe.metadata.entity.RecoveryPointMembership;
+
+import javax.persistence.EntityTransaction;
+
+/**
+ * Stores the sectors of a disk's partition table in the disk safe metadata,
+ * as DiskSector rows of its recovery point membership, within a transaction.
+ */
+public class SectorWriter {
+    private RecoveryPointMembership rpm;
+    private DBContext dbContext;
+
+    public SectorWriter(RecoveryPointMembership rpm, DBContext dbContext) {
+        this.rpm = rpm;
+        this.dbContext = dbContext;
+    }
+
+    public void startTransaction() {
+        EntityTransaction tx = dbContext.getEm().getTransaction();
+        if (!tx.isActive()) {
+            tx.begin();
+        }
+    }
+
+    public void addSector(long sectorNum, byte[] data) {
+        DiskSector sector = new DiskSector();
+        sector.setRecoveryPointMembership(rpm);
+        sector.setSectorNum(sectorNum);
+        sector.setData(data);
+        dbContext.getEm().persist(sector);
+    }
+
+    /**
+     * Commits the sectors added, or rolls them back.
+     */
+    public void close(boolean commit) {
+        EntityTransaction tx = dbContext.getEm().getTransaction();
+        if (!tx.isActive()) {
+            return;
+        }
+        if (commit) {
+            tx.commit();
+        } else {
+            tx.rollback();
+        }
+    }
+}
