@@ -522,14 +522,17 @@ public class DiskSafeMetaData implements Serializable {
         }
         begin();
         try {
-            if (device == null) {
+            boolean isNew = device == null;
+            if (isNew) {
                 device = new Device();
                 device.setUniqueID(uniqueID);
-                em().persist(device);
             }
             device.setDeviceType(deviceType);
             device.setContentType(contentType);
             device.setEnabled(true);
+            if (isNew) {
+                em().persist(device);
+            }
             commit();
         } catch (RuntimeException e) {
             rollback();
@@ -707,10 +710,10 @@ public class DiskSafeMetaData implements Serializable {
             }
             boolean deleted = false;
             if (deleteIfEmpty && !complete && rp.getState() != RecoveryPoint.RecoveryPointState.DELETED) {
-                Query q = em().createQuery("DELETE FROM DiskSector AS s WHERE s.recoveryPointMembership.recoveryPoint.id = ?1");
-                q.setParameter(1, recoveryPointID);
-                q.executeUpdate();
                 for (RecoveryPointMembership m : rp.getRecoveryPointMemberships()) {
+                    for (DiskSector sector : getDiskSectors(m)) {
+                        em().remove(sector);
+                    }
                     m.setState(MemberState.DELETED);
                     m.getDevice().setSeedCompleted(null);
                     m.getDevice().setMostRecentRecoveryPoint(null);

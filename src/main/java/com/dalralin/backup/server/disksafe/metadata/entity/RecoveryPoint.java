@@ -509,11 +509,9 @@ public class RecoveryPoint implements Serializable {
 			}
 		}
 		begin();
-		Query q = dbContext.getEm().createQuery("DELETE FROM DiskSector AS s WHERE s.recoveryPointMembership.recoveryPoint.id = ?1"
-				+ " AND s.recoveryPointMembership.device.uniqueID = ?2");
-		q.setParameter(1, id);
-		q.setParameter(2, deviceID);
-		q.executeUpdate();
+		for (DiskSector sector : diskSafeMetaData.getDiskSectors(rpm)) {
+			dbContext.getEm().remove(sector);
+		}
 		rpm.setState(MemberState.DELETED);
 		rpm.getDevice().setSeedCompleted(null);
 		rpm.getDevice().setMostRecentRecoveryPoint(null);
