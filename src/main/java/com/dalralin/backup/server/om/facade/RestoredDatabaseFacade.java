@@ -5,6 +5,7 @@ import com.dalralin.backup.server.om.entity.RestoredDatabasePK;
 import com.dalralin.backup.server.om.entity.TaskLogMessage;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 public class RestoredDatabaseFacade
@@ -45,7 +46,7 @@ public class RestoredDatabaseFacade
 		com.dalralin.backup.server.om.pojo.RestoredDatabase r = new com.dalralin.backup.server.om.pojo.RestoredDatabase(
 				tec, obj.getId().getDatabaseName());
 		r.setAlert(TaskAlertFacade.getInstance().entityToPOJO(obj.getAlert()));
-		List<TaskLogMessage> errorLogMessages = obj.getErrorLogMessages();
+		Collection<TaskLogMessage> errorLogMessages = obj.getErrorLogMessages();
 		List<com.dalralin.backup.server.om.pojo.TaskLogMessage> pojoErrorLogMessages = new ArrayList<com.dalralin.backup.server.om.pojo.TaskLogMessage>();
 		for (TaskLogMessage t : errorLogMessages) {
 			pojoErrorLogMessages.add(TaskLogMessageFacade.getInstance().entityToPOJO(t));
@@ -91,7 +92,7 @@ public class RestoredDatabaseFacade
 		RestoredDatabase rdb = new RestoredDatabase(tecFacade.pojoToEntity(pojo.getId().getTaskExecutionContext()),
 				pojo.getId().getDatabaseName());
 		rdb.setAlert(TaskAlertFacade.getInstance().pojoToEntity(pojo.getAlert()));
-		List<com.dalralin.backup.server.om.pojo.TaskLogMessage> pojoErrorLogMessages = pojo.getErrorLogMessages();
+		Collection<com.dalralin.backup.server.om.pojo.TaskLogMessage> pojoErrorLogMessages = pojo.getErrorLogMessages();
 		List<TaskLogMessage> entityErrorLogMessages = new ArrayList<TaskLogMessage>();
 		for (com.dalralin.backup.server.om.pojo.TaskLogMessage p : pojoErrorLogMessages) {
 			entityErrorLogMessages.add(TaskLogMessageFacade.getInstance().pojoToEntity(p));

@@ -5,6 +5,7 @@ import com.dalralin.backup.server.om.entity.RestoredStoredProcedurePK;
 import com.dalralin.backup.server.om.entity.TaskLogMessage;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 public class RestoredStoredProcedureFacade
@@ -46,7 +47,7 @@ public class RestoredStoredProcedureFacade
 		com.dalralin.backup.server.om.pojo.RestoredStoredProcedure pojo = new com.dalralin.backup.server.om.pojo.RestoredStoredProcedure(
 				restoredDatabase, obj.getId().getStoredProcedureName());
 		pojo.setAlert(TaskAlertFacade.getInstance().entityToPOJO(obj.getAlert()));
-		List<TaskLogMessage> entityErrorLogMessages = obj.getErrorLogMessages();
+		Collection<TaskLogMessage> entityErrorLogMessages = obj.getErrorLogMessages();
 		List<com.dalralin.backup.server.om.pojo.TaskLogMessage> pojoErrorLogMessages = new ArrayList<com.dalralin.backup.server.om.pojo.TaskLogMessage>();
 		for (TaskLogMessage e : entityErrorLogMessages) {
 			pojoErrorLogMessages.add(TaskLogMessageFacade.getInstance().entityToPOJO(e));
@@ -91,7 +92,7 @@ public class RestoredStoredProcedureFacade
 		RestoredStoredProcedure rsp = new RestoredStoredProcedure(
 				facade.pojoToEntity(obj.getId().getRestoredDatabase()), obj.getId().getStoredProcedureName());
 		rsp.setAlert(TaskAlertFacade.getInstance().pojoToEntity(obj.getAlert()));
-		List<com.dalralin.backup.server.om.pojo.TaskLogMessage> pojoErrorLogMessages = obj.getErrorLogMessages();
+		Collection<com.dalralin.backup.server.om.pojo.TaskLogMessage> pojoErrorLogMessages = obj.getErrorLogMessages();
 		List<TaskLogMessage> entityErrorlogMessages = new ArrayList<TaskLogMessage>();
 		for (com.dalralin.backup.server.om.pojo.TaskLogMessage t : pojoErrorLogMessages) {
 			entityErrorlogMessages.add(TaskLogMessageFacade.getInstance().pojoToEntity(t));
