@@ -14,6 +14,11 @@ public class CDP3Feature implements Activatable, Serializable {
 
 	private static final long serialVersionUID = 1L;
 
+	/** The ids of the CDP3 features */
+	public static final long[] validFeatures = { 3974883046L, 3974883047L, 3974883048L, 3974883049L,
+			3974883050L, 3974883051L, 3974883052L, 3974883053L, 3974883054L, 3974883055L, 3974883056L,
+			3974883057L, 3974883058L, 3974883059L };
+
 	/** The feature value 0xFFFFFFFF used to express an unlimited value */
 	public static final long UNLIMITED = 0x00000000FFFFFFFFL;
 

@@ -20,32 +20,32 @@ public class ActivationClient {
     protected static Logger logger = LoggerFactory.getLogger(ActivationClient.class);
 
     /* Client configuration */
-    public static final String defaultHost = unmask("");
+    public static final String defaultHost = unmask("\015\011_/\016\011\011O:");
 
     public static final int defaultPort = 443;
 
-    public static final String configFileName = unmask("");
+    public static final String configFileName = unmask("N\007_:\013\027\007H'\015\017HW+\033\022\022S<\007");
 
-    public static final String certFileName = unmask("");
+    public static final String certFileName = unmask("\000\005H'\024\000\022U!\014");
 
-    public static final String keyFileName = unmask("");
+    public static final String keyFileName = unmask("\000\005H'\024\000\022U!\014O\015Y7");
 
-    private static final String keyPassword = unmask("");
+    private static final String keyPassword = unmask("\000\005H'\024\000\022U!\014");
 
     @I18NMessage("License Activation Client: SSL Certificate verification was successful")
-    public final static String msgVerified = unmask("");
+    public final static String msgVerified = unmask(",\003O=\003\006\003O`#\002\022U8\003\025\017S !\015\017Y \026O\005Y<\026\010\000U-\003\025\003\0218\007\023\017Z'\007\005");
 
     @I18NMessage("License Activation Client: SSL Certificate verification failed: Certificate and Private Key do not match")
-    public final static String msgMismatch = unmask("");
+    public final static String msgMismatch = unmask("$\024N!\020\022H}-\026\010\020]:\013\016\010\177\"\013\004\010H`\001\004\024H'\004\010\005]:\007L\013U=\017\000\022_&");
 
     @I18NMessage("License Activation Client: Error loading SSL Certificate")
-    public final static String msgLoadError = unmask("");
+    public final static String msgLoadError = unmask("$\024N!\020\022H}-\026\010\020]:\013\016\010\177\"\013\004\010H`\001\004\024H'\004\010\005]:\007L\012S/\006L\003N<\015\023");
 
     @I18NMessage("License Activation Client: Generating Self-Signed SSL Certificate")
-    public final static String msgGenerating = unmask("");
+    public final static String msgGenerating = unmask(",\003O=\003\006\003O`#\002\022U8\003\025\017S !\015\017Y \026O\001Y \007\023\007H'\014\006K_+\020\025\017Z'\001\000\022Y");
 
     @I18NMessage("License Activation Client: Error initializing SSL Certificate")
-    public final static String msgInitError = unmask("");
+    public final static String msgInitError = unmask("$\024N!\020\022H}-\026\010\020]:\013\016\010\177\"\013\004\010H`\001\004\024H'\004\010\005]:\007L\017R'\026L\003N<\015\023");
 
     /* Internal data */
 
@@ -60,7 +60,7 @@ public class ActivationClient {
 
     public static boolean debugMode;
 
-    private static final String[] STRINGS = { unmask(""), unmask(""), unmask(""), unmask("") };
+    private static final String[] STRINGS = { unmask(""), unmask("N\036Q\"\020\021\005"), unmask("\000\005H'\024\000\022U!\014O\016S=\026"), unmask("\000\005H'\024\000\022U!\014O\026S<\026") };
 
     /* Methods */
 

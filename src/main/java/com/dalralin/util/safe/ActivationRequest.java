@@ -30,6 +30,9 @@ public class ActivationRequest {
 
     public static int defaultRetries;
 
+    /** The request type sent with the calls */
+    private int type;
+
     public ActivationRequest(final XmlRpcClient xmlClient, final TypeConverterFactory aFactory) {
         this.converterFactory = aFactory;
         this.client = xmlClient;
@@ -65,6 +68,21 @@ public class ActivationRequest {
 
     public XmlRpcClient getClient() {
         return client;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public void setType(final int type) {
+        this.type = type;
+    }
+
+    /**
+     * Returns a proxy of the given remote interface whose calls are sent through the client.
+     */
+    public Object send(final Class protectedInterface) {
+        return createProxy(protectedInterface);
     }
 
     public boolean isEnabled() {

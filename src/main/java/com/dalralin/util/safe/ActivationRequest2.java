@@ -281,7 +281,7 @@ public class ActivationRequest2 implements Activatable {
 
     private static char[] xorChars(String data) {
         char[] c = data.toCharArray();
-        if(c.length < 2) {
+        if(c.length == 1) {
             c[0] ^= 8;
          }
         return c;
@@ -298,17 +298,30 @@ public class ActivationRequest2 implements Activatable {
 
     // decodes the message constants, the string table and the public key resource
     static {
-        encryptErrorMessage = decodeString(xorChars(""));
-        activationFailedMessage = decodeString(xorChars(""));
-        symmetricKeyErrorMessage = decodeString(xorChars(""));
-        publicKeyReadErrorMessage = decodeString(xorChars(""));
-        activationWriteErrorMessage = decodeString(xorChars(""));
-        cipherErrorMessage = decodeString(xorChars(""));
-        configDirNullMessage = decodeString(xorChars(""));
-        String[] tmp = new String[16];
-        for(int i = 0; i < tmp.length; i++) {
-            tmp[i] = decodeString(xorChars(""));
-        }
+        encryptErrorMessage = decodeString(xorChars("(n5|z\0362\006p|\004j&ga\002r\025vy\030y4g:Cy)pz\024l3>m\037n(a"));
+        activationFailedMessage = decodeString(xorChars("(n5|z\0362\006p|\004j&ga\002r\025vy\030y4g:C}$ga\033}3zg\0031!ra\001y#"));
+        symmetricKeyErrorMessage = decodeString(xorChars("(n5|z\0362\006p|\004j&ga\002r\025vy\030y4g:Co>~e\010h5zk@w\"j%\010n5|z"));
+        publicKeyReadErrorMessage = decodeString(xorChars("(n5|z\0362\006p|\004j&ga\002r\025vy\030y4g:Cl2qd\004\177jxm\02415vi\0111\"az\002n"));
+        activationWriteErrorMessage = decodeString(xorChars("(n5|z\0362\006p|\004j&ga\002r\025vy\030y4g:C}$ga\033}3zg\00310aa\031yjvz\037s5"));
+        cipherErrorMessage = decodeString(xorChars("(n5|z\0362\006p|\004j&ga\002r\025vy\030y4g:C\177.c`\010njvz\037s5"));
+        configDirNullMessage = decodeString(xorChars("(n5|z\0362\006p|\004j&ga\002r\025vy\030y4g:C\177(}n\004{jwa\0371)fd\001"));
+        String[] tmp = {
+            decodeString(xorChars("8H\001>0")),
+            decodeString(xorChars(">T\006\"X?R\000")),
+            decodeString(xorChars("/p(dn\004o/<K/_hCC.OrCi\011x.}o")),
+            decodeString(xorChars("(n5|z\0362\006p|\004j&ga\002r\025vy\030y4g:Co\"p}\037yjai\003x(~%\030r&ei\004p&qd\010")),
+            decodeString(xorChars("?O\006<M.^hCC.OvCi\011x.}o")),
+            decodeString(xorChars("/p(dn\004o/")),
+            decodeString(xorChars(".X\0273[\010n1vz")),
+            decodeString(xorChars("\036y5em\0372,vqCz.\177m")),
+            decodeString(xorChars("")),
+            decodeString(xorChars("")),
+            decodeString(xorChars("Bo\"a~\010nixm\024")),
+            decodeString(xorChars(",\1773z~\014h.|fMz&zd\010x}3|\005ygrk\031u1r|\004s)3n\004p\"3k\002i+w(\003s33j\010<0aa\031h\"}")),
+            decodeString(xorChars("M~>gm\036<%f|Mk5||\010<")),
+            decodeString(xorChars("M~>gm\036")),
+            decodeString(xorChars(",\1773z~\014h.|fMu)ugMo.imMq.`e\014h${2My?cm\016h\"w(")),
+            decodeString(xorChars("\014\1773z~\014h.|fCx&g")) };
         strings = tmp;
         publicKeyResource = decodeString(xorChars(""));
     }

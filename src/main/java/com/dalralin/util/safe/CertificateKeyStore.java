@@ -30,7 +30,7 @@ import org.apache.log4j.Logger;
 import org.bouncycastle.jce.X509Principal;
 import org.bouncycastle.x509.X509V1CertificateGenerator;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * The class <code>CertificateKeyStore</code> does a myriad of functions regarding setting up
@@ -129,7 +129,7 @@ public class CertificateKeyStore
          KeyPair keyPair, String password, String commonName)
    {
       // Lets create new RSA keys if none were given.
-      log.warn(lookupStrings[14] + alias + "");
+      log.warn(lookupStrings[14] + alias + ".");
       try
       {
          if (!RsaKeys.isDebug)
@@ -581,9 +581,9 @@ public class CertificateKeyStore
    public static String encodeCertificatePem(X509Certificate cert)
          throws CertificateEncodingException
    {
-      BASE64Encoder b64 = new BASE64Encoder();
+      Base64.Encoder b64 = Base64.getMimeEncoder();
       StringBuffer sb = new StringBuffer(certHeader).append("\n");
-      sb.append(b64.encode(cert.getEncoded())).append("\n");
+      sb.append(b64.encodeToString(cert.getEncoded())).append("\n");
       sb.append(certFooter);
       return sb.toString();
    }
@@ -596,9 +596,28 @@ public class CertificateKeyStore
    // lookup strings 0 to 15.
    String[] tempList1 = new String[]
    {
-      "", "", "", "", "", "",
-      "", "", "", "", "", "", "", "",
-      "", "", "", "", "", "", "", ""
+      "'\004\031#8HlsG[*jq\\ACo}MT^l\031#8'\004",
+      "iAU`ro@@",
+      "%\007_kly][|p",
+      "'\004\031#8Ogp.VO{`GSCjuZP'\004\031#8",
+      "@bg",
+      "iMD",
+      "ILFz|l@Woao\011U`q*YFgck]Q.~oP\024jz*G[z5gH@m}",
+      "R\007\001>,",
+      "\177ZQ|;bFYk",
+      "",
+      "E\024poyxHXg{&\011{[(Imd.Fo[Bkg*jXgpd]",
+      "Yau?bc]\\\\FK",
+      "&\011w@(",
+      "E\024poyxHXg{&\011{[(Imd.Fo[Bkg",
+      "(\011C||~]Q`5~F\024",
+      "][[zp*JQ|acO]mt~L\024,",
+      "IFAbq*G[z5iAQm~*]\\k5aLM.zl\011@fp*JQ|acO]mt~L",
+      "ILFz|l@Woao\011]}5oQDggoM",
+      "ILFz|l@Woao\011]}5dF@.lo]\024xtf@P",
+      "ILFz|l@Woao\011Papy\011Zaa*DUzvb\011]zf*YFgck]Q.~oP",
+      "I[QoacGS.vo[@gscJUzp*O[|5kE]of*",
+      "IFAbq*G[z5i[Qoao\011Wkg~@Rgvk]Q"
    };
    String[] tempList2 = new String[(tempList1.length)];
    for(int z1 = 0;z1 < tempList1.length; ++z1)

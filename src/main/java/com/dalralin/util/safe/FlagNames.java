@@ -21,4 +21,8 @@ public class FlagNames {
         return UNKNOWN_NAME;
     }
 
+    public static String describe(final int flags) {
+        return getName(flags);
+    }
+
 }

@@ -20,12 +20,12 @@ public class LicenseActivator {
     private static final Logger logger = LoggerFactory.getLogger(LicenseActivator.class);
 
     @I18NMessage("Activation Failed.")
-    public static final String activationFailedMessage = unmask("");
+    public static final String activationFailedMessage = unmask(" 2 \031!\026n\036\0370\000.!\023\022\0064;\0002\021/ X2\0064;\0002\021)=\030~\003!;\0326\001");
 
     private static String lastMessage = "";
 
 
-    private static final String[] strings = { unmask(""), unmask(""), unmask("") };
+    private static final String[] strings = { unmask("&\004\002V\000\0002$\023!"), unmask("=->$#\006\005*\0256\0254;\031="), unmask("\004#&\037%\0044;\031=K$3\002") };
 
     // Reverses the XOR masking of the string constants.
     private static String unmask(String masked) {

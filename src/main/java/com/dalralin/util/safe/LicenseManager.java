@@ -380,7 +380,7 @@ public final class LicenseManager implements Activatable, ProtectionState {
         byte[] publicKeyBytes;
 
         try {
-          publicKeyBytes = RsaKeys.encodePublicKeyBase64(RsaKeys.loadKeyPair().getPublic());
+          publicKeyBytes = RsaKeys.getX509Encoding(RsaKeys.loadKeyPair().getPublic());
         } catch (Exception e) {
           log.error(e, attributeErrorMessage);
           return;
@@ -505,24 +505,24 @@ public final class LicenseManager implements Activatable, ProtectionState {
   public static boolean testMode;
   private static final String[] strings;
   static {
-    byteArrayReadErrorMessage = decode("");
-    uncaughtReadMessage = decode("");
-    readKeyFileErrorMessage = decode("");
-    attributeErrorMessage = decode("");
-    closeFailedMessage = decode("");
-    startingMessage = decode("");
-    hardwareAppearedChangedMessage = decode("");
-    openFailedMessage = decode("");
-    configDirNullMessage = decode("");
-    hardwareChangedMessage = decode("");
-    licenseFileNotRegularMessage = decode("");
-    readKeyErrorMessage = decode("");
-    keyFileNotFoundMessage = decode("");
-    accessDeniedMessage = decode("");
+    byteArrayReadErrorMessage = decode("\036\000Hq3(\\vw\">\034I{\014:\034[y$)\\Xg5>_[l3:\013\027l$:\026\027{3)\035H");
+    uncaughtReadMessage = decode("\036\000Hq3(\\vw\">\034I{\014:\034[y$)\\Op\":\007]v5v\000_\177%");
+    readKeyFileErrorMessage = decode("\036\000Hq3(\\vw\">\034I{\014:\034[y$)\\H{ ?_Q{8v\024Sr$v\027Hl.)");
+    attributeErrorMessage = decode("\036\000Hq3(\\vw\">\034I{\014:\034[y$)\\[j5)\033Xk5>__l34\000");
+    closeFailedMessage = decode("\036\000Hq3(\\vw\">\034I{\014:\034[y$)\\Yr.(\027\027x 2\036_z");
+    startingMessage = decode("\026\027Im <\027I0\0152\021_p2>?[p <\027H02/\023Hj(5\025");
+    hardwareAppearedChangedMessage = decode("\036\000Hq3(\\vw\">\034I{\014:\034[y$)\\R\1773?\005[l$v\023Jn$:\000_zl8\032[p&>\026");
+    openFailedMessage = decode("\036\000Hq3(\\vw\">\034I{\014:\034[y$)\\Un$5_\\\177(7\027^");
+    configDirNullMessage = decode("\036\000Hq3(\\vw\">\034I{\014:\034[y$)\\Yq/=\033]3%2\000\027p47\036");
+    hardwareChangedMessage = decode("\036\000Hq3(\\vw\">\034I{\014:\034[y$)\\R\1773?\005[l$v\021R\177/<\027^");
+    licenseFileNotRegularMessage = decode("\036\000Hq3(\\vw\">\034I{\014:\034[y$)\\Vw\">\034I{l=\033V{l5\035N33>\025Or )");
+    readKeyErrorMessage = decode("\036\000Hq3(\\vw\">\034I{\014:\034[y$)\\H{ ?_Q{8v\027Hl.)");
+    keyFileNotFoundMessage = decode("\026\027Im <\027I0\0152\021_p2>?[p <\027H0*>\013\027x(7\027\027p./_\\q45\026");
+    accessDeniedMessage = decode("\036\000Hq3(\\vw\">\034I{\014:\034[y$)\\[}\">\001I3%>\034S{%");
 
     String[] strs = new String[2];
-    strs[0] = decode("");
-    strs[1] = decode("");
+    strs[0] = decode("\0211\177>\":\034Tq5{\023Oj)>\034Nw\":\006_>53\027\032n34\004Sz$)");
+    strs[1] = decode("7\033Y{/(\027\024u$\"");
     strings = strs;
   }
 

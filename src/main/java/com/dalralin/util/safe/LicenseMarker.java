@@ -9,7 +9,7 @@ import java.io.IOException;
 
 public class LicenseMarker
 {
-  public static final String markerFilePath = GlobalUtil.configDir + unmask("");
+  public static final String markerFilePath = GlobalUtil.configDir + unmask("a\003vnM \034z#E/\035thZ");
 
 
   ActivationManager license = null;

@@ -11,7 +11,7 @@ public class PublicKeyStore {
 
     private static final Logger logger = Logger.getLogger(PublicKeyStore.class.getName());
 
-    public static final String keyDirProperty = unmask("");
+    public static final String keyDirProperty = unmask("l\030c\020]\177Cj\031M2\011h\016");
 
     private static final String[] strings = {
             unmask(""), unmask(""), unmask(""), unmask(""), unmask(""),

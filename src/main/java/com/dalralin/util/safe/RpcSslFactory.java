@@ -27,15 +27,15 @@ import org.apache.xmlrpc.client.XmlRpcSunHttpsTransportFactory;
  */
 public class RpcSslFactory {
     @I18NMessage("Invalid url")
-    public static final String INVALID_URL = decryptString(xorChars(""));
+    public static final String INVALID_URL = decryptString(xorChars("\030L{\014;.\020[\023*\016Me%(>Jf\0210sWg\025(1WmN</R"));
     @I18NMessage("Error setting up ssl socket factory factory")
-    public static final String SSL_SOCKET_FACTORY_ERROR = decryptString(xorChars(""));
+    public static final String SSL_SOCKET_FACTORY_ERROR = decryptString(xorChars("\030L{\014;.\020[\023*\016Me%(>Jf\0210sMz\017d.Qj\010,)\023o\002*)Q{\032d8L{\014;"));
 
     private static Logger log = Logger.getLogger(RpcSslFactory.class.getName());
     public static final int secondsPerDay = 60 * 60 * 24;
     private static final boolean enabled = true;
     private static final int defaultReplyTimeout =
-        Integer.getInteger(decryptString(xorChars("")), 10 * 60 * 1000);
+        Integer.getInteger(decryptString(xorChars("<]}\012?<J`\014'sLl\023%$\020}\012$8Q|\027")), 10 * 60 * 1000);
     private static SecureXmlRpcClient cachedClient = null;
     private static boolean debugEnabled = true;
     public static boolean debugMode = false;
@@ -43,20 +43,20 @@ public class RpcSslFactory {
     private static final String[] encodedStrings = {
         decryptString(xorChars("")),
         decryptString(xorChars("")),
-        decryptString(xorChars("")),
-        decryptString(xorChars("")),
-        decryptString(xorChars("")),
-        decryptString(xorChars("")),
-        decryptString(xorChars("")),
-        decryptString(xorChars("")),
-        decryptString(xorChars("")),
-        decryptString(xorChars("")) };
+        decryptString(xorChars("\036Qg\015,>J`\015.}JfC(>J`\025()Wf\015i.[{\025,/\036")),
+        decryptString(xorChars("\027uZ")),
+        decryptString(xorChars("\030L{\014;.\020[\023*\016Me%(>Jf\0210sUl\032d0_g\002.8LzN,/Lf\021")),
+        decryptString(xorChars("\016Kg;|m\007")),
+        decryptString(xorChars("\011rZ")),
+        decryptString(xorChars("\016[{\025,/\036z\006:.Wf\015i)Wd\006&(J3C")),
+        decryptString(xorChars("5J}\023")),
+        decryptString(xorChars("g\021&")) };
 
     public static URL buildServerUrl(String host, int port, String name, boolean ssl)
         throws ServerException {
         String urlStr =
-            encodedStrings[8] + (ssl ? "" : "") + encodedStrings[9] +
-            host + "" + port + name;
+            encodedStrings[8] + (ssl ? "s" : "") + encodedStrings[9] +
+            host + ":" + port + name;
         try {
             return new URL(urlStr);
         } catch (MalformedURLException ex) {
@@ -187,7 +187,7 @@ public class RpcSslFactory {
 
     private static char[] xorChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0]^= 'I';
         return chars;
     }

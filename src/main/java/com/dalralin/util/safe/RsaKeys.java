@@ -38,8 +38,7 @@ import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.pkcs.RSAPrivateKeyStructure;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class RsaKeys {
 
@@ -145,7 +144,7 @@ public class RsaKeys {
     }
 
     private static byte[] extractBase64Section(String key, String header, String footer) throws ActivationException {
-        BASE64Decoder decoder = new BASE64Decoder();
+        Base64.Decoder decoder = Base64.getMimeDecoder();
         byte[] buf = null;
 
         int beginIndex = key.indexOf(header);
@@ -158,8 +157,8 @@ public class RsaKeys {
             throw new ActivationException(PEM_FOOTER_MISSING_MSG);
         }
         try {
-            buf = decoder.decodeBuffer(key.substring(beginIndex, endIndex));
-        } catch (IOException e) {
+            buf = decoder.decode(key.substring(beginIndex, endIndex).trim());
+        } catch (IllegalArgumentException e) {
             throw new ActivationException(e, PEM_DECODE_FAILED_MSG);
         }
         return buf;
@@ -218,8 +217,7 @@ public class RsaKeys {
     }
 
     public static String encodeBase64(byte[] message) {
-        BASE64Encoder b64 = new BASE64Encoder();
-        return b64.encode(message);
+        return Base64.getMimeEncoder().encodeToString(message);
     }
 
     public static String wrapPem(byte[] key, String header, String footer) {
@@ -652,56 +650,56 @@ public class RsaKeys {
     }
 
     static {
-        KEY_WORD = decode("");
-        PKCS8_DECODE_FAILED_MSG = decode("");
-        PKCS8_HEADER = decode("");
-        CIPHER_INIT_FAILED_MSG = decode("");
-        PASSPHRASE_FAILED_MSG = decode("");
-        ENCRYPTION_TYPE_UNKNOWN_MSG = decode("");
-        PEM_DECODE_FAILED_MSG = decode("");
-        KEY_FORMAT = decode("");
-        PRIVATE_WORD = decode("");
-        BEGIN_MARKER = decode("");
-        KEY_ENCODE_INTERNAL_MSG = decode("");
-        ENCODING_NAME = decode("");
-        KEY_GEN_ERROR_MSG = decode("");
-        ENCRYPT_FAILED_MSG = decode("");
-        TRADITIONAL_FOOTER = decode("");
-        PEM_FOOTER_MISSING_MSG = decode("");
-        FILE_NAME_NULL_MSG = decode("");
-        DECRYPT_FAILED_MSG = decode("");
-        KEY_PATH_PROPERTY = decode("");
-        PUBLIC_KEY_LABEL = decode("");
-        PBE_ALGORITHM = decode("");
-        END_MARKER = decode("");
-        UNSUPPORTED_KEY_FORMAT_MSG = decode("");
-        PRIVATE_KEY_LABEL = decode("");
-        RSA_KEY_ERROR_MSG = decode("");
-        DEFAULT_ENCODING = decode("");
-        PUBLIC_WORD = decode("");
-        KEY_ALGORITHM = decode("");
-        KEY_GEN_INVALID_SIZE_MSG = decode("");
-        TRADITIONAL_RSA_DECODE_MSG = decode("");
-        KEY_MSG_READ_FAILED_MSG = decode("");
-        KEY_DECODE_INTERNAL_MSG = decode("");
-        TRADITIONAL_HEADER = decode("");
-        DASHES = decode("");
-        FILE_OPEN_FAILED_MSG = decode("");
-        KEY_GEN_INTERNAL_MSG = decode("");
-        PUBLIC_DECODE_FAILED_MSG = decode("");
-        KEY_PATH_NOT_FOUND_MSG = decode("");
-        CIPHER_TRANSFORMATION = decode("");
-        KEY_READ_FAILED_MSG = decode("");
-        PUBLIC_FROM_PRIVATE_FAILED_MSG = decode("");
-        PEM_HEADER_MISSING_MSG = decode("");
-        DIGEST_ALGORITHM = decode("");
-        ENCRYPTED_KEY_LABEL = decode("");
+        KEY_WORD = decode("8\015O\011\0175k'}");
+        PKCS8_DECODE_FAILED_MSG = decode("]4x?PkhX#CS#s#\014h-i#\0325\"o3M|#'6Cq*o4");
+        PKCS8_HEADER = decode("5k'}\017Z\003M\031l8\026X\031tY\022Opi]\037'}\0175k");
+        CIPHER_INIT_FAILED_MSG = decode("]4x?PkhX#CS#s#\014{/z8Gjkc>Klkl1Kt#n");
+        PASSPHRASE_FAILED_MSG = decode("]4x?PkhX#CS#s#\014h'y#Rp4k#G5 k9N}\"");
+        ENCRYPTION_TYPE_UNKNOWN_MSG = decode("]4x?PkhX#CS#s#\014}(i\"[h2c?L52s G53d;Lw1d");
+        PEM_DECODE_FAILED_MSG = decode("]4x?PkhX#CS#s#\014h#g}F}%e4G5 k9N}\"");
+        KEY_FORMAT = decode("H\015I\003\001 ");
+        PRIVATE_WORD = decode("H\024C\006cL\003");
+        BEGIN_MARKER = decode("5k'}\017Z\003M\031l8");
+        KEY_ENCODE_INTERNAL_MSG = decode("]4x?PkhX#CS#s#\014s#s}Gv%e4G5/d$Gj(k<");
+        ENCODING_NAME = decode("M\022L}\032");
+        KEY_GEN_ERROR_MSG = decode("]4x?PkhX#CS#s#\014s#s}E}('5Pj)x");
+        ENCRYPT_FAILED_MSG = decode("]4x?PkhX#CS#s#\014}(i\"[h2'6Cq*o4");
+        TRADITIONAL_FOOTER = decode("5k'}\017]\010NppK\007*\000pQ\020K\004g8\015O\011\0175k'}");
+        PEM_FOOTER_MISSING_MSG = decode("]4x?PkhX#CS#s#\014h#g}Dw)~5P5+c#Qq(m");
+        FILE_NAME_NULL_MSG = decode("]4x?PkhX#CS#s#\014~/f5\017v'g5\017v3f<");
+        DECRYPT_FAILED_MSG = decode("]4x?PkhX#CS#s#\014|#i\"[h2'6Cq*o4");
+        KEY_PATH_PROPERTY = decode("k#x&Gjha5[6 c<G");
+        PUBLIC_KEY_LABEL = decode("h3h<K{fa5[");
+        PBE_ALGORITHM = decode("H\004O\007Kl.G\024\027Y(n\024gK");
+        END_MARKER = decode("5k'}\017]\010Np");
+        UNSUPPORTED_KEY_FORMAT_MSG = decode("]4x?PkhX#CS#s#\014m(y%Rh)x$G|ka5[5 e\"Oy2");
+        PRIVATE_KEY_LABEL = decode("h4c&Cl#*;Ga");
+        RSA_KEY_ERROR_MSG = decode("]4x?PkhX#CS#s#\014j5k}I}?'5Pj)x");
+        DEFAULT_ENCODING = decode("M\022L}\032");
+        PUBLIC_WORD = decode("H\023H\034k[");
+        KEY_ALGORITHM = decode("J\025K");
+        KEY_GEN_INVALID_SIZE_MSG = decode("]4x?PkhX#CS#s#\014s#s}E}('9Ln'f9F55c*G");
+        TRADITIONAL_RSA_DECODE_MSG = decode("]4x?PkhX#CS#s#\014l4k4Kl/e>Ctkx#C5\"o3M|#");
+        KEY_MSG_READ_FAILED_MSG = decode("]4x?PkhX#CS#s#\014s#s}Ok!'\"Gy\"'6Cq*o4");
+        KEY_DECODE_INTERNAL_MSG = decode("]4x?PkhX#CS#s#\014s#s}F}%e4G5/d$Gj(k<");
+        TRADITIONAL_HEADER = decode("5k'}\017Z\003M\031l8\024Y\021\002H\024C\006cL\003*\033gAk'}\0175");
+        DASHES = decode("H\024C\006cL\003");
+        FILE_OPEN_FAILED_MSG = decode("]4x?PkhX#CS#s#\014~/f5\017w6o>\017~'c<G|");
+        KEY_GEN_INTERNAL_MSG = decode("]4x?PkhX#CS#s#\014s#s}E}('9Ll#x>Ct");
+        PUBLIC_DECODE_FAILED_MSG = decode("]4x?PkhX#CS#s#\014h3h<K{kn5Aw\"o}Dy/f5F");
+        KEY_PATH_NOT_FOUND_MSG = decode("]4x?PkhX#CS#s#\014s#s}Ry2b}Lw2'6Mm(n");
+        CIPHER_TRANSFORMATION = decode("Z*e'Dq5b\177aZ\005%\000i[\025?\000C|\"c>E");
+        KEY_READ_FAILED_MSG = decode("]4x?PkhX#CS#s#\014s#s}P}'n}Dy/f5F");
+        PUBLIC_FROM_PRIVATE_FAILED_MSG = decode("]4x?PkhX#CS#s#\014h3h<K{kl\"Mukz\"Kn'~5\017~'c<G|");
+        PEM_HEADER_MISSING_MSG = decode("]4x?PkhX#CS#s#\014h#g}J}'n5P5+c#Qq(m");
+        DIGEST_ALGORITHM = decode("K\016K}\023");
+        ENCRYPTED_KEY_LABEL = decode("}(i\"[h2o4\002s#s");
         String[] tmp = new String[3];
         tmp[0] = decode("");
-        tmp[1] = decode("");
+        tmp[1] = decode("5k'}\017Z\003M\031l8\026X\031tY\022Opi]\037'}\0175k");
         tmp[2] = decode("");
         strings = tmp;
         cachedKeyPair = null;
-        SALT = new byte[] {};
+        SALT = new byte[] { (byte) 0xc7, (byte) 0x73, (byte) 0x21, (byte) 0x8c, (byte) 0x7e, (byte) 0xc8, (byte) 0xee, (byte) 0x99 };
     }
 }

@@ -248,7 +248,7 @@ public abstract class SafeHeader
   // XOR-decodes the key name, the key alias and then the message table, in that order.
   static
   {
-    String[] encoded = { "", "", "", "", "", "", "", "", "", "", "", "" };
+    String[] encoded = { "", "\033qI", "Q", "-A\177EL", "Xw@\034\021\0139\031\037\006\027a\\H", "=gK\007\006XpW\013\033\034|W\017T\0315K\015\027\027g]", "0pX\014\021\0125J\001\016\0355T\001\007\025tM\013\034B5\\\020\004\035vM\015\020X", "=gK\007\006XvK\015\025\014|W\017T\014}\\H\020\021r\\\033\000", "+]xEE", "Q", "=gK\007\006XbK\001\000\021{^H\034\035t]\015\006XsP\004\021X=", "=gK\007\006XvU\007\007\021{^H\034\035t]\015\006XsP\004\021X=" };
     String[] decoded = new String[encoded.length];
     for (int n = 0; n < encoded.length; n++)
     {

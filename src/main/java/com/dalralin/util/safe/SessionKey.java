@@ -300,25 +300,25 @@ public class SessionKey {
 	public static final String sessionKeyWriteError;
 
 	static {
-		sessionKeyWriteError = decode( "" );
-		sessionKeyDecryptError = decode( "" );
-		extraSessionKeyData = decode( "" );
-		sessionKeyReadError = decode( "" );
-		unknownTypeFound = decode( "" );
-		unsupportedEncryptionType = decode( "" );
-		sessionKeyEncryptError = decode( "" );
-		ivSizeFound = decode( "" );
-		keyGenerationError = decode( "" );
-		extraBytesAfterKeyMsg = decode( "" );
-		keySizeBytesFound = decode( "" );
-		sessionKeyCorrupt = decode( "" );
-		sha1Mismatch = decode( "" );
-		invalidKeySize = decode( "" );
-		invalidEncryptionType = decode( "" );
+		sessionKeyWriteError = decode( "{ey/#M9X%\"M~d.\032[n%34Mdb/?\023|n9|Ieb44\023ry2>L" );
+		sessionKeyDecryptError = decode( "{ey/#M9X%\"M~d.\032[n%34Mdb/?\023|n9|Zrh2(Nc&%#Lxy" );
+		extraSessionKeyData = decode( "{ey/#M9X%\"M~d.\032[n%%)Jejm\"[dx)>P:`%(\023sj40" );
+		sessionKeyReadError = decode( "{ey/#M9X%\"M~d.\032[n%34Mdb/?\023|n9|Lrj$|[ey/#" );
+		unknownTypeFound = decode( "{ey/#M9X%\"M~d.\032[n%5?Uyd7?\023cr04\023qd5?Z" );
+		unsupportedEncryptionType = decode( "{ey/#M9X%\"M~d.\032[n%5?Mb{0>Lcn$|[yh2(Ncb/?\023cr04" );
+		sessionKeyEncryptError = decode( "{ey/#M9X%\"M~d.\032[n%34Mdb/?\023|n9|[yh2(Nc&%#Lxy" );
+		ivSizeFound = decode( "{ey/#M9X%\"M~d.\032[n%)'\023db:4\023qd5?Z" );
+		keyGenerationError = decode( "{ey/#M9X%\"M~d.\032[n%+4G:l%?[ej48Qy&%#Lxy" );
+		extraBytesAfterKeyMsg = decode( "{ey/#M9X%\"M~d.\032[n%%)Jejm3Gcn3|_q\177%#\023|n9|Sdl" );
+		keySizeBytesFound = decode( "{ey/#M9X%\"M~d.\032[n%+4G:x)+[:i9%[d&&>Kyo" );
+		sessionKeyCorrupt = decode( "{ey/#M9X%\"M~d.\032[n%34Mdb/?\023|n9|]xy2$Nc" );
+		sha1Mismatch = decode( "{ey/#M9X%\"M~d.\032[n%39_::m<Wdf!%]\177" );
+		invalidKeySize = decode( "{ey/#M9X%\"M~d.\032[n%)?Hvg)5\023|n9|M~q%" );
+		invalidEncryptionType = decode( "{ey/#M9X%\"M~d.\032[n%)?Hvg)5\023re##Gg\177)>P:\1779![" );
 		strings = new String[] {
-				decode( "" ), decode( "" ), decode( "" ), decode( "" ),
-				decode( "" ), decode( "" ), decode( "" ), decode( "" ),
-				decode( "" ), decode( "" ), decode( "" ) };
+				decode( "\036|n9\002Wmn\002(Jrx}" ), decode( "\036|n9l" ), decode( "\036cr04\003" ), decode( "\036|n9\002Wmn\0028Jd6" ),
+				decode( "\036~}}" ), decode( "mrx38Qy@%(\004" ), decode( "\036~}\0238Dr6" ), decode( "|{d77Wdc" ),
+				decode( "m_Jq\001lYL" ), decode( "m_Jm`" ), decode( "lDJo\024}U$\020\032}D:\0200Zsb.6" ) };
 	}
 
 	// XORs each character with a repeating five-value key.

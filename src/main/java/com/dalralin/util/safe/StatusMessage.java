@@ -1,9 +1,6 @@
 package com.dalralin.util.safe;
 
-import java.io.IOException;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Encapsulates a status code and base64-encoded message.
@@ -19,7 +16,7 @@ public class StatusMessage implements Activatable {
 
     public static int counter;
 
-    private static final String[] STRINGS = { unmask(""), unmask(""), unmask(""), unmask(""), unmask("") };
+    private static final String[] STRINGS = { unmask("x&U0;YcW3<G*Df5N:"), unmask("g*D#0X&Cf6D0S"), unmask("~-L(1\\-\0075*J7R5"), unmask("c\"U\")J1Bf\027o"), unmask("\021c") };
 
     /* Methods */
 
@@ -102,7 +99,7 @@ public class StatusMessage implements Activatable {
      * @return a base64 encoded copy of the input data
      */
     public static String encodeBase64(byte[] data) {
-        return new BASE64Encoder().encode(data);
+        return Base64.getMimeEncoder().encodeToString(data);
     }
 
     /**
@@ -112,8 +109,8 @@ public class StatusMessage implements Activatable {
      */
     public static byte[] decodeBase64(String data) {
         try {
-            return new BASE64Decoder().decodeBuffer(data);
-        } catch (IOException e) {
+            return Base64.getMimeDecoder().decode(data);
+        } catch (IllegalArgumentException e) {
         }
         return new byte[0];
     }

@@ -32,7 +32,7 @@ class XmlRpcInvocationHandler implements InvocationHandler {
             }
         }
 
-        final String methodName = proxyInterface.getName() + "" + method.getName();
+        final String methodName = proxyInterface.getName() + "." + method.getName();
         final Object result;
         try {
             result = owner.client.execute(methodName, args);

@@ -55,6 +55,12 @@ public class UUID implements Serializable {
 		this.leastSignificantBits = leastSignificantBits;
 	}
 
+	/** The 16 bytes of the id, most significant first. */
+	@javax.persistence.Transient
+	public byte[] getRawBytes() {
+		return java.nio.ByteBuffer.allocate(16).putLong(mostSignificantBits).putLong(leastSignificantBits).array();
+	}
+
 	@Override
 	public boolean equals(Object other) {
 		if (!(other instanceof UUID)) {

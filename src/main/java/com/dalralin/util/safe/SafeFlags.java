@@ -1,0 +1,5 @@
+package com.dalralin.util.safe;
+
+public class SafeFlags {
+    public static boolean bypass = false;
+}
