@@ -31,11 +31,11 @@ public abstract class BlockStore2 implements SharedBlockStore, BlockDataSource, 
     @I18NMessage("Failed to close block store {0}")
     public static final String CLOSE_ERROR = "Errors.Main.blockstore-close-error";
     @I18NMessage("Failed to begin a block store transaction")
-    public static final String BEGIN_ERROR = "Errors.Main.blockstore-begin-error";
+    public static final String BEGIN_ERROR = "Errors.Main.blockstore-transaction-begin-error";
     @I18NMessage("Failed to commit the block store changes")
-    public static final String COMMIT_ERROR = "Errors.Main.blockstore-commit-error";
+    public static final String COMMIT_ERROR = "Errors.Main.blockstore-transaction-commit-error";
     @I18NMessage("Failed to roll back the block store changes")
-    public static final String ROLLBACK_ERROR = "Errors.Main.blockstore-rollback-error";
+    public static final String ROLLBACK_ERROR = "Errors.Main.blockstore-transaction-rollback-error";
     @I18NMessage("Failed to read block {1} of recovery point {0}")
     public static final String READ_BLOCK_ERROR = "Errors.Main.blockstore-read-block-error";
     @I18NMessage("Failed to read the checksum of block {1} of recovery point {0}")

@@ -33,22 +33,157 @@ public abstract class SqliteBlockStore extends BlockStore2 {
 
 	static {
 		final String[] encoded = {
-			"", "", "", "", "", "", "", "", "", "",
-			"", "", "", "", "", "", "", "", "", "",
-			"", "", "", "", "", "", "", "", "", "",
-			"", "", "", "", "", "", "", "", "", "",
-			"", "", "", "", "", "", "", "", "", "",
-			"", "", "", "", "", "", "", "", "", "",
-			"", "", "", "", "", "", "", "", "", "",
-			"", "", "", "", "", "", "", "", "", "",
-			"", "", "", "", "", "", "", "", "", "",
-			"", "", "", "", "", "", "", "", "", "",
-			"", "", "", "", "", "", "", "", "", "",
-			"", "", "", "", "", "", "", "", "", "",
-			"", "", "", "", "", "", "", "", "", "",
-			"", "", "", "", "", "", "", "", "", "",
-			"", "", "", "", "", "", "", "", "", "",
-			""
+			"#O\030\005.\025\023'\0135\010\023\010\0063\005V\031\0363\024XG\0032\005O\017\0079\010I\013\006q\020\\\011\037)\013\020\017\030.\011O",
+			"\013T\004,.\003X:\013;\003~\005\0372\022\035\007\037/\022\035\010\017|\001O\017\013(\003OJ\0364\007SJZ",
+			"5x&/\0372\035\004\0131\003\021J\0100\011^\0015/\017G\017F|\003S\011\030%\026I\003\0052F{8%\021FU\017\0138\003O",
+			"J\035\010\023(\003NPJ",
+			"3m.+\010#\035\002\017=\002X\030J\017#iJ\0100\011^\0015?\011H\004\036|[\035UF|\004Q\005\01179_\023\0369\025\035WJc",
+			"3M\016\013(\017S\015J4\003\\\016\017.FN\036\013(\025\007J\0100\011^\001\031fF",
+			"F\020TJ",
+			"\"o%:|2|(&\031Ft,J\031>t9>\017F\\\006\0063\005\\\036\0033\010",
+			"/s9/\0162\035#$\010)\035",
+			"\"x&/\010#\035,8\023+\035",
+			"F{8%\021F",
+			"\022X\007\032\003\004\\\036\01149",
+			"F\0259/\020#~>J>\012R\011\001\003\010H\007J\0324r'J",
+			"Fq#'\0252\035",
+			"/s9/\0162\035%8|/z$%\016#\035#$\010)\035\016\0170\003I\01750\017N\036Jt\004Q\005\01179S\037\007pFN\003\0209J\035\013\0060\011^5\030,9T\016C|5x&/\0372\035\010\0063\005V5\004)\013\021J\0315\034XFJ.\026b\003\016| o%'|\004Q\005\0117\025\035=\"\0314xJ\030,9T\016JbF",
+			"Fn/&\031%iJ\0100\011^\00152\023P",
+			"F|$.|\004Q\005\01179S\037\007|/s",
+			"Fj\"/\016#\035\010\0063\005V5\004)\013",
+			"F|$.|\024M5\0038F\001J",
+			"Fr8.\0314\035(3|\004Q\005\01179S\037\007",
+			"Ft$Jt5x&/\0372\035\010\0063\005V5\004)\013\035,8\023+\035",
+			"\"x&/\010#\035,8\023+\035\010\0063\005V\031J\013.x8/|N_\006\005?\015b\004\0371J\035\030\032\003\017YCJ\025(\035B9\031*x)>|\004Q\005\01179S\037\007pF\\\006\0063\005b\030\032\003\017YJ,\016)pJ",
+			"4R\035\031|\002X\006\017(\003YPJ",
+			"O",
+			"\002X\006\017(\003b\006\003/\022\023\003\016",
+			"\"X\006\017(\003\035\010\013(\005UJ\0315\034XJ\033)\003O\023",
+			"3S\006\0032\015\035\010\0063\005V\031J-\023X\030\023",
+			"Fn/&\031%iJ",
+			"\"x&/\010#\035,8\023+\035\011\0029\005V\031\0371\025\035=\"\0314xJB>\012R\011\001\003\010H\007F|\024M5\0038O\035#$|Nn/&\031%iJ\0100\011^\00152\023PFJ=\012Q\005\011\003\024M5\0038F{8%\021F",
+			"F|$.|\017YJVaF\0259/\020#~>J\021'eB\0038O\035,8\023+\035",
+			"F|$.|\017YJ#\022F\0259/\020#~>J5\002\035,8\023+\035",
+			"5X\006\017?\022\035\033\0379\024D",
+			"J\035",
+			"O",
+			"'K\017\030=\001XJ\0365\013XJ\0329\024\035\016\0170\003I\017J>\007I\011\002|NP\031CfF",
+			"$Q\005\0117\025\035\037\0040\017S\001\0178\\\035",
+			"F|9)",
+			"5x&/\0372\0359?\021NN\003\0209O\035,8\023+\035",
+			"/Y\031J.\003P\005\0349\002\035\014\0303\013\035\016\0170\003I\017J0\017N\036P|",
+			"\"X\006\017(\003\035\033\0379\024D",
+			"4X\007\005*\003\035\003\016/FL\037\017.\037",
+			"$D\036\017/FT\004J8\003Q\017\0369F_\013\036?\016\007J",
+			"HT\016",
+			"Fr8.\0314\035(3|",
+			"\"x&/\010#\035,8\023+\035\016\0170\003I\01750\017N\036J\013.x8/|\017YJTaF\0259/\020#~>J\021/sB\0038O\035,8\023+\035",
+			"O",
+			"\002X\006\017(\003b\006\003/\022",
+			"#e:&\035/s",
+			"FI\005\0057F\025\007\031u\\\035",
+			"/S\031\017.\022\035\010\013(\005UJ\033)\003O\023",
+			"'K\017\030=\001XJ\0365\013XJ\0329\024\035\010\013(\005UJB1\025\024PJ",
+			"4R\035\031|\025X\006\017?\022X\016J5\010I\005J8\003Q\017\0369FQ\003\031(\\\035",
+			"/s9/\0162\035#$\010)\035\011\0029\005V\031\0371\025\035B\0100\011^\00152\023PFJ.\026b\003\016pF^\002\017?\015N\037\007uFk+&\011#nJBcJ\035UF|Y\024",
+			"5x&/\0372\035\036\005(\007Q5\0100\011^\001\031| o%'|\024X\011\005*\003O\0235,\011T\004\036/Fj\"/\016#\035\003\016|[\035U",
+			"J\035\032\013;\003\035\031\003&\003\007J",
+			"$Q\005\0117\025\035\003\004|\002X\006\017(\003\035\006\003/\022\007J",
+			"%R\007\0075\022I\003\004;FO\017\0113\020X\030\023|\026R\003\004(FY\017\0069\022X",
+			"\024X\007\005*\003YJ",
+			"J\035\004\017+\003OPJ",
+			"6\\\015\017|\005R\037\004(\\\035",
+			"4R\006\0065\010ZJ\010=\005VJ\0309\005R\034\017.\037\035\032\0055\010IJ\0169\012X\036\017",
+			"FT\004J",
+			"\"X\006\017(\017S\015J.\003^\005\0349\024DJ\0323\017S\036J",
+			"J\035\014\0309\003\035\006\003/\022\035\011\005)\010IPJ",
+			"F\025\005\0068\003OPJ",
+			"\"X\006\017(\003YJ\0309\005R\034\017.\037\035\032\0055\010IJ",
+			"%R\007\0075\022I\017\016|\024X\011\005*\003O\023J,\011T\004\036|\002X\006\017(\003",
+			"\"X\006\017(\003YJ\0100\011^\001\031fF",
+			"J\035\032\013;\003\035\011\013?\016XJ\0315\034XPJ",
+			"FNFJ",
+			"F_\006\005?\015N",
+			"4R\006\0069\002\035\010\013?\015\035\030\017?\011K\017\030%FM\005\0032\022\035\016\0170\003I\017",
+			"4X\011\005*\003O\023J,\011T\004\036|\017YJ\007)\025IJ\0043\022\035\010\017|\010X\015\013(\017K\017",
+			" T\004\003/\016X\016J:\017S\016\0032\001\035\010\0063\005V\031J)\010\\\006\0063\005\\\036\0178FT\004J(\016XJ\0049\021X\030J.\003^\005\0349\024DJ\0323\017S\036",
+			"\022X\007\032\003\023S\013\0060\011^\013\0369\002b",
+			"6o+-\021'\035\013\037(\011b\034\013?\023H\007",
+			"2X\007\032|\025I\005\0309FI\023\0329\\\035",
+			"6o+-\021'\035\036\0171\026b\031\0363\024X",
+			"5x&/\0372\035\010\0063\005V5\004)\013\021J\0114\003^\001\031)\013\021J'\035>\025\030\032\003\017YCJ\0324r'J?\016X\011\001/\023P\031J\013.x8/|\024M5\0038F\001WJcFz8%\0116\035(3|\004Q\005\01179S\037\007|)o./\016F\1773J>\012R\011\001\003\010H\007",
+			"\012T\004\017r\025X\032\013.\007I\005\030",
+			"5x&/\0372\035#,\0223q&B\021'eB\0038O\021JGmO\035,8\023+\035\030\017?\011K\017\030%9M\005\0032\022N",
+			"/s9/\0162\035#$\010)\035\030\017?\011K\017\030%9M\005\0032\022NJB(\011I\013\006\003\004Q\005\0117\025\024J<\035*h/9|N\002C",
+			"5x&/\0372\035\011\0029\005V\031\0371F{8%\021F^\002\017?\015N\037\007/Fj\"/\016#\035\010\0063\005V5\004)\013\035WJcF|$.|\024M5\0038F\001WJcFr8.\0314\035(3|\024M5\0038Fy/9\037Fq#'\0252\035[",
+			"/s9/\0162\035#$\010)\035\013\0060\011^\013\0365\011SJB.\026b\003\016pFN\036\013.\022\021J\0069\010Z\036\002uFk+&\011#nJBcJ\035UF|Y\024",
+			"5x&/\0372\035#,\0223q&B\021/sB\0038O\021JGmO\035,8\023+\035\030\017?\011K\017\030%9M\005\0032\022NJ=\024#o/J5\002\035TJc",
+			"%o/+\010#\035>+\036*xJ\0309\005R\034\017.\037b\032\0055\010I\031Jt\017YJ#\0222x-/\016Fm8#\021'o3J\027#dJ+\0112r#$\0374x'/\0222\021J\0363\022\\\0065>\012R\011\001/Ft$>\031!x8J\022)iJ$\011*qC",
+			"/s9/\0162\035#$\010)\035\010\0063\005V\031Jt\004Q\005\01179S\037\007pFO\03255\002\021J\0113\013M\030\017/\025T\005\004pFX\004\011.\037M\036\0178J\035\031\003&\003\021J\016=\022\\CJ\012'q?/\017F\025UF|Y\021JUpF\002FJcJ\035UC",
+			"5x&/\0372\035\031\036=\024IFJ0\003S\015\0364F{8%\021F\\\006\0063\005\\\036\0033\010\035=\"\0314xJ\030,9T\016JaF\002J%\016\"x8J\036?\035\031\036=\024I",
+			"%o/+\010#\035>+\036*xJ\0114\003^\001\031)\013NJB>\012R\011\001\003\010H\007J\025(i/-\0314\035$%\010Fs?&\020J\035\030\032\003\017YJ#\0222x-/\016Fs%>|(h&&pF^\002\017?\015N\037\007|$q%(pFm8#\021'o3J\027#dJB>\012R\011\001\003\010H\007F|\024M5\0038O\024",
+			"%o/+\010#\035>+\036*xJ\0100\011^\001\031|N_\006\005?\015b\004\0371Ft$>\031!x8J\022)iJ$\011*qFJ.\026b\003\016|/s>/\033#oJ$\0232\035$?\020*\021J\0113\013M\030\017/\025T\005\004|/s>/\033#oJ$\0232\035$?\020*\021J\0172\005O\023\032(\003YJ#\0222x-/\016Fs%>|(h&&pFN\003\0209Ft$>\031!x8J\022)iJ$\011*qFJ8\007I\013J\036*r(F|6o#'\0354dJ!\031?\035B\0100\011^\00152\023PFJ.\026b\003\016uO",
+			"%o/+\010#\035>+\036*xJ\0130\012R\011\013(\017R\004Jt\024M5\0038Ft$>\031!x8J\022)iJ$\011*qFJ/\022\\\030\036|/s>/\033#oJ$\0232\035$?\020*\021J\0069\010Z\036\002|/s>/\033#oJ$\0232\035$?\020*\024",
+			"%o/+\010#\035>+\036*xJ\0029\007Y\017\030|NS\013\0079Fi/2\010Fs%>|(h&&pF_\006\005?\015b\031\003&\003\035#$\010#z/8|(r>J\0223q&F|\003S\011\030%\026I\003\0052Fi/2\010Fs%>|(h&&pF_\006\005?\015b\011\005)\010IJ#\0222x-/\016Fs%>|(h&&pF_\006\005?\015b\010\023(\003NJ#\0222x-/\016Fs%>|(h&&u",
+			"5x&/\0372\035\011\0051\026O\017\031/\017R\004F|\003S\011\030%\026I\017\016pFY\013\036=F{8%\021F_\006\005?\015NJ=\024#o/J>\012R\011\001\003\010H\007JaF\002J+\022\"\035\030\032\003\017YJVaF\002J%\016\"x8J\036?\035\030\032\003\017YJ.\0315~J&\025+t>Jm",
+			"%o/+\010#\035#$\030#eJ\0100\011^\001\031\003\024M5\0038Fr$J>\012R\011\001/F\025\030\032\003\017YC",
+			"5x&/\0372\035#,\0223q&B\021'eB\0038O\021JGmO\035,8\023+\035\030\017?\011K\017\030%9M\005\0032\022NJ=\024#o/J5\002\035VJc",
+			"%o/+\010#\035#$\030#eJ\0130\012R\011\013(\017R\0045.\026b\003\016|)sJ\0130\012R\011\013(\017R\004Jt\024M5\0038O",
+			"6o+-\021'\035\032\013;\003b\011\005)\010I",
+			"#e:&\035/sJ;\011#o3J\014*|$",
+			"\"x&/\010#\035,8\023+\035\030\017?\011K\017\030%9M\005\0032\022NJ=\024#o/J5\002\035WJc",
+			"F\025\013\0060\011^5\030,9T\016F|\004Q\005\01179S\037\007u",
+			"%o/+\010#\035>/\0216\035>+\036*xJ",
+			"Ft$>\031!x8J\022)iJ$\011*qFJ",
+			"%o/+\010#\035#$\030#eJ",
+			"3s#;\011#\035B",
+			"Fr$J",
+			"9T\004\0169\036",
+			"O",
+			"\017YJ#\0222x-/\016Fm8#\021'o3J\027#dFJ",
+			"6o+-\021'\035\011\013?\016X5\0315\034X",
+			"6\\\015\017|\005\\\011\0029FN\003\0209\\\035",
+			"2T\007\017|\025^\013\0042\017S\015J>\017I\007\013,\025\035B\007/O\007J",
+			"2T\007\017|\017S\031\017.\022T\004\015|\004Q\005\0117FS\037\007>\003O\031Jt\013NCP|",
+			"$H\003\006(FH\004\0130\012R\011\013(\003YJ\0100\011^\001J(\007_\006\017",
+			"3S\013\0060\011^\013\0369\002\035\010\0063\005VJ\004)\013_\017\030/\\\035",
+			"F\025\010\0063\005V5\004)\013\024J<\035*h/9|N\002C",
+			"$H\003\0068\017S\015J)\010\\\006\0063\005\\\036\0178F_\006\005?\015\035\036\013>\012X",
+			"2O\037\004?\007I\017J(\003P\032J(\007_\006\017|\027H\017\030%",
+			"F\025\010\0063\005V5\004)\013",
+			"Ft$>\031!x8J\0144t'+\016?\035!/\005O",
+			"+\\\022J,\007Z\017J?\011H\004\036fF",
+			"6o+-\021'\035\007\013$9M\013\01599^\005\0372\022",
+			"5l&\003(\003\035\031\011.\007I\011\002|\011K\017\030:\012R\035P|",
+			"5l&\003(\003\035\032\013;\003\035\011\013?\016XJ\005*\003O\014\0063\021\007J",
+			"5l&\003(\003\035\032\013;\003\035\011\013?\016XJ\037/\003YPJ",
+			"5l&\003(\003\035\007\0171\011O\023J)\025X\016P|",
+			"6o+-\021'\035\036\0171\026b\031\0363\024XJW| t&/",
+			"6o+-\021'\035\011\013?\016X5\0315\034XJW|S\014X",
+			"6o+-\021'\035\031\0232\005U\030\0052\011H\031JaF{?&\020",
+			"6o+-\021'\035\017\004?\011Y\003\004;F\000JH\0112{GR~",
+			"6o+-\021'\035\032\013;\003b\031\003&\003\035WJ",
+			"6o+-\021'\035\000\005)\024S\013\006\003\013R\016\017|[\035./\020#i/",
+			"6o+-\021'\035\013\037(\011b\034\013?\023H\007JaF",
+			")K\017\030+\024T\036\0369\010\035\010\0063\005V\031J-\023X\030\023",
+			"Fn/&\031%iJ\0100\011^\00152\023PJ,\016)pJ\0100\011^\001\031|1u/8\031FO\03255\002\035WJ",
+			"\022X\007\032\003\011K\017\030+\024T\036\0369\010b",
+			"F_\006\005?\015NJ\0309\021O\003\036(\003SJ\0032FI\002\017|\010X\035\017.FO\017\0113\020X\030\023|\026R\003\004(",
+			" R\037\0048F",
+			"\"o%:|2|(&\031F",
+			"6o+-\021'\035\014\0309\003Q\003\031(9^\005\0372\022",
+			"\"x&/\010#\035,8\023+\035\013\0060\011^\013\0365\011SJ=\024#o/J.\026b\003\016|[\035U",
+			"#E\032\006=\017SJ\033)\003O\023J\007",
+			";",
+			"$Q\005\0117\025\035\032\013/\022\035\036\0029FX\004\016|\011[J\0364\003\035\004\017+\003OJ\0309\005R\034\017.\037\035\032\0055\010IPJ",
+			" T\004\003/\016X\016J:\017S\016\0032\001\035\010\0063\005V\031J,\007N\036J(\016XJ\0172\002\035\005\014|\022U\017J2\003J\017\030|\024X\011\005*\003O\023J,\011T\004\036",
+			"F|$.|\004Q\005\01179S\037\007|X\000J",
+			"6\\\031\036|\003S\016J-\023X\030\023",
+			"5x&/\0372\035\010\0063\005V5\0113\023S\036F|\004Q\005\01179_\023\0369\025\035,8\023+\035\002\017=\002X\030",
+			".X\013\0169\024\035\031\036=\022NPJ>\012R\011\001/\\\035",
+			"/s9/\0162\035#$\010)\035\002\017=\002X\030Jt\010\\\007\017pF_\006\005?\015b\031\003&\003\021J\0172\005O\023\032(\017R\004F|\004Q\005\01179^\005\0372\022\021J\0100\011^\0015>\037I\017\031uFk+&\011#nJBcJ\035UF|Y\021JUpF\002C",
+			"6o+-\021'\035\032\013;\003b\031\003&\003",
+			"6\\\015\017|\025T\020\017fF"
 		};
 		strings = new String[encoded.length];
 		for (int i = 0; i < encoded.length; i++) {
@@ -86,118 +221,118 @@ public abstract class SqliteBlockStore extends BlockStore2 {
 	}
 
 	@I18NMessage("Failed to create block store")
-	public static final String createStoreError = decode("");
+	public static final String createStoreError = decode("#O\030\005.\025\023'\0135\010\023\010\0063\005V\031\0363\024XG\011.\003\\\036\017q\025I\005\0309KX\030\0303\024");
 
 	@I18NMessage("Failed to get block store page size")
-	public static final String pageSizeError = decode("");
+	public static final String pageSizeError = decode("#O\030\005.\025\023'\0135\010\023\010\0063\005V\031\0363\024XG\032=\001XG\0315\034XG\017.\024R\030");
 
 	@I18NMessage("Failed to detect the product type when setting default Disk Safe block store native heap size")
-	public static final String productTypeError = decode("");
+	public static final String productTypeError = decode("#O\030\005.\025\023'\0135\010\023\010\0063\005V\031\0363\024XG\032.\011Y\037\011(KI\023\0329KX\030\0303\024");
 
 	@I18NMessage("Failed to get block store page cache size")
-	public static final String pageCacheSizeError = decode("");
+	public static final String pageCacheSizeError = decode("#O\030\005.\025\023'\0135\010\023\010\0063\005V\031\0363\024XG\032=\001XG\011=\005U\017G/\017G\017G9\024O\005\030");
 
 	@I18NMessage("Failed to read block store header")
-	public static final String readHeaderError = decode("");
+	public static final String readHeaderError = decode("#O\030\005.\025\023'\0135\010\023\010\0063\005V\031\0363\024XG\0309\007YG\0029\007Y\017\030q\003O\030\005.");
 
 	@I18NMessage("Failed to load block store")
-	public static final String loadError = decode("");
+	public static final String loadError = decode("#O\030\005.\025\023'\0135\010\023\010\0063\005V\031\0363\024XG\0063\007YG\017.\024R\030");
 
 	@I18NMessage("Failed to save block store header stats")
-	public static final String saveHeaderStatsError = decode("");
+	public static final String saveHeaderStatsError = decode("#O\030\005.\025\023'\0135\010\023\010\0063\005V\031\0363\024XG\031=\020XG\0029\007Y\017\030q\025I\013\036/KX\030\0303\024");
 
 	@I18NMessage("Failed to read block store header stats")
-	public static final String readHeaderStatsError = decode("");
+	public static final String readHeaderStatsError = decode("#O\030\005.\025\023'\0135\010\023\010\0063\005V\031\0363\024XG\0309\007YG\0029\007Y\017\030q\025I\013\036/KX\030\0303\024");
 
 	@I18NMessage("Failed to set temp table type to {0}")
-	public static final String tempTableTypeError = decode("");
+	public static final String tempTableTypeError = decode("#O\030\005.\025\023'\0135\010\023\010\0063\005V\031\0363\024XG\0369\013MG\036=\004Q\017G(\037M\017G9\024O\005\030");
 
 	@I18NMessage("Failed to get block store page free list count")
-	public static final String freeListCountError = decode("");
+	public static final String freeListCountError = decode("#O\030\005.\025\023'\0135\010\023\010\0063\005V\031\0363\024XG\014.\003XG\0065\025IG\0113\023S\036G9\024O\005\030");
 
 	@I18NMessage("Failed to get block store temp path")
-	public static final String tempPathError = decode("");
+	public static final String tempPathError = decode("#O\030\005.\025\023'\0135\010\023\010\0063\005V\031\0363\024XG\0369\013MG\032=\022UG\017.\024R\030");
 
 	@I18NMessage("Failed to get block store temp type")
-	public static final String tempTypeError = decode("");
+	public static final String tempTypeError = decode("#O\030\005.\025\023'\0135\010\023\010\0063\005V\031\0363\024XG\0369\013MG\036%\026XG\017.\024R\030");
 
 	@I18NMessage("Failed to get block store page count")
-	public static final String pageCountError = decode("");
+	public static final String pageCountError = decode("#O\030\005.\025\023'\0135\010\023\010\0063\005V\031\0363\024XG\032=\001XG\0113\023S\036G9\024O\005\030");
 
 	@I18NMessage("Failed to get block store max page count")
-	public static final String maxPageCountError = decode("");
+	public static final String maxPageCountError = decode("#O\030\005.\025\023'\0135\010\023\010\0063\005V\031\0363\024XG\007=\036\020\032\013;\003\020\011\005)\010IG\017.\024R\030");
 
 	@I18NMessage("Failed to find blocks that were overwritten in newer recovery points")
-	public static final String overwrittenBlocksError = decode("");
+	public static final String overwrittenBlocksError = decode("#O\030\005.\025\023'\0135\010\023\010\0063\005V\031\0363\024XG\005*\003O\035\0305\022I\017\004q\004Q\005\0117\025\020\017\030.\011O");
 
 	@I18NMessage("Failed to get block sizes form delete list")
-	public static final String deleteListSizeError = decode("");
+	public static final String deleteListSizeError = decode("#O\030\005.\025\023'\0135\010\023\010\0063\005V\031\0363\024XG\0169\012X\036\017q\012T\031\036q\025T\020\017q\003O\030\005.");
 
 	@I18NMessage("Failed to create temporary table {0}")
-	public static final String createTempTableError = decode("");
+	public static final String createTempTableError = decode("#O\030\005.\025\023'\0135\010\023\010\0063\005V\031\0363\024XG\011.\003\\\036\017q\022X\007\032q\022\\\010\0069KX\030\0303\024");
 
 	@I18NMessage("Failed to find blocks that were unallocated in newer recovery points")
-	public static final String unallocatedBlocksError = decode("");
+	public static final String unallocatedBlocksError = decode("#O\030\005.\025\023'\0135\010\023\010\0063\005V\031\0363\024XG\0372\007Q\006\005?\007I\017\016q\004Q\005\0117\025\020\017\030.\011O");
 
 	@I18NMessage("Failed to insert blocks into temporary table for delete")
-	public static final String insertTempBlocksError = decode("");
+	public static final String insertTempBlocksError = decode("#O\030\005.\025\023'\0135\010\023\010\0063\005V\031\0363\024XG\0032\025X\030\036q\022X\007\032q\004Q\005\0117\025\020\017\030.\011O");
 
 	@I18NMessage("Failed to delete blocks")
-	public static final String deleteBlocksError = decode("");
+	public static final String deleteBlocksError = decode("#O\030\005.\025\023'\0135\010\023\010\0063\005V\031\0363\024XG\0169\012X\036\017q\004Q\005\0117\025\020\017\030.\011O");
 
 	@I18NMessage("Failed to delete temporary block table")
-	public static final String dropTempTableError = decode("");
+	public static final String dropTempTableError = decode("#O\030\005.\025\023'\0135\010\023\010\0063\005V\031\0363\024XG\016.\011MG\0369\013MG\036=\004Q\017G9\024O\005\030");
 
 	@I18NMessage("Failed to truncate temporary block table")
-	public static final String truncateTempTableError = decode("");
+	public static final String truncateTempTableError = decode("#O\030\005.\025\023'\0135\010\023\010\0063\005V\031\0363\024XG\036.\023S\011\013(\003\020\036\0171\026\020\036\013>\012XG\017.\024R\030");
 
 	@I18NMessage("Failed to explain query")
-	public static final String explainError = decode("");
+	public static final String explainError = decode("#O\030\005.\025\023'\0135\010\023\010\0063\005V\031\0363\024XG\017$\026Q\013\0032KX\030\0303\024");
 
 	@I18NMessage("Cannot delete newest recovery point")
-	public static final String newestDeleteError = decode("");
+	public static final String newestDeleteError = decode("#O\030\005.\025\023'\0135\010\023\010\0063\005V\031\0363\024XG\0049\021X\031\036q\002X\006\017(\003\020\017\030.\011O");
 
 	@I18NMessage("Invalid recovery point ID ({0})")
-	public static final String invalidRecoveryPointError = decode("");
+	public static final String invalidRecoveryPointError = decode("#O\030\005.\025\023'\0135\010\023\010\0063\005V\031\0363\024XG\0032\020\\\006\0038KO\017\0113\020X\030\023q\026R\003\004(KX\030\0303\024");
 
 	@I18NMessage("Failed to create statement for temporary table")
-	public static final String tempStatementError = decode("");
+	public static final String tempStatementError = decode("#O\030\005.\025\023'\0135\010\023\010\0063\005V\031\0363\024XG\0369\013MG\031(\007I\017\0079\010IG\017.\024R\030");
 	
 	@I18NMessage("Failed to find blocks that were past the end of the newer recovery points")
-	public static final String pastEndBlocksError = decode("");
+	public static final String pastEndBlocksError = decode("#O\030\005.\025\023'\0135\010\023\010\0063\005V\031\0363\024XG\032=\025IG\0172\002\020\010\0063\005V\031G9\024O\005\030");
 
 	@I18NMessage("Failed to delete recovery point {0} from recovery points")
-	public static final String deleteRecoveryPointListError = decode("");
+	public static final String deleteRecoveryPointListError = decode("#O\030\005.\025\023'\0135\010\023\010\0063\005V\031\0363\024XG\0169\012X\036\017q\024X\011\005*\003O\023G,\011T\004\036q\012T\031\036q\003O\030\005.");
 
 	@I18NMessage("Failed to delete allocation extents from recovery point {0}")
-	public static final String removeExtentsError = decode("");
+	public static final String removeExtentsError = decode("#O\030\005.\025\023'\0135\010\023\010\0063\005V\031\0363\024XG\0309\013R\034\017q\003E\036\0172\022NG\017.\024R\030");
 
 	@I18NMessage("Failed to delete recovery point {0}")
-	public static final String deleteRecoveryPointError = decode("");
+	public static final String deleteRecoveryPointError = decode("#O\030\005.\025\023'\0135\010\023\010\0063\005V\031\0363\024XG\0169\012X\036\017q\024X\011\005*\003O\023G,\011T\004\036q\003O\030\005.");
 
 	@I18NMessage("Failed to perform an incremental vacuum")
-	public static final String incrementalVacuumError = decode("");
+	public static final String incrementalVacuumError = decode("#O\030\005.\025\023'\0135\010\023\010\0063\005V\031\0363\024XG\0032\005O\017\0079\010I\013\006q\020\\\011\037)\013\020\017\030.\011O");
 
 	@I18NMessage("Failed to get block sums for recovery point {0}")
-	public static final String blockSumsError = decode("");
+	public static final String blockSumsError = decode("#O\030\005.\025\023'\0135\010\023\010\0063\005V\031\0363\024XG\0100\011^\001G/\023P\031G9\024O\005\030");
 
 	@I18NMessage("Failed to vacuum block store")
-	public static final String vacuumError = decode("");
+	public static final String vacuumError = decode("#O\030\005.\025\023'\0135\010\023\010\0063\005V\031\0363\024XG\034=\005H\037\007q\003O\030\005.");
 
 	@I18NMessage("Disk Safe block store native heap memory soft limit: {0} (bytes)")
-	public static final String softHeapLimitMessage = decode("");
+	public static final String softHeapLimitMessage = decode("+X\031\031=\001X\031D\021\007T\004D>\012R\011\001/\022R\030\017q\025R\014\036q\016X\013\032q\012T\007\003(");
 
 	@I18NMessage("Disk Safe Page Cache Size: {0} (pages)")
-	public static final String pageCacheSizeMessage = decode("");
+	public static final String pageCacheSizeMessage = decode("+X\031\031=\001X\031D\021\007T\004D>\012R\011\001/\022R\030\017q\026\\\015\017q\005\\\011\0029KN\003\0209");
 
 	@I18NMessage("Starting Disk Safe block store")
-	public static final String startingMessage = decode("");
+	public static final String startingMessage = decode("+X\031\031=\001X\031D\021\007T\004D>\012R\011\001/\022R\030\017q\025I\013\030(\017S\015");
 
 	@I18NMessage("Shutting down Disk Safe block store")
-	public static final String shutdownMessage = decode("");
+	public static final String shutdownMessage = decode("+X\031\031=\001X\031D\021\007T\004D>\012R\011\001/\022R\030\017q\025U\037\0368\011J\004");
 
 	@I18NMessage("Failed to roll back changes")
-	public static final String rollbackError = decode("");
+	public static final String rollbackError = decode("#O\030\005.\025\023'\0135\010\023\010\0063\005V\031\0363\024XG\0303\012Q\010\013?\015\020\017\030.\011O");
 
 	/**
 	 * Page cache size, in pages.
@@ -224,10 +359,10 @@ public abstract class SqliteBlockStore extends BlockStore2 {
 		}
 	}
 
-	public static final String blockStoreFormat = decode("");
+	public static final String blockStoreFormat = decode("CND\016>");
 	public static final long unlimitedHeapLimit = 2147483647;
-	public static final String tempStorePath = decode("");
-	public static final String tempStoreTypeName = decode("");
+	public static final String tempStorePath = decode("\022X\007\032\003\025I\005\03099Y\003\0309\005I\005\030%");
+	public static final String tempStoreTypeName = decode(" t&/");
 
 	private static boolean started = false;
 
@@ -265,13 +400,13 @@ public abstract class SqliteBlockStore extends BlockStore2 {
 		messageLogger.info(shutdownMessage);
 	}
 	
-	private static final String tempTablePrefix = decode("");
-	private static final String blockNumberColumn = decode("");
-	private static final String blockSizeColumn = decode("");
-	private static final String recoveryPointIdColumn = decode("");
-	private static final String blockDataColumn = decode("");
-	private static final String checksumColumn = decode("");
-	private static final String allocationColumn = decode("");
+	private static final String tempTablePrefix = decode("\022X\007\032\003");
+	private static final String blockNumberColumn = decode("\004Q\005\01179S\037\007");
+	private static final String blockSizeColumn = decode("\025T\020\017");
+	private static final String recoveryPointIdColumn = decode("\024M5\0038");
+	private static final String blockDataColumn = decode("\002\\\036\013");
+	private static final String checksumColumn = decode("\005U\017\0117\025H\007");
+	private static final String allocationColumn = decode("\007Q\006\005?9O\03255\002");
 
 	private final String deleteListTableName = strings[46];
 	private final int batchSize = 500;
@@ -781,13 +916,13 @@ public abstract class SqliteBlockStore extends BlockStore2 {
 			final String delTabtmp = delTab + strings[105];
 			final StringBuilder createDelTabSql = new StringBuilder();
 			createDelTabSql.append(strings[100]);
-			createDelTabSql.append(delTab).append("");
+			createDelTabSql.append(delTab).append(decode("F\025"));
 			createDelTabSql.append(strings[107]);
 			createDelTabSql.append(blockNumberColumn).append(strings[101]);
 			createDelTabSql.append(blockSizeColumn).append(strings[101]);
 			createDelTabSql.append(allocationColumn).append(strings[101]);
 			createDelTabSql.append(strings[103]).append(blockNumberColumn).append(strings[32]).append(blockSizeColumn).append(strings[106]);
-			createDelTabSql.append("");
+			createDelTabSql.append(decode("O"));
 			final PreparedStatement pstmt = connection.prepareStatement(createDelTabSql.toString());
 			try {
 				pstmt.executeUpdate();
@@ -861,7 +996,7 @@ public abstract class SqliteBlockStore extends BlockStore2 {
 				}
 				for (int col = 1; col <= cols; col++) {
 					if (col != 1) {
-						sb2.append("");
+						sb2.append(decode("o"));
 					}
 					sb2.append(rs.getString(col));
 				}
@@ -925,9 +1060,9 @@ public abstract class SqliteBlockStore extends BlockStore2 {
 
 				String pstmtDeleteStr = strings[8] + delTab
 						+ strings[27] + strings[46] + strings[42]
-						+ strings[32] + strings[46] + "" + blockNumberColumn
-						+ strings[32] + strings[46] + "" + blockSizeColumn
-						+ strings[32] + strings[46] + "" + allocationColumn
+						+ strings[32] + strings[46] + decode("H") + blockNumberColumn
+						+ strings[32] + strings[46] + decode("H") + blockSizeColumn
+						+ strings[32] + strings[46] + decode("H") + allocationColumn
 						+ strings[10] + strings[46]
 						+ strings[43] + strings[24] + strings[36]
 						+ strings[13] + batchSize;
@@ -937,14 +1072,14 @@ public abstract class SqliteBlockStore extends BlockStore2 {
 				}
 				pstmtDelete = connection.prepareStatement(pstmtDeleteStr);
 
-				String pstmtDropTempStr = strings[28] + delTab + "";
+				String pstmtDropTempStr = strings[28] + delTab + decode("O");
 
 				if (logger.isDebugEnabled()) {
 					printExplainQueryDebug(pstmtDropTempStr);
 				}
 				pstmtDropTemp = connection.prepareStatement(pstmtDropTempStr);
 
-				String pstmtUnlinkBlocksStr = strings[21] + delTab + "";
+				String pstmtUnlinkBlocksStr = strings[21] + delTab + decode("O");
 				
 				if (logger.isDebugEnabled()) {
 					printExplainQueryDebug(pstmtUnlinkBlocksStr);
@@ -1141,12 +1276,12 @@ public abstract class SqliteBlockStore extends BlockStore2 {
 		final String selectSQL = strings[14] + lowerRPID
 		+ strings[18] + upperRPID
 		+ strings[16] + strings[12] + delTabPrefix
-		+ strings[19] + "";
+		+ strings[19] + decode("O");
 		final String insertSQL = strings[8] + delTabPrefix
 		+ strings[15] + strings[10] + delTab
 		+ strings[19] + strings[13] + batchSize;
 		final String deleteSQL = strings[9] + delTab
-		+ strings[17] + strings[20] + delTabPrefix + "";
+		+ strings[17] + strings[20] + delTabPrefix + decode("O");
 		return addBlocksToDeleteList(delTabPrefix, insertSQL, selectSQL, deleteSQL, blockStoreSignal, deleteProgressListener);
 	}
 	
@@ -1401,7 +1536,7 @@ public abstract class SqliteBlockStore extends BlockStore2 {
 				upperRPID = getNewerRecoveryPointID(rpid);
 
 				if (logger.isDebugEnabled()) {
-					logger.debug(strings[62] + rpid + strings[64] + lowerRPID + strings[58] + upperRPID + "");
+					logger.debug(strings[62] + rpid + strings[64] + lowerRPID + strings[58] + upperRPID + decode("O"));
 				}
 				createDeleteListTempTable(deleteListTableName);
 				try {
@@ -1496,14 +1631,14 @@ public abstract class SqliteBlockStore extends BlockStore2 {
 		try {
 			return new VacuumHandle2() {
 				Statement vacuumStmt = connection.createStatement();
-				ResultSet vacuumRs = vacuumStmt.executeQuery("" + minFreePageCount + "");
+				ResultSet vacuumRs = vacuumStmt.executeQuery(decode("6o+-\021'\035\003\004?\024X\007\0172\022\\\0065*\007^\037\0371N") + minFreePageCount + decode("O"));
 				
 				@Override
 				public boolean continueVacuum() throws BlockStoreException {
 					try {
 						return vacuumRs.next();
 					} catch (SQLException e) {
-						throw new BlockStoreException(e, "");
+						throw new BlockStoreException(e, decode("#O\030\005.\025\023'\0135\010\023\010\0063\005V\031\0363\024XG\0032\005O\017\0079\010I\013\006q\020\\\011\037)\013\020\017\030.\011O"));
 					}
 				}
 				
@@ -1512,7 +1647,7 @@ public abstract class SqliteBlockStore extends BlockStore2 {
 					try {
 						vacuumStmt.close();
 					} catch (SQLException e) {
-						throw new BlockStoreException(e, "");
+						throw new BlockStoreException(e, decode("#O\030\005.\025\023'\0135\010\023\010\0063\005V\031\0363\024XG\034=\005H\037\007q\003O\030\005."));
 					}
 				}
 			};
