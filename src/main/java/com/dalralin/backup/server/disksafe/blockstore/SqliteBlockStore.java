@@ -1238,7 +1238,7 @@ public abstract class SqliteBlockStore extends BlockStore2 {
 				}
 				//increment our counts
 				count += cnt;
-				if( cnt == 0) {
+				if( (pstmtInsert != null ? pstmtInsert.getUpdateCount() : cnt) == 0) {
 					if( sw != null ) { 
 						sw.stop();
 					}
@@ -1631,12 +1631,17 @@ public abstract class SqliteBlockStore extends BlockStore2 {
 		try {
 			return new VacuumHandle2() {
 				Statement vacuumStmt = connection.createStatement();
-				ResultSet vacuumRs = vacuumStmt.executeQuery(decode("6o+-\021'\035\003\004?\024X\007\0172\022\\\0065*\007^\037\0371N") + minFreePageCount + decode("O"));
+				int vacuumPages = minFreePageCount;
 				
 				@Override
 				public boolean continueVacuum() throws BlockStoreException {
 					try {
-						return vacuumRs.next();
+						long freePages = getFreeListCount();
+						if (vacuumPages-- <= 0 || freePages == 0) {
+							return false;
+						}
+						vacuumStmt.execute(decode("6o+-\021'\035\003\004?\024X\007\0172\022\\\0065*\007^\037\0371N") + 1 + decode("O"));
+						return getFreeListCount() < freePages;
 					} catch (SQLException e) {
 						throw new BlockStoreException(e, decode("#O\030\005.\025\023'\0135\010\023\010\0063\005V\031\0363\024XG\0032\005O\017\0079\010I\013\006q\020\\\011\037)\013\020\017\030.\011O"));
 					}
