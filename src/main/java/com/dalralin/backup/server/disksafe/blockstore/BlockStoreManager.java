@@ -31,7 +31,7 @@ public class BlockStoreManager implements BlockStoreManager2 {
                 throw new BlockStoreException(NO_BLOCK_STORE, file.getPath());
             }
             store = new BlockStore3(file, new BlockBitmapFactory());
-            store.initialize();
+            initialize(store);
         }
         return hold(bsid, store);
     }
@@ -42,7 +42,7 @@ public class BlockStoreManager implements BlockStoreManager2 {
         SqliteBlockStore.VacuumMode mode = SqliteBlockStore.VacuumMode.values()[vacuumMode.ordinal()];
         BlockStore3 store = new BlockStore3(bsid.getFile(), BlockStoreConfig.PAGE_SIZE, mode,
                 new BlockBitmapFactory(), bsid.getDeviceId(), 1 << blockBits, encType);
-        store.initialize();
+        initialize(store);
         return hold(bsid, store);
     }
 
@@ -63,6 +63,18 @@ public class BlockStoreManager implements BlockStoreManager2 {
             holders.remove(bsid);
             stores.remove(bsid);
             blockStore.close();
+        }
+    }
+
+    /**
+     * Opens the store; a store that fails to open is closed again.
+     */
+    private void initialize(BlockStore3 store) throws BlockStoreException {
+        try {
+            store.initialize();
+        } catch (BlockStoreException e) {
+            store.close();
+            throw e;
         }
     }
 
