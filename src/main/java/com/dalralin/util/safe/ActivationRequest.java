@@ -12,7 +12,7 @@ import org.apache.xmlrpc.common.TypeConverterFactoryImpl;
 public class ActivationRequest {
 
     @I18NMessage("Exception occurred while contacting DalraLin Server")
-    public static final String contactErrorMessage = "";
+    public static final String contactErrorMessage = "Errors.ActivationRequest.contact-error";
 
     private static Logger logger = Logger.getLogger(ActivationRequest.class.getName());
 
