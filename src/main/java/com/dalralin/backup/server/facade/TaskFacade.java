@@ -345,7 +345,7 @@ public class TaskFacade {
 				s = TaskFacade.getUpdatedTaskExecutionContextData(tExCt, "mergedRecoveryPointStateInProcess");
 				if (s instanceof MergedRecoveryPointState) {
 					MergedRecoveryPointState mrps = (MergedRecoveryPointState) s;
-					mdp.setStats(mrps);
+					mdp.setState(mrps);
 				}
 			}
 

@@ -100,7 +100,7 @@ public class Agent implements BaseEntity<UUID>, Serializable {
 	})
 	protected Collection<UserAgentPermission> userAgentPermissions = new HashSet<UserAgentPermission>();
 
-	@Column
+	@Column(length = 32672)
 	private byte[] modulus;	// RSA modulus of the agent's public key
 
 	@Column

@@ -36,7 +36,7 @@ public class GroupAgentPermission implements BaseEntity<UUID>, AgentPermission {
 	protected Agent agent;
 	
 	
-	@Column
+	@Column(length = 32672)
 	protected HashSet<GrantedAgentPermission> permissions = new HashSet<GrantedAgentPermission>();
 
 	public GroupAgentPermission() {

@@ -17,7 +17,7 @@ public class RestoredDatabase implements BaseEntity<RestoredDatabasePK> {
 	@EmbeddedId
 	protected RestoredDatabasePK			id;
 	@ManyToOne
-	@JoinTable(name = "RESTOREDTABLE_TASKALERT", joinColumns = { @JoinColumn(name = "taskExecutionContextIDLeast", referencedColumnName = "taskExecutionContextIDLeast", insertable = false, updatable = false), @JoinColumn(name = "taskExecutionContextIDMost", referencedColumnName = "taskExecutionContextIDMost", insertable = false, updatable = false), @JoinColumn(name = "databaseName", referencedColumnName = "databaseName", insertable = false, updatable = false) },
+	@JoinTable(name = "RESTOREDDATABASE_TASKALERT", joinColumns = { @JoinColumn(name = "taskExecutionContextIDLeast", referencedColumnName = "taskExecutionContextIDLeast", insertable = false, updatable = false), @JoinColumn(name = "taskExecutionContextIDMost", referencedColumnName = "taskExecutionContextIDMost", insertable = false, updatable = false), @JoinColumn(name = "databaseName", referencedColumnName = "databaseName", insertable = false, updatable = false) },
 	inverseJoinColumns = @JoinColumn(name = "taskAlertID", referencedColumnName = "id", insertable = true, updatable = false))
 	protected TaskAlert						alert				= null;
 	@OneToMany

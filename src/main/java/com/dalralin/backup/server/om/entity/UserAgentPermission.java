@@ -42,7 +42,7 @@ public class UserAgentPermission implements BaseEntity<UUID>, AgentPermission {
     protected Agent agent;
 
 
-    @Column
+    @Column(length = 32672)
     protected HashSet<GrantedAgentPermission> permissions = new HashSet<GrantedAgentPermission>();
 
     public UserAgentPermission(User user, Agent agent) {

@@ -66,6 +66,10 @@ public class TaskAlertFacade extends BaseOMFacade<TaskAlert, Long, com.dalralin.
         if(pojo.getId() != null)
         {
             e.setId(pojo.getId());
+            for(final TaskLogMessage logMessage : getAlertLogMessages(pojo))
+            {
+                e.addTaskLogMessage(TaskLogMessageFacade.getInstance().pojoToEntity(logMessage));
+            }
         }
         if(pojo.getAlertTime() != null)
         {

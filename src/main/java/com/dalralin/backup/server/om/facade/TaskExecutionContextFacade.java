@@ -81,7 +81,7 @@ public class TaskExecutionContextFacade extends BaseOMFacade<TaskExecutionContex
         pojo.setCompletionTime(entity.getCompletionTime());
         pojo.setExecutionTime(entity.getExecutionTime());
         pojo.setResult(entity.getResult());
-        pojo.setRunningStatus(entity.getRunningStatusKey(), entity.getRunningStatusParameters());
+        pojo.setRunningStatusFromList(entity.getRunningStatusKey(), entity.getRunningStatusParameters());
         pojo.setScheduledTime(entity.getScheduledTime());
         pojo.setState(entity.getState());
         pojo.setTaskClass(entity.getTaskClass());
@@ -103,7 +103,7 @@ public class TaskExecutionContextFacade extends BaseOMFacade<TaskExecutionContex
         e.setCompletionTime(pojo.getCompletionTime());
         e.setExecutionTime(pojo.getExecutionTime());
         e.setResult(pojo.getResult());
-        e.setRunningStatus(pojo.getRunningStatusKey(), pojo.getRunningStatusParameters());
+        e.setRunningStatusFromList(pojo.getRunningStatusKey(), pojo.getRunningStatusParameters());
         e.setScheduledTime(pojo.getScheduledTime());
         e.setState(pojo.getState());
         e.setTaskClass(pojo.getTaskClass());
