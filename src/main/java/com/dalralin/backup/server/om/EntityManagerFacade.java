@@ -46,9 +46,6 @@ public class EntityManagerFacade {
 	private static EntityManagerFactory factory = null;
 	private static final Map<Class<?>, BaseOMFacade> facades = Collections.synchronizedMap(new HashMap<Class<?>, BaseOMFacade>());
 
-	private EntityManagerFacade() {
-	}
-
 	public static synchronized void setHibernateConfFile(String confFile) {
 		hibernateConfFile = confFile;
 		closeFactory();

@@ -7,7 +7,9 @@ import java.io.Serializable;
 /**
  * A job the task scheduler runs on a pool thread with its execution context.
  */
-public interface Task extends Runnable, Serializable {
+public interface Task extends Serializable {
+
+	public void run() throws InterruptedException;
 
 	public TaskExecutionContext getTaskExecutionContext();
 
