@@ -35,6 +35,8 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Assume;
 import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -67,6 +69,19 @@ public class DiskSafeTest {
 		dsm.closeDiskSafe(ds);
 	}
 
+	@ClassRule
+	public static TemporaryFolder derbyHome = new TemporaryFolder();
+	private static boolean ownDerbyHome;
+
+	/** keeps derby.log out of the working directory when no one set Derby's home yet */
+	@BeforeClass
+	public static void derbyHome() {
+		if (System.getProperty("derby.system.home") == null) {
+			System.setProperty("derby.system.home", derbyHome.getRoot().getPath());
+			ownDerbyHome = true;
+		}
+	}
+
 	/** shuts the Derby engine down, so that the next test class to boot it sets its system home */
 	@AfterClass
 	public static void shutdownDerby() {
@@ -74,6 +89,9 @@ public class DiskSafeTest {
 			DriverManager.getConnection("jdbc:derby:;shutdown=true");
 		} catch (SQLException e) {
 			// XJ015: the engine was shut down
+		}
+		if (ownDerbyHome) {
+			System.clearProperty("derby.system.home");
 		}
 	}
 
