@@ -12,6 +12,7 @@ import com.dalralin.backup.server.om.pojo.TaskExecutionContext;
 import com.dalralin.backup.server.worker.VacuumWorker;
 import com.dalralin.backup.server.worker.WorkerException;
 
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -76,7 +77,7 @@ public class VacuumTask extends BaseDiskSafeTask {
 			EncryptionType encryptionType = this.dsmd.getEncryptionType();
 			CompressionType compType = this.dsmd.getCompType();
 			Integer compLevel = this.dsmd.getCompLevel();
-			Map<String, Object> contextData = new HashMap<String, Object>();
+			Map<String, Serializable> contextData = new HashMap<String, Serializable>();
 			contextData.put("encryptionType", encryptionType);
 			contextData.put("compressionType", compType);
 			contextData.put("compressionLevel", compLevel);

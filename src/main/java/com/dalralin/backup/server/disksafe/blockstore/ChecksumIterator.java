@@ -30,4 +30,8 @@ public class ChecksumIterator {
     public boolean finished() {
         return cursor.isFinished();
     }
+
+    public void close() {
+        cursor.close();
+    }
 }

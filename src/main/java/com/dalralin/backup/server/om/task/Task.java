@@ -11,6 +11,8 @@ public interface Task extends Serializable {
 
 	public void run() throws InterruptedException;
 
+	public boolean scheduleable();
+
 	public TaskExecutionContext getTaskExecutionContext();
 
 	public void setTaskExecutionContext(TaskExecutionContext ctx);
