@@ -1,5 +1,7 @@
 package com.dalralin.backup.server.om.pojo;
 
+import com.dalralin.backup.server.om.uuid.UUID;
+
 public class EmailTaskExecutionContext extends TaskExecutionContext
 {
   static final long serialVersionUID = 1L;
@@ -9,6 +11,11 @@ public class EmailTaskExecutionContext extends TaskExecutionContext
   public EmailTaskExecutionContext()
   {
     super();
+  }
+
+  public EmailTaskExecutionContext( UUID taskExecutionContextID )
+  {
+    super( taskExecutionContextID );
   }
 
   public EmailTaskExecutionContext( TaskInstance taskInstance, TaskSchedule taskSchedule )
