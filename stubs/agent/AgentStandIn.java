@@ -524,8 +524,9 @@ public class AgentStandIn {
                         } else {
                             bd.setBlockBytes(ByteString.copyFrom(data));
                         }
-                        stream.addBlocks(bd);
-                        streamBytes += bd.getBlockBytes().size();
+                        BackupProto.BlockData built = bd.build();
+                        stream.addBlocks(built);
+                        streamBytes += built.getBlockBytes().size();
                         if (streamBytes >= BATCH_BYTES) {
                             write(MasterMessage.newBuilder().setBlockDataStream(stream.setIsEndOfStream(false)));
                             stream = BackupProto.BlockDataStream.newBuilder();
