@@ -12,7 +12,7 @@ import org.apache.xmlrpc.common.TypeConverterFactoryImpl;
 public class ActivationRequest {
 
     @I18NMessage("Exception occurred while contacting DalraLin Server")
-    public static final String contactErrorMessage = "";
+    public static final String contactErrorMessage = "Errors.ActivationRequest.contact-error";
 
     private static Logger logger = Logger.getLogger(ActivationRequest.class.getName());
 
@@ -29,6 +29,9 @@ public class ActivationRequest {
     private int retryCount = 0;
 
     public static int defaultRetries;
+
+    /** The request type sent with the calls */
+    private int type;
 
     public ActivationRequest(final XmlRpcClient xmlClient, final TypeConverterFactory aFactory) {
         this.converterFactory = aFactory;
@@ -65,6 +68,21 @@ public class ActivationRequest {
 
     public XmlRpcClient getClient() {
         return client;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public void setType(final int type) {
+        this.type = type;
+    }
+
+    /**
+     * Returns a proxy of the given remote interface whose calls are sent through the client.
+     */
+    public Object send(final Class protectedInterface) {
+        return createProxy(protectedInterface);
     }
 
     public boolean isEnabled() {
