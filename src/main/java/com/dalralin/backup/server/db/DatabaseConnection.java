@@ -14,9 +14,6 @@ import mazz.i18n.annotation.I18NMessage;
 public abstract class DatabaseConnection {
 	protected static final Logger logger = LoggerFactory.getLogger(DatabaseConnection.class);
 
-	@I18NMessage("Not connected to the database")
-	public static final String NOT_CONNECTED = "Errors.DB.not-connected";
-
 	@I18NMessage("SQL: {0}")
 	public static final String SQL_STATEMENT = "Messages.DB.sql-statement";
 
@@ -100,9 +97,6 @@ public abstract class DatabaseConnection {
 	}
 
 	private Statement createStatement(String sql) throws SQLException, DatabaseInstanceException {
-		if (!connected()) {
-			throw new DatabaseInstanceException(NOT_CONNECTED);
-		}
 		if (isDebugSQLStatements()) {
 			logger.debug(SQL_STATEMENT, sql);
 		}
@@ -110,9 +104,6 @@ public abstract class DatabaseConnection {
 	}
 
 	private PreparedStatement prepareStatement(String sql) throws SQLException, DatabaseInstanceException {
-		if (!connected()) {
-			throw new DatabaseInstanceException(NOT_CONNECTED);
-		}
 		if (isDebugSQLStatements()) {
 			logger.debug(SQL_STATEMENT, sql);
 		}

@@ -323,10 +323,13 @@ public class MySQLRestoreTableWorker extends DatabaseRestoreTableWorker {
 		Long totalRowCount = Long.parseLong((String) table.getStats().get(TABLE_ROW_COUNT_KEY));
 		Long bulkStart = 0L;
 		restoredTable.setTotalRowCount(totalRowCount);
-		while (bulkStart < totalRowCount) {
+		// TABLE_ROWS is only an estimate for InnoDB: copy until a block comes back short
+		Long copied = bulkSelectSize;
+		while (copied.equals(bulkSelectSize)) {
 			checkInterrupt();
 			setVerboseRunningStatus(COPYING_ROWS, bulkStart, (bulkStart + bulkSelectSize), totalRowCount, table.getName(), federatedTableName);
-			restoredTable.incrementRestoredRowCount(copyRows(sourceConn, table.getName(), federatedTableName, bulkSelectSize, bulkStart));
+			copied = copyRows(sourceConn, table.getName(), federatedTableName, bulkSelectSize, bulkStart);
+			restoredTable.incrementRestoredRowCount(copied);
 			bulkStart = bulkStart + bulkSelectSize;
 		}
 		info(ROWS_RESTORED, restoredTable.getRestoredRowCount());
