@@ -15,24 +15,22 @@ public class EventQueuesTest {
 
     @Test
     public void eventReachesListenerThroughEmbeddedBroker() throws Exception {
-        EventServiceWrapper service = EventServiceWrapper.getInstance();
-        service.start();
-        try {
-            final BlockingQueue<Event> received = new ArrayBlockingQueue<Event>(1);
-            EventQueue queue = EventQueues.lookup(EventConstants.DISK_SAFE_EVENT_QUEUE, true);
-            queue.subscribe(new EventListener() {
-                @Override
-                public void onEvent(Event event) {
-                    received.add(event);
-                }
-            });
-            queue.publish(new Event(EventConstants.DISK_SAFE_UPDATE_EVENT, "safe-1"));
-            Event event = received.poll(10, TimeUnit.SECONDS);
-            assertTrue(event != null);
-            assertEquals(EventConstants.DISK_SAFE_UPDATE_EVENT, event.getName());
-            assertEquals("safe-1", event.getData());
-        } finally {
-            service.shutdown();
+        // started once per test run: EventQueues keeps the queues on the broker's session
+        if (!EventServiceWrapper.getInstance().isStarted()) {
+            EventServiceWrapper.getInstance().start();
         }
+        final BlockingQueue<Event> received = new ArrayBlockingQueue<Event>(1);
+        EventQueue queue = EventQueues.lookup(EventConstants.DISK_SAFE_EVENT_QUEUE, true);
+        queue.subscribe(new EventListener() {
+            @Override
+            public void onEvent(Event event) {
+                received.offer(event);
+            }
+        });
+        queue.publish(new Event(EventConstants.DISK_SAFE_UPDATE_EVENT, "safe-1"));
+        Event event = received.poll(10, TimeUnit.SECONDS);
+        assertTrue(event != null);
+        assertEquals(EventConstants.DISK_SAFE_UPDATE_EVENT, event.getName());
+        assertEquals("safe-1", event.getData());
     }
 }
