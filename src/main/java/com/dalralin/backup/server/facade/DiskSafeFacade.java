@@ -537,6 +537,9 @@ public class DiskSafeFacade {
             Map<String, InodePtr> inodePtrMap = ((Directory) obj).getInodePtrMap();
             return inodePtrMap.keySet().size();
         } finally {
+            if (recoveryPoint != null) {
+                recoveryPoint.close();
+            }
             if (metaData != null) {
                 dsm.returnDiskSafe(pointer.getDiskSafeFile(), metaData);
             }

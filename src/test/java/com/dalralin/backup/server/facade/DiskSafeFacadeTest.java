@@ -202,6 +202,7 @@ public class DiskSafeFacadeTest {
 		assertEquals("first version\n", readHello(rp1));
 		assertEquals("second version, longer\n", readHello(rp2));
 
+		assertEquals(Integer.valueOf(4), DiskSafeFacade.getDirectoryChildCount(ptr, rp1, "/")); // ., .., hello.txt, lost+found
 		DiskSafeFacade.lockRecoveryPoint(ptr, rp1);
 		assertEquals(RecoveryPoint.RecoveryPointState.LOCKED, state(rp1));
 		DiskSafeFacade.unlockRecoveryPoint(ptr, rp1);
