@@ -128,6 +128,11 @@ public class DerbyWrapper implements Wrapper {
         System.getProperties().put("derby.system.home", dataPath);
 
         try {
+            try {
+                // a running engine keeps the derby.system.home it booted with
+                DriverManager.getConnection("jdbc:derby:;shutdown=true");
+            } catch (SQLException e) {
+            }
             Class.forName(driver).newInstance();
             initDB();
             setStarted(true);
