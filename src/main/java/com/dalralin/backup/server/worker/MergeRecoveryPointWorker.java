@@ -136,7 +136,7 @@ public class MergeRecoveryPointWorker extends BaseWorker {
 						"Errors.Main.failed-to-open-recovery-point-for-deleting",
 						new Object[] { this.recoveryPointToMerge });
 			}
-			for (RecoveryPointMembership rpm : rp.getRecoveryPointMemberships()) {
+			for (RecoveryPointMembership rpm : new java.util.ArrayList<RecoveryPointMembership>(rp.getRecoveryPointMemberships())) {
 				checkInterrupt();
 
 				String uniqueId = rpm.getUniqueID();

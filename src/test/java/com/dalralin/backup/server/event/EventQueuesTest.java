@@ -16,8 +16,10 @@ public class EventQueuesTest {
     @Test
     public void eventReachesListenerThroughEmbeddedBroker() throws Exception {
         EventServiceWrapper service = EventServiceWrapper.getInstance();
-        service.start();
-        try {
+        if (!service.isStarted()) { // the broker is started once per JVM, as in the server
+            service.start();
+        }
+        {
             final BlockingQueue<Event> received = new ArrayBlockingQueue<Event>(1);
             EventQueue queue = EventQueues.lookup(EventConstants.DISK_SAFE_EVENT_QUEUE, true);
             queue.subscribe(new EventListener() {
@@ -31,8 +33,6 @@ public class EventQueuesTest {
             assertTrue(event != null);
             assertEquals(EventConstants.DISK_SAFE_UPDATE_EVENT, event.getName());
             assertEquals("safe-1", event.getData());
-        } finally {
-            service.shutdown();
         }
     }
 }
