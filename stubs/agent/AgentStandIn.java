@@ -688,7 +688,10 @@ public class AgentStandIn {
             File run = Files.createTempDirectory("agent-mysql").toFile();
             List<String> cmd = new ArrayList<String>(Arrays.asList("mariadbd", "--no-defaults",
                     "--datadir=" + req.getDataDir(), "--port=" + req.getNewPort(),
-                    "--socket=" + new File(run, "sock"), "--pid-file=" + new File(run, "pid")));
+                    "--socket=" + new File(run, "sock"), "--pid-file=" + new File(run, "pid"),
+                    // the restored mysql schema has no privilege or plugin rows (MariaDB keeps them in Aria
+                    // tables, of which the server restores only the .frm); the server copies through FEDERATED
+                    "--skip-grant-tables", "--plugin-load-add=ha_federatedx"));
             if ("root".equals(System.getProperty("user.name"))) {
                 cmd.add("--user=root");
             }

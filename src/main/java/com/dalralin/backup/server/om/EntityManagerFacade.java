@@ -383,8 +383,10 @@ public class EntityManagerFacade {
 	public static <P> List<P> findPOJOByQueryParameters(Class<P> pojoClass, QueryLogicalOperator operator, List<? extends QueryParameter> parameters) {
 		EntityManager em = getEntityManager();
 		try {
+			em.getTransaction().begin(); // Derby reads a streamed LOB only within its transaction
 			return toPOJOs(createQuery(em, newBuilder(getEntityClass(pojoClass), operator, parameters)).getResultList());
 		} finally {
+			em.getTransaction().rollback();
 			close(em);
 		}
 	}

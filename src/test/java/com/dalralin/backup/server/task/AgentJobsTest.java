@@ -68,6 +68,8 @@ public class AgentJobsTest {
 	static String diskId, volId;
 	static long rp1, rp2;
 	static final Set<Object> seen = new HashSet<Object>();
+	/** More volumes for the stand-in (",path=mount point"), set by a class reusing this set-up. */
+	static String moreVolumes = "";
 
 	static String sh(String... cmd) throws Exception {
 		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
@@ -107,7 +109,7 @@ public class AgentJobsTest {
 
 		Properties p = new Properties();
 		p.setProperty("agent.key", new java.io.File(dir, "agent-key.pem").getPath());
-		p.setProperty("agent.volumes", vol + "," + target);
+		p.setProperty("agent.volumes", vol + "," + target + moreVolumes);
 		p.setProperty("agent.disks", disk.getPath());
 		AgentStandIn standIn = new AgentStandIn(p);
 		socket = new ServerSocket(0);

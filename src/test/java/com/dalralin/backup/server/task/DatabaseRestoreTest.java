@@ -1,0 +1,136 @@
+package com.dalralin.backup.server.task;
+
+import static org.junit.Assert.*;
+
+import com.dalralin.backup.server.db.DatabaseConnection;
+import com.dalralin.backup.server.db.DatabaseConnectionFactory;
+import com.dalralin.backup.server.db.DatabaseInstanceSpec;
+import com.dalralin.backup.server.db.MariaDBServer;
+import com.dalralin.backup.server.db.SupportedDatabaseType;
+import com.dalralin.backup.server.disksafe.metadata.entity.db.Database;
+import com.dalralin.backup.server.disksafe.metadata.entity.db.DatabaseInstance;
+import com.dalralin.backup.server.facade.DPPInfo;
+import com.dalralin.backup.server.facade.DiskSafeFacade;
+import com.dalralin.backup.server.facade.TaskFacade;
+import com.dalralin.backup.server.om.EntityManagerFacade;
+import com.dalralin.backup.server.om.entity.CrontabEntry;
+import com.dalralin.backup.server.om.entity.TaskState;
+import com.dalralin.backup.server.om.pojo.DiskSafeTaskInstance;
+import com.dalralin.backup.server.om.pojo.TaskExecutionContext;
+import com.dalralin.backup.server.om.task.FrequencyType;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A database restore (TaskFacade.scheduleDatabaseRestore) on the set-up of
+ * {@link AgentJobsTest} with one more volume: an image of a running MariaDB's
+ * directory, which the stand-in reports mounted where that directory is.
+ */
+public class DatabaseRestoreTest {
+	static MariaDBServer source, dest;
+	static File data, img;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		source = new MariaDBServer();
+		dest = new MariaDBServer();
+		DatabaseConnection conn = DatabaseConnectionFactory.getDatabaseConnection(source.info("root", null, null));
+		conn.connect();
+		// no InnoDB table: listing InnoDB's files reads innodb_log_files_in_group, which MariaDB 10.6+ lacks
+		List<String> sql = new ArrayList<String>(List.of("CREATE DATABASE shop",
+				"CREATE TABLE shop.items (id INT PRIMARY KEY, name VARCHAR(20)) ENGINE=MyISAM DEFAULT CHARSET=utf8mb4",
+				"INSERT INTO shop.items VALUES (1, 'a'), (2, 'b')"));
+		ResultSet rs = conn.query("SELECT table_name FROM information_schema.tables WHERE table_schema = 'mysql' AND engine = 'InnoDB'");
+		while (rs.next()) {
+			sql.add("ALTER TABLE mysql." + rs.getString(1) + " ENGINE=Aria");
+		}
+		sql.add("FLUSH TABLES WITH READ LOCK");
+		for (String s : sql) {
+			conn.exec(s);
+		}
+		rs = conn.query("SELECT @@datadir");
+		rs.next();
+		data = new File(rs.getString(1));
+		img = File.createTempFile("mariadb", ".img");
+		AgentJobsTest.sh("mkfs.ext4", "-q", "-F", "-O", "^64bit", "-d", data.getParent(), img.getPath(), "64M");
+		conn.exec("UNLOCK TABLES");
+		conn.close();
+		AgentJobsTest.moreVolumes = "," + img + "=" + data.getParent();
+		AgentJobsTest.setUp();
+		AgentJobsTest.agent.setMySQLAddOnEnabled(true);
+		EntityManagerFacade.merge(AgentJobsTest.agent);
+
+		DatabaseInstanceSpec db = new DatabaseInstanceSpec();
+		db.setType(SupportedDatabaseType.MYSQL);
+		db.setPortNumber(source.port);
+		db.setUsername("root");
+		db.setPassword(""); // an empty password as the policy form keeps it (null is not sent to the agent)
+		DPPInfo info = new DPPInfo();
+		info.setAgent(AgentJobsTest.agent);
+		info.setPointer(AgentJobsTest.pointer);
+		info.setName("policy");
+		info.setDescription("policy");
+		info.setEnabled(true);
+		info.setForceMD5(false);
+		info.setSkipAllVSSWriters(false);
+		info.setExcludeKnownDiskSafes(false);
+		info.setRecoveryPointLimit(10);
+		info.setFrequencyType(FrequencyType.NOW);
+		info.setCrontabEntry(new CrontabEntry(FrequencyType.getNOWCrontabString()));
+		info = TaskFacade.createDataProtectionPolicy(info, null, null, null, Collections.singletonList(db));
+		AgentJobsTest.policy = EntityManagerFacade.findPOJO(DiskSafeTaskInstance.class, info.getTaskInstanceID());
+	}
+
+	@AfterClass
+	public static void tearDown() throws Exception {
+		source.stop();
+		dest.stop();
+		img.delete();
+		AgentJobsTest.tearDown();
+	}
+
+	/**
+	 * The data directory's files come back through the stand-in; the temporary
+	 * instance is not started: its settings need innodb_log_files_in_group.
+	 */
+	@Test
+	public void restoresTheDataDirectoryFilesThenStopsAtTheTemporaryInstance() throws Exception {
+		long rp = AgentJobsTest.stats(AgentJobsTest.backup()).getRecoveryPointID();
+		DatabaseInstance instance = DiskSafeFacade.getDatabaseInstances(AgentJobsTest.pointer, rp).get(0);
+		assertEquals(data.getPath(), new File(instance.getDataDirectory()).getPath());
+		assertNull(instance.getConfiguration().get(DatabaseRestoreTask.MYSQL_INNODB_LOG_FILES_IN_GROUP));
+		DatabaseRestoreSpec.DatabaseChildSpec shop = new DatabaseRestoreSpec.DatabaseChildSpec();
+		for (Database d : DiskSafeFacade.getDatabases(AgentJobsTest.pointer, rp, instance)) {
+			if (d.getName().equals("shop")) {
+				shop.setDatabase(d);
+			}
+		}
+		shop.setRestoreAllChildren(true);
+		DatabaseRestoreSpec spec = new DatabaseRestoreSpec();
+		spec.setDiskSafePointer(AgentJobsTest.pointer);
+		spec.setRecoveryPointID(rp);
+		spec.setDatabaseInstance(instance);
+		spec.setRestoreAllDatabases(false);
+		spec.setDatabases(Collections.singleton(shop));
+		spec.setTempFilesPath(new File(AgentJobsTest.dir, "dbtmp").getPath());
+		spec.setAlternateSQLPort(dest.port);
+		TaskFacade.scheduleDatabaseRestore(spec);
+		TaskExecutionContext tec = AgentJobsTest.await(DatabaseRestoreTask.class);
+		assertEquals(TaskState.ERROR, tec.getState());
+
+		File tmp = new File(((DatabaseRestoreStats) TaskFacade.getTaskExecutionContextData(tec, "databaseRestoreStats")).getTempFilesPath());
+		for (String f : new String[] { "shop/items.frm", "shop/items.MYD", "shop/items.MYI", "mysql/db.frm" }) {
+			assertArrayEquals(f, Files.readAllBytes(new File(data, f).toPath()), Files.readAllBytes(new File(tmp, f).toPath()));
+		}
+		assertFalse(new File(tmp, "mysql/db.MAD").exists()); // Aria: only the .frm is restored
+	}
+}
