@@ -1643,7 +1643,7 @@ public abstract class SqliteBlockStore extends BlockStore2 {
 						vacuumStmt.execute(decode("6o+-\021'\035\003\004?\024X\007\0172\022\\\0065*\007^\037\0371N") + 1 + decode("O"));
 						return getFreeListCount() < freePages;
 					} catch (SQLException e) {
-						throw new BlockStoreException(e, decode("#O\030\005.\025\023'\0135\010\023\010\0063\005V\031\0363\024XG\0032\005O\017\0079\010I\013\006q\020\\\011\037)\013\020\017\030.\011O"));
+						throw new BlockStoreException(e, incrementalVacuumError);
 					}
 				}
 				
@@ -1652,7 +1652,7 @@ public abstract class SqliteBlockStore extends BlockStore2 {
 					try {
 						vacuumStmt.close();
 					} catch (SQLException e) {
-						throw new BlockStoreException(e, decode("#O\030\005.\025\023'\0135\010\023\010\0063\005V\031\0363\024XG\034=\005H\037\007q\003O\030\005."));
+						throw new BlockStoreException(e, vacuumError);
 					}
 				}
 			};
