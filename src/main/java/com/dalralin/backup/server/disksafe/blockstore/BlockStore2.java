@@ -59,7 +59,6 @@ public abstract class BlockStore2 implements SharedBlockStore, BlockDataSource, 
     protected EncryptionType encryption;
 
     private final String path;
-    private final BlockBitmapFactory bitmapFactory;
     private final Map<Long, ReadWriteLock> recoveryPointLocks = new HashMap<Long, ReadWriteLock>();
 
     private PreparedStatement readBlockStmt;
@@ -73,9 +72,12 @@ public abstract class BlockStore2 implements SharedBlockStore, BlockDataSource, 
     private PreparedStatement insertRecoveryPointStmt;
     private PreparedStatement readRecoveryPointStmt;
 
+    /**
+     * SqliteBlockStore passes a bitmap factory; it is not kept, as the static
+     * {@linkplain #readBlockBitmap} that SqliteBlockStore calls makes its own.
+     */
     protected BlockStore2(String path, BlockBitmapFactory bitmapFactory) {
         this.path = path;
-        this.bitmapFactory = bitmapFactory;
     }
 
     /**
