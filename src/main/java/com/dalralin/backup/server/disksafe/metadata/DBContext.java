@@ -4,6 +4,7 @@ import java.io.File;
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
+import javax.persistence.EntityTransaction;
 
 public class DBContext {
 	private EntityManager em;
@@ -24,6 +25,36 @@ public class DBContext {
 
 	public EntityManager getEm() {
 		return em;
+	}
+
+	/**
+	 * Begins a transaction on the EntityManager unless one is running.
+	 */
+	public void begin() {
+		EntityTransaction tx = em.getTransaction();
+		if (!tx.isActive()) {
+			tx.begin();
+		}
+	}
+
+	/**
+	 * Commits the running transaction, if there is one.
+	 */
+	public void commit() {
+		EntityTransaction tx = em.getTransaction();
+		if (tx.isActive()) {
+			tx.commit();
+		}
+	}
+
+	/**
+	 * Rolls the running transaction back, if there is one.
+	 */
+	public void rollback() {
+		EntityTransaction tx = em.getTransaction();
+		if (tx.isActive()) {
+			tx.rollback();
+		}
 	}
 
 	public void setEm(EntityManager em) {

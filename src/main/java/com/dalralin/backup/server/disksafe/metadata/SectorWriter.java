@@ -3,8 +3,6 @@ package com.dalralin.backup.server.disksafe.metadata;
 import com.dalralin.backup.server.disksafe.metadata.entity.DiskSector;
 import com.dalralin.backup.server.disksafe.metadata.entity.RecoveryPointMembership;
 
-import javax.persistence.EntityTransaction;
-
 /**
  * Stores the sectors of a disk's partition table in the disk safe metadata,
  * as DiskSector rows of its recovery point membership, within a transaction.
@@ -19,10 +17,7 @@ public class SectorWriter {
     }
 
     public void startTransaction() {
-        EntityTransaction tx = dbContext.getEm().getTransaction();
-        if (!tx.isActive()) {
-            tx.begin();
-        }
+        dbContext.begin();
     }
 
     public void addSector(long sectorNum, byte[] data) {
@@ -37,14 +32,10 @@ public class SectorWriter {
      * Commits the sectors added, or rolls them back.
      */
     public void close(boolean commit) {
-        EntityTransaction tx = dbContext.getEm().getTransaction();
-        if (!tx.isActive()) {
-            return;
-        }
         if (commit) {
-            tx.commit();
+            dbContext.commit();
         } else {
-            tx.rollback();
+            dbContext.rollback();
         }
     }
 }

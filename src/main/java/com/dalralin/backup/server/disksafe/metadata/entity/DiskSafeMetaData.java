@@ -49,7 +49,6 @@ import javax.persistence.Embedded;
 import javax.persistence.Entity;
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
-import javax.persistence.EntityTransaction;
 import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
 import javax.persistence.Query;
@@ -298,11 +297,8 @@ public class DiskSafeMetaData implements Serializable {
         if (!open) {
             return;
         }
-        EntityManager em = dbContext.getEm();
-        if (em.getTransaction().isActive()) {
-            em.getTransaction().rollback();
-        }
-        em.close();
+        dbContext.rollback();
+        dbContext.getEm().close();
         open = false;
     }
 
@@ -314,37 +310,16 @@ public class DiskSafeMetaData implements Serializable {
         return dbContext.getEm();
     }
 
-    private void begin() {
-        EntityTransaction tx = em().getTransaction();
-        if (!tx.isActive()) {
-            tx.begin();
-        }
-    }
-
-    private void commit() {
-        EntityTransaction tx = em().getTransaction();
-        if (tx.isActive()) {
-            tx.commit();
-        }
-    }
-
-    private void rollback() {
-        EntityTransaction tx = em().getTransaction();
-        if (tx.isActive()) {
-            tx.rollback();
-        }
-    }
-
     /**
      * Saves the settings row.
      */
     private void saveSettings() throws MetaDataException {
         try {
-            begin();
+            dbContext.begin();
             em().merge(this);
-            commit();
+            dbContext.commit();
         } catch (RuntimeException e) {
-            rollback();
+            dbContext.rollback();
             throw new MetaDataException(e, COULD_NOT_SAVE_SETTINGS);
         }
     }
@@ -520,7 +495,7 @@ public class DiskSafeMetaData implements Serializable {
         if (device != null && !device.isRemoved()) {
             throw new MetaDataException(DEVICE_ALREADY_EXISTS);
         }
-        begin();
+        dbContext.begin();
         try {
             boolean isNew = device == null;
             if (isNew) {
@@ -533,9 +508,9 @@ public class DiskSafeMetaData implements Serializable {
             if (isNew) {
                 em().persist(device);
             }
-            commit();
+            dbContext.commit();
         } catch (RuntimeException e) {
-            rollback();
+            dbContext.rollback();
             throw new MetaDataException(e, COULD_NOT_SAVE_SETTINGS);
         }
     }
@@ -544,7 +519,7 @@ public class DiskSafeMetaData implements Serializable {
      * Saves a device as an agent reported it, adding it when new.
      */
     public void mergeDevice(Device device) {
-        begin();
+        dbContext.begin();
         try {
             Device known = getDevice(device.getUniqueID());
             if (known == null) {
@@ -563,9 +538,9 @@ public class DiskSafeMetaData implements Serializable {
                 known.setLastDiskInfo(device.getLastDiskInfo());
                 known.setLastFileSystemProperties(device.getLastFileSystemProperties());
             }
-            commit();
+            dbContext.commit();
         } catch (RuntimeException e) {
-            rollback();
+            dbContext.rollback();
             throw e;
         }
     }
@@ -594,11 +569,11 @@ public class DiskSafeMetaData implements Serializable {
 
     private void saveDevice(Device device) throws MetaDataException {
         try {
-            begin();
+            dbContext.begin();
             em().merge(device);
-            commit();
+            dbContext.commit();
         } catch (RuntimeException e) {
-            rollback();
+            dbContext.rollback();
             throw new MetaDataException(e, COULD_NOT_SAVE_SETTINGS);
         }
     }
@@ -632,15 +607,15 @@ public class DiskSafeMetaData implements Serializable {
             throw new MetaDataException(DISK_SAFE_BEING_WRITTEN);
         }
         try {
-            begin();
+            dbContext.begin();
             RecoveryPoint rp = eao.createRecoveryPoint();
             rp.setOsType(osType);
             rp.setState(RecoveryPoint.RecoveryPointState.BACKINGUP);
-            commit();
+            dbContext.commit();
             rp.open(this, dbContext, lock);
             return rp;
         } catch (RuntimeException e) {
-            rollback();
+            dbContext.rollback();
             lock.unlock();
             throw new MetaDataException(e, COULD_NOT_SAVE_SETTINGS);
         }
@@ -696,7 +671,7 @@ public class DiskSafeMetaData implements Serializable {
         }
         boolean complete = false;
         try {
-            begin();
+            dbContext.begin();
             for (RecoveryPointMembership m : rp.getRecoveryPointMemberships()) {
                 if (m.getState() == MemberState.INCOMPLETE) {
                     m.setState(MemberState.ERROR);
@@ -721,10 +696,10 @@ public class DiskSafeMetaData implements Serializable {
                 rp.setState(RecoveryPoint.RecoveryPointState.DELETED);
                 deleted = true;
             }
-            commit();
+            dbContext.commit();
             return deleted;
         } catch (RuntimeException e) {
-            rollback();
+            dbContext.rollback();
             throw new MetaDataException(e, COULD_NOT_SAVE_SETTINGS);
         }
     }

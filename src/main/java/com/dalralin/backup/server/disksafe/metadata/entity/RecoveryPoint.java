@@ -43,7 +43,6 @@ import javax.crypto.Cipher;
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
-import javax.persistence.EntityTransaction;
 import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
@@ -246,46 +245,25 @@ public class RecoveryPoint implements Serializable {
 		return new BlockStoreId(dbContext.getDiskSafePath(), deviceID);
 	}
 
-	private void begin() {
-		EntityTransaction tx = dbContext.getEm().getTransaction();
-		if (!tx.isActive()) {
-			tx.begin();
-		}
-	}
-
-	private void commit() {
-		EntityTransaction tx = dbContext.getEm().getTransaction();
-		if (tx.isActive()) {
-			tx.commit();
-		}
-	}
-
-	private void rollback() {
-		EntityTransaction tx = dbContext.getEm().getTransaction();
-		if (tx.isActive()) {
-			tx.rollback();
-		}
-	}
-
 	/**
 	 * Saves this point and its memberships.
 	 */
 	public void save() throws MetaDataException {
 		try {
-			begin();
+			dbContext.begin();
 			dbContext.getEm().merge(this);
-			commit();
+			dbContext.commit();
 		} catch (RuntimeException e) {
-			rollback();
+			dbContext.rollback();
 			throw new MetaDataException(e, COULD_NOT_SAVE_RECOVERY_POINT, id);
 		}
 		dbContext.checkPointDatabase();
 	}
 
 	private void saveQuietly() {
-		begin();
+		dbContext.begin();
 		dbContext.getEm().merge(this);
-		commit();
+		dbContext.commit();
 	}
 
 	/**
@@ -376,7 +354,7 @@ public class RecoveryPoint implements Serializable {
 			Long deviceSize, String devicePath, DiskInfo diskInfo, FileSystemProperties fsProps,
 			BackupType backupType, Collection<DatabaseInstance> databaseInstances) {
 		Device device = diskSafeMetaData.getDevice(deviceID);
-		begin();
+		dbContext.begin();
 		try {
 			if (device == null) {
 				device = new Device();
@@ -401,10 +379,10 @@ public class RecoveryPoint implements Serializable {
 			dbContext.getEm().persist(rpm);
 			recoveryPointMemberships.add(rpm);
 			device.getRecoveryPointMemberships().add(rpm);
-			commit();
+			dbContext.commit();
 			return rpm;
 		} catch (RuntimeException e) {
-			rollback();
+			dbContext.rollback();
 			throw e;
 		}
 	}
@@ -508,7 +486,7 @@ public class RecoveryPoint implements Serializable {
 				BlockStoreManager.getInstance().returnBlockStore(bsID, blockStore);
 			}
 		}
-		begin();
+		dbContext.begin();
 		for (DiskSector sector : diskSafeMetaData.getDiskSectors(rpm)) {
 			dbContext.getEm().remove(sector);
 		}
@@ -516,7 +494,7 @@ public class RecoveryPoint implements Serializable {
 		rpm.getDevice().setSeedCompleted(null);
 		rpm.getDevice().setMostRecentRecoveryPoint(null);
 		dbContext.getEm().merge(this);
-		commit();
+		dbContext.commit();
 	}
 
 	/**
