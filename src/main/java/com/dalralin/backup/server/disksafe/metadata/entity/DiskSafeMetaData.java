@@ -311,12 +311,12 @@ public class DiskSafeMetaData implements Serializable {
     }
 
     /**
-     * Saves the settings row.
+     * Saves the settings row (this) or a device.
      */
-    private void saveSettings() throws MetaDataException {
+    private void save(Object entity) throws MetaDataException {
         try {
             dbContext.begin();
-            em().merge(this);
+            em().merge(entity);
             dbContext.commit();
         } catch (RuntimeException e) {
             dbContext.rollback();
@@ -353,7 +353,7 @@ public class DiskSafeMetaData implements Serializable {
     public void setCompression(CompressionType compType, Integer compLevel) throws MetaDataException {
         this.compType = compType;
         this.compLevel = compLevel;
-        saveSettings();
+        save(this);
     }
 
     public Boolean getBackupAllFoundDevices() {
@@ -362,7 +362,7 @@ public class DiskSafeMetaData implements Serializable {
 
     public void setBackupAllFoundDevices(Boolean backupAllFoundDevices) throws MetaDataException {
         this.backupAllFoundDevices = backupAllFoundDevices;
-        saveSettings();
+        save(this);
     }
 
     public Boolean getBackupUnmountedDevices() {
@@ -371,7 +371,7 @@ public class DiskSafeMetaData implements Serializable {
 
     public void setBackupUnmountedDevices(Boolean backupUnmountedDevices) throws MetaDataException {
         this.backupUnmountedDevices = backupUnmountedDevices;
-        saveSettings();
+        save(this);
     }
 
     public Boolean getBackupPartitionTables() {
@@ -380,7 +380,7 @@ public class DiskSafeMetaData implements Serializable {
 
     public void setBackupPartitionTables(Boolean backupPartitionTables) throws MetaDataException {
         this.backupPartitionTables = backupPartitionTables;
-        saveSettings();
+        save(this);
     }
 
     public String getLastKnownDiskSafeName() {
@@ -389,7 +389,7 @@ public class DiskSafeMetaData implements Serializable {
 
     public void setLastKnownDiskSafeInfo(String lastKnownName) throws MetaDataException {
         this.lastKnownDiskSafeName = lastKnownName;
-        saveSettings();
+        save(this);
     }
 
     public UUID getLastAssociatedAgentID() {
@@ -408,7 +408,7 @@ public class DiskSafeMetaData implements Serializable {
         this.lastAssociatedAgentID = agentID;
         this.lastAssociatedAgentHostname = hostname;
         this.lastAssociatedAgentPort = port;
-        saveSettings();
+        save(this);
     }
 
     public UUID getLastAssociatedPolicyID() {
@@ -422,7 +422,7 @@ public class DiskSafeMetaData implements Serializable {
     public void setLastAssociatedPolicyInfo(UUID policyID, String policyName) throws MetaDataException {
         this.lastAssociatedPolicyID = policyID;
         this.lastAssociatedPolicyName = policyName;
-        saveSettings();
+        save(this);
     }
 
     public UUID getLastAssociatedVolumeID() {
@@ -436,7 +436,7 @@ public class DiskSafeMetaData implements Serializable {
     public void setLastAssociatedVolumeInfo(UUID volumeID, String volumeName) throws MetaDataException {
         this.lastAssociatedVolumeID = volumeID;
         this.lastAssociatedVolumeName = volumeName;
-        saveSettings();
+        save(this);
     }
 
     /**
@@ -457,7 +457,7 @@ public class DiskSafeMetaData implements Serializable {
         this.lastAssociatedAgentPort = portNumber;
         this.lastAssociatedVolumeID = volumeID;
         this.lastAssociatedVolumeName = volumeDescription;
-        saveSettings();
+        save(this);
     }
 
     // ---- devices
@@ -555,7 +555,7 @@ public class DiskSafeMetaData implements Serializable {
             throw new MetaDataException(DEVICE_DOES_NOT_EXIST, uniqueID);
         }
         device.setRemoved();
-        saveDevice(device);
+        save(device);
     }
 
     public void setDeviceState(String uniqueID, Boolean enabled) throws MetaDataException {
@@ -564,18 +564,7 @@ public class DiskSafeMetaData implements Serializable {
             throw new MetaDataException(DEVICE_DOES_NOT_EXIST, uniqueID);
         }
         device.setEnabled(enabled);
-        saveDevice(device);
-    }
-
-    private void saveDevice(Device device) throws MetaDataException {
-        try {
-            dbContext.begin();
-            em().merge(device);
-            dbContext.commit();
-        } catch (RuntimeException e) {
-            dbContext.rollback();
-            throw new MetaDataException(e, COULD_NOT_SAVE_SETTINGS);
-        }
+        save(device);
     }
 
     // ---- recovery points
