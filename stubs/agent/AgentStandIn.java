@@ -27,6 +27,7 @@ import com.dalralin.backup.server.net.DeviceProto;
 import com.dalralin.backup.server.net.MasterProto.MasterMessage;
 import com.dalralin.backup.server.net.RestoreProto;
 import com.dalralin.backup.server.net.SectorProto;
+import com.dalralin.util.safe.RsaKeys;
 import com.google.protobuf.ByteString;
 
 import java.io.DataInputStream;
@@ -43,18 +44,12 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.FileTime;
 import java.nio.file.attribute.PosixFilePermission;
-import java.security.KeyFactory;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.Signature;
-import java.security.interfaces.RSAPrivateCrtKey;
-import java.security.spec.PKCS8EncodedKeySpec;
-import java.security.spec.RSAPublicKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -129,23 +124,11 @@ public class AgentStandIn {
     // ---- keys -------------------------------------------------------------
 
     static KeyPair loadKeys(File f) throws Exception {
-        KeyFactory kf = KeyFactory.getInstance("RSA");
         if (!f.exists()) {
-            KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-            g.initialize(2048);
-            byte[] der = g.generateKeyPair().getPrivate().getEncoded();
-            Files.write(f.toPath(), pem("PRIVATE KEY", der).getBytes(StandardCharsets.US_ASCII));
+            PrivateKey priv = RsaKeys.generateKeyPair(2048).getPrivate();
+            Files.write(f.toPath(), RsaKeys.encodePkcs8Pem(priv).getBytes(StandardCharsets.US_ASCII));
         }
-        String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.US_ASCII);
-        String b64 = text.replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "");
-        PrivateKey priv = kf.generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(b64)));
-        RSAPrivateCrtKey crt = (RSAPrivateCrtKey) priv;
-        return new KeyPair(kf.generatePublic(new RSAPublicKeySpec(crt.getModulus(), crt.getPublicExponent())), priv);
-    }
-
-    static String pem(String label, byte[] der) {
-        return "-----BEGIN " + label + "-----\n" + Base64.getMimeEncoder(64, new byte[] { '\n' }).encodeToString(der)
-                + "\n-----END " + label + "-----\n";
+        return RsaKeys.parsePkcs8KeyPair(new String(Files.readAllBytes(f.toPath()), StandardCharsets.US_ASCII));
     }
 
     // ---- devices ----------------------------------------------------------
@@ -343,7 +326,7 @@ public class AgentStandIn {
             write(MasterMessage.newBuilder().setAgentStatusInfo(AuthProto.AgentStatusInfo.newBuilder()
                     .setVersion(CommonProto.SystemVersionInfo.newBuilder()
                             .setOsFlags(CommonProto.SystemVersionInfo.OsFlags.Linux))
-                    .setRecoveryMode(recoveryMode).setPublicKey(pem("PUBLIC KEY", keys.getPublic().getEncoded()))));
+                    .setRecoveryMode(recoveryMode).setPublicKey(RsaKeys.encodePublicKeyPem(keys.getPublic()))));
             AuthProto.AuthResponse r = read().getAuthResponse();
             if (r.getStatus() == AuthProto.AuthResponse.AuthStatus.Success && r.hasChallengeRequest()) {
                 Signature sig = Signature.getInstance("SHA1withRSA");
