@@ -3,6 +3,7 @@ package agent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dalralin.SystemTools;
 import com.dalralin.backup.server.net.AuthProto;
 import com.dalralin.backup.server.net.CommonProto;
 import com.dalralin.backup.server.net.DeviceProto;
@@ -53,9 +54,7 @@ public class AgentStandInTest {
 	public void handshakeDevicesAndFileList() throws Exception {
 		File dir = Files.createTempDirectory("agent").toFile();
 		File image = new File(dir, "vol.img");
-		new java.io.RandomAccessFile(image, "rw").setLength(8 << 20);
-		assertEquals(0, new ProcessBuilder("mkfs.ext4", "-q", "-F", "-O", "^64bit", "-b", "4096", image.getPath())
-				.inheritIO().start().waitFor());
+		SystemTools.run("mkfs.ext4", "-q", "-F", "-O", "^64bit", "-b", "4096", image.getPath(), "8M");
 		Properties p = new Properties();
 		p.setProperty("agent.key", new File(dir, "agent-key.pem").getPath());
 		p.setProperty("agent.volumes", image.getPath());

@@ -2,6 +2,8 @@ package com.dalralin.util.partitiontable;
 
 import static org.junit.Assert.*;
 
+import com.dalralin.SystemTools;
+
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
@@ -9,7 +11,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -23,26 +24,14 @@ public class PartitionTableTest {
 
 	/** a 4 MB disk image partitioned by the tool, skipping the test if it is not installed */
 	File disk(String input, String... cmd) throws Exception {
-		String tool = cmd[0];
-		for (String d : ("/usr/sbin:/sbin:" + System.getenv("PATH")).split(":")) {
-			if (new File(d, tool).canExecute()) {
-				cmd[0] = d + "/" + tool;
-			}
-		}
-		Assume.assumeTrue(tool + " absent", cmd[0].startsWith("/"));
+		cmd[0] = SystemTools.tool(cmd[0]);
 		File img = new File(tmp.getRoot(), "disk.img");
 		try (RandomAccessFile raf = new RandomAccessFile(img, "rw")) {
 			raf.setLength(4 * 1024 * 1024);
 		}
 		List<String> args = new ArrayList<String>(List.of(cmd));
 		args.add(img.getPath());
-		Process p = new ProcessBuilder(args).redirectErrorStream(true).start();
-		if (input != null) {
-			p.getOutputStream().write(input.getBytes());
-		}
-		p.getOutputStream().close();
-		String out = new String(p.getInputStream().readAllBytes());
-		assertEquals(out, 0, p.waitFor());
+		SystemTools.runWithInput(input, args.toArray(new String[0]));
 		return img;
 	}
 

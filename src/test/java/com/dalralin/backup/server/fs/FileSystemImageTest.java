@@ -2,6 +2,7 @@ package com.dalralin.backup.server.fs;
 
 import static org.junit.Assert.*;
 
+import com.dalralin.SystemTools;
 import com.dalralin.backup.server.fs.ext4.Ext4FileSystem;
 import com.dalralin.backup.server.fs.io.RawBlockIO;
 import com.dalralin.backup.server.fs.ntfs.NtfsFileSystem;
@@ -15,7 +16,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 
-import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -31,16 +31,8 @@ public class FileSystemImageTest {
 
 	/** runs an image tool, skipping the test if it is not installed */
 	static void run(String... cmd) throws Exception {
-		String tool = cmd[0];
-		for (String d : ("/usr/sbin:/sbin:" + System.getenv("PATH")).split(":")) {
-			if (new java.io.File(d, tool).canExecute()) {
-				cmd[0] = d + "/" + tool;
-			}
-		}
-		Assume.assumeTrue(tool + " absent", cmd[0].startsWith("/"));
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes());
-		assertEquals(out, 0, p.waitFor());
+		cmd[0] = SystemTools.tool(cmd[0]);
+		SystemTools.run(cmd);
 	}
 
 	/** a file with data at 0 and at 64K, holes between and after */

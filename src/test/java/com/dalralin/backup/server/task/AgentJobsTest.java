@@ -1,5 +1,6 @@
 package com.dalralin.backup.server.task;
 
+import static com.dalralin.SystemTools.run;
 import static org.junit.Assert.*;
 
 import agent.AgentStandIn;
@@ -71,13 +72,6 @@ public class AgentJobsTest {
 	/** More volumes for the stand-in (",path=mount point"), set by a class reusing this set-up. */
 	static String moreVolumes = "";
 
-	static String sh(String... cmd) throws Exception {
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes());
-		assertEquals(String.join(" ", cmd) + ": " + out, 0, p.waitFor());
-		return out;
-	}
-
 	@BeforeClass
 	public static void setUp() throws Exception {
 		dir = Files.createTempDirectory("agent-jobs").toFile();
@@ -86,12 +80,12 @@ public class AgentJobsTest {
 		Files.write(new java.io.File(files, "a.txt").toPath(), "first file\n".getBytes());
 		Files.write(new java.io.File(files, "b.bin").toPath(), new byte[300000]);
 		vol = new java.io.File(dir, "vol.img");
-		sh("mkfs.ext4", "-q", "-F", "-O", "^64bit", "-b", "4096", "-d", files.getPath(), vol.getPath(), "8M");
+		run("mkfs.ext4", "-q", "-F", "-O", "^64bit", "-b", "4096", "-d", files.getPath(), vol.getPath(), "8M");
 		target = new java.io.File(dir, "target.img");
-		sh("truncate", "-s", "8M", target.getPath());
+		run("truncate", "-s", "8M", target.getPath());
 		disk = new java.io.File(dir, "disk.img");
-		sh("truncate", "-s", "4M", disk.getPath());
-		sh("sh", "-c", "echo 'start=2048, size=4096, type=83' | sfdisk -q " + disk);
+		run("truncate", "-s", "4M", disk.getPath());
+		run("sh", "-c", "echo 'start=2048, size=4096, type=83' | sfdisk -q " + disk);
 
 		GlobalUtil.configDir = dir.getPath();
 		NativeLibManager.load();
@@ -135,7 +129,7 @@ public class AgentJobsTest {
 	public static void tearDown() throws Exception {
 		TaskSchedulerWrapper.getInstance().shutdown();
 		socket.close();
-		sh("rm", "-rf", dir.getPath());
+		run("rm", "-rf", dir.getPath());
 	}
 
 	/** Waits for the next run of a task class the scheduler started and returns its context. */
@@ -252,8 +246,8 @@ public class AgentJobsTest {
 		long first = blocks(tec);
 
 		Files.write(new java.io.File(dir, "a2").toPath(), "changed file\n".getBytes());
-		sh("debugfs", "-w", "-R", "rm a.txt", vol.getPath());
-		sh("debugfs", "-w", "-R", "write " + new java.io.File(dir, "a2") + " a.txt", vol.getPath());
+		run("debugfs", "-w", "-R", "rm a.txt", vol.getPath());
+		run("debugfs", "-w", "-R", "write " + new java.io.File(dir, "a2") + " a.txt", vol.getPath());
 		tec = backup();
 		rp2 = stats(tec).getRecoveryPointID();
 		assertArrayEquals("changed file\n".getBytes(), read(rp2, "/a.txt"));
@@ -291,18 +285,18 @@ public class AgentJobsTest {
 		TaskFacade.scheduleBareMetalRestore(spec);
 		TaskExecutionContext tec = await(BareMetalRestoreTask.class);
 		assertEquals(alerts(tec).toString(), 0, alerts(tec).size());
-		sh("e2fsck", "-fn", target.getPath());
+		run("e2fsck", "-fn", target.getPath());
 		java.io.File a = new java.io.File(dir, "a.bmr");
-		sh("debugfs", "-R", "dump a.txt " + a, target.getPath());
+		run("debugfs", "-R", "dump a.txt " + a, target.getPath());
 		assertArrayEquals("changed file\n".getBytes(), Files.readAllBytes(a.toPath()));
 	}
 
 	@Test
 	public void f_partitionTableRestore() throws Exception {
-		sh("dd", "if=/dev/zero", "of=" + disk, "bs=512", "count=1", "conv=notrunc");
-		assertFalse(sh("sh", "-c", "sfdisk -d " + disk + " 2>&1 || true").contains("start="));
+		run("dd", "if=/dev/zero", "of=" + disk, "bs=512", "count=1", "conv=notrunc");
+		assertFalse(run("sh", "-c", "sfdisk -d " + disk + " 2>&1 || true").contains("start="));
 		AgentFacade.restorePartitionTables(agent, pointer, rp1, diskId, disk.getPath());
-		assertTrue(sh("sfdisk", "-d", disk.getPath()).matches("(?s).*start=\\s*2048, size=\\s*4096, type=83.*"));
+		assertTrue(run("sfdisk", "-d", disk.getPath()).matches("(?s).*start=\\s*2048, size=\\s*4096, type=83.*"));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.dalralin.backup.server.task;
 
 import static org.junit.Assert.*;
 
+import com.dalralin.SystemTools;
 import com.dalralin.backup.server.db.DatabaseConnection;
 import com.dalralin.backup.server.db.DatabaseConnectionFactory;
 import com.dalralin.backup.server.db.DatabaseInstanceSpec;
@@ -61,7 +62,7 @@ public class DatabaseRestoreTest {
 		rs.next();
 		data = new File(rs.getString(1));
 		img = File.createTempFile("mariadb", ".img");
-		AgentJobsTest.sh("mkfs.ext4", "-q", "-F", "-O", "^64bit", "-d", data.getParent(), img.getPath(), "64M");
+		SystemTools.run("mkfs.ext4", "-q", "-F", "-O", "^64bit", "-d", data.getParent(), img.getPath(), "64M");
 		conn.exec("UNLOCK TABLES");
 		conn.close();
 		AgentJobsTest.moreVolumes = "," + img + "=" + data.getParent();
