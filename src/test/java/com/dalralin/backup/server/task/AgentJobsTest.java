@@ -176,8 +176,8 @@ public class AgentJobsTest {
 		assertNull(EntityManagerFacade.find(Agent.class, agent.getId()).getModulus());
 	}
 
-	@Test
-	public void b_policyStopsAtTheLicenceCheck() throws Exception {
+	/** A policy of the stand-in's agent on the disk safe, to run now. */
+	static DPPInfo policyInfo() throws Exception {
 		DPPInfo info = new DPPInfo();
 		info.setAgent(agent);
 		info.setPointer(pointer);
@@ -190,7 +190,12 @@ public class AgentJobsTest {
 		info.setRecoveryPointLimit(10);
 		info.setFrequencyType(FrequencyType.NOW);
 		info.setCrontabEntry(new CrontabEntry(FrequencyType.getNOWCrontabString()));
-		info = TaskFacade.createDataProtectionPolicy(info, null, null, null);
+		return info;
+	}
+
+	@Test
+	public void b_policyStopsAtTheLicenceCheck() throws Exception {
+		DPPInfo info = TaskFacade.createDataProtectionPolicy(policyInfo(), null, null, null);
 		policy = EntityManagerFacade.findPOJO(DiskSafeTaskInstance.class, info.getTaskInstanceID());
 		TaskFacade.launchTask(TaskFacade.getPrimaryTaskSchedule(policy));
 		TaskExecutionContext tec = await(DataProtectionPolicyTask.class);

@@ -14,11 +14,9 @@ import com.dalralin.backup.server.facade.DPPInfo;
 import com.dalralin.backup.server.facade.DiskSafeFacade;
 import com.dalralin.backup.server.facade.TaskFacade;
 import com.dalralin.backup.server.om.EntityManagerFacade;
-import com.dalralin.backup.server.om.entity.CrontabEntry;
 import com.dalralin.backup.server.om.entity.TaskState;
 import com.dalralin.backup.server.om.pojo.DiskSafeTaskInstance;
 import com.dalralin.backup.server.om.pojo.TaskExecutionContext;
-import com.dalralin.backup.server.om.task.FrequencyType;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -75,19 +73,8 @@ public class DatabaseRestoreTest {
 		db.setPortNumber(source.port);
 		db.setUsername("root");
 		db.setPassword(""); // an empty password as the policy form keeps it (null is not sent to the agent)
-		DPPInfo info = new DPPInfo();
-		info.setAgent(AgentJobsTest.agent);
-		info.setPointer(AgentJobsTest.pointer);
-		info.setName("policy");
-		info.setDescription("policy");
-		info.setEnabled(true);
-		info.setForceMD5(false);
-		info.setSkipAllVSSWriters(false);
-		info.setExcludeKnownDiskSafes(false);
-		info.setRecoveryPointLimit(10);
-		info.setFrequencyType(FrequencyType.NOW);
-		info.setCrontabEntry(new CrontabEntry(FrequencyType.getNOWCrontabString()));
-		info = TaskFacade.createDataProtectionPolicy(info, null, null, null, Collections.singletonList(db));
+		DPPInfo info = TaskFacade.createDataProtectionPolicy(AgentJobsTest.policyInfo(), null, null, null,
+				Collections.singletonList(db));
 		AgentJobsTest.policy = EntityManagerFacade.findPOJO(DiskSafeTaskInstance.class, info.getTaskInstanceID());
 	}
 
