@@ -152,16 +152,19 @@ public class TaskSchedulerTest {
         TaskExecutionPool pool = scheduler.getPolicyTaskExecutionPool();
         int threads = pool.getThreadCount();
         final CountDownLatch release = new CountDownLatch(1);
+        final CountDownLatch running = new CountDownLatch(1);
         pool.setThreadCount(1);
         pool.execute(new TaskRunner(new EmailTask(new TaskExecutionContext())) {
             @Override
             public void run() {
+                running.countDown();
                 try {
                     release.await();
                 } catch (InterruptedException e) {
                 }
             }
         });
+        running.await(); // the blocker has left the pool's queue, where it can't be compared
         try {
             TaskFacade.scheduleVacuum(ptr); // holds the disk safe, waiting for the pool
             TaskInstance first = instanceOf(VacuumTask.class, ptr);
