@@ -37,7 +37,6 @@ public class ActivationManager {
 
     private boolean active = false;
     private long expiry = 0L;
-    private int activationCount = 0;
 
     private ActivationManager() {
         reloadActivation();
@@ -61,8 +60,9 @@ public class ActivationManager {
         return LicenseManager.fromHours(expiry);
     }
 
+    /** 1 when an activation was read and checked, else 0. */
     public synchronized int getActivationCount() {
-        return activationCount;
+        return active ? 1 : 0;
     }
 
     public void refresh() {
@@ -72,7 +72,6 @@ public class ActivationManager {
     public synchronized void reloadActivation() {
         active = false;
         expiry = 0L;
-        activationCount = 0;
 
         File file = new File(GlobalUtil.configDir, activationFileName);
         if (!file.isFile()) {
@@ -104,7 +103,6 @@ public class ActivationManager {
                 return;
             }
             expiry = reader.getCreationTime();
-            activationCount = 1;
             active = true;
         } catch (Exception e) {
             log.error(e, activationFileInvalidMessage, file.getAbsolutePath());
