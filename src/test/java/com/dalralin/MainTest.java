@@ -25,7 +25,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -33,8 +32,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Main started in this JVM on a temporary config, data and log directory.
- * Other test classes share the JVM: the singletons they started are stopped
- * first and Derby's data path is given back afterwards.
+ * The class has a JVM of its own (surefire's reuseForks=false); its tests
+ * start Main one after another in it.
  */
 public class MainTest {
 
@@ -44,7 +43,6 @@ public class MainTest {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
 	private static File conf, log;
-	private static String oldDataPath, oldConfigDir;
 	private static int runs;
 	private static Main main;
 
@@ -61,19 +59,7 @@ public class MainTest {
 		System.setProperty("log.dir", log.getPath());
 		System.setProperty("web.home", tmp.getRoot().getPath());
 		System.setProperty("velocity.dir", conf.getPath());
-		oldConfigDir = GlobalUtil.configDir;
 		GlobalUtil.configDir = conf.getPath();
-		oldDataPath = DerbyWrapper.getInstance().getDataPath();
-		stopWrappers();
-	}
-
-	@AfterClass
-	public static void restore() throws Exception {
-		GlobalUtil.configDir = oldConfigDir;
-		DerbyWrapper.getInstance().setDataPath(oldDataPath);
-		for (String p : new String[] { "config.dir", "log.dir", "web.home", "velocity.dir", "data.dir", "log.file" }) {
-			System.clearProperty(p);
-		}
 	}
 
 	@After
@@ -86,17 +72,13 @@ public class MainTest {
 		stopWrappers();
 	}
 
-	/** shuts down what Main (or another test) started, as Main's shutdown hook does, and empties Main's static list of them */
+	/** shuts down what Main started, as Main's shutdown hook does, and empties Main's static list of them */
 	@SuppressWarnings("unchecked")
 	private static void stopWrappers() throws Exception {
 		Field f = Main.class.getDeclaredField("wrappers");
 		f.setAccessible(true);
 		List<Wrapper> wrappers = (List<Wrapper>) f.get(null);
 		List<Wrapper> all = new ArrayList<Wrapper>(wrappers);
-		if (all.isEmpty()) {
-			all.add(DerbyWrapper.getInstance());
-			all.add(HibernateWrapper.getInstance());
-		}
 		Collections.reverse(all);
 		for (Wrapper w : all) {
 			if (w.isStarted()) {

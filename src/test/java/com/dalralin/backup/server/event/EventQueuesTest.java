@@ -15,10 +15,7 @@ public class EventQueuesTest {
 
     @Test
     public void eventReachesListenerThroughEmbeddedBroker() throws Exception {
-        // started once per test run: EventQueues keeps the queues on the broker's session
-        if (!EventServiceWrapper.getInstance().isStarted()) {
-            EventServiceWrapper.getInstance().start();
-        }
+        EventServiceWrapper.getInstance().start();
         final BlockingQueue<Event> received = new ArrayBlockingQueue<Event>(1);
         EventQueue queue = EventQueues.lookup(EventConstants.DISK_SAFE_EVENT_QUEUE, true);
         queue.subscribe(new EventListener() {
