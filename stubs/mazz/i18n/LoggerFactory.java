@@ -9,10 +9,8 @@ public class LoggerFactory {
         LOG4J
     }
 
-    private static LoggerType loggerType = LoggerType.LOG4J;
-
+    /** log4j is the one logger type this stand-in has */
     public static void resetLoggerType(LoggerType type) {
-        loggerType = type;
     }
 
     public static Logger getLogger(Class<?> clazz) {

@@ -30,7 +30,7 @@ public class ActivationRequest {
 
     public static int defaultRetries;
 
-    /** The request type sent with the calls */
+    /** The request type the activation client set */
     private int type;
 
     public ActivationRequest(final XmlRpcClient xmlClient, final TypeConverterFactory aFactory) {
