@@ -138,9 +138,11 @@ public class AgentJobsTest {
 			for (TaskExecutionContext tec : EntityManagerFacade.findAllPOJO(TaskExecutionContext.class)) {
 				tec = TaskFacade.getUpdatedTaskExecutionContext(tec);
 				if (tec.getTaskClass() == taskClass && !seen.contains(tec.getId())
-						&& tec.getState() != TaskState.QUEUED && tec.getState() != TaskState.RUNNING) {
+						&& tec.getState() != TaskState.QUEUED && tec.getState() != TaskState.RUNNING
+						&& !TaskSchedulerWrapper.getInstance().getTaskScheduler().contains(tec)) {
+					// the runner is done: its last save (an escaping error's ERROR) is in
 					seen.add(tec.getId());
-					return tec;
+					return TaskFacade.getUpdatedTaskExecutionContext(tec);
 				}
 			}
 			Thread.sleep(100);
