@@ -189,6 +189,17 @@ public class EntityManagerFacade {
 		return query;
 	}
 
+	private static long count(Class<?> entityClass, QueryLogicalOperator operator, List<? extends QueryParameter> parameters) {
+		EntityManager em = getEntityManager();
+		try {
+			SelectQueryBuilder builder = newBuilder(entityClass, operator, parameters);
+			builder.setAggregator(QueryAggregator.COUNT);
+			return ((Number) createQuery(em, builder).getSingleResult()).longValue();
+		} finally {
+			close(em);
+		}
+	}
+
 	private static void close(EntityManager em) {
 		if (em != null && em.isOpen()) {
 			em.close();
@@ -266,14 +277,7 @@ public class EntityManagerFacade {
 	}
 
 	public static int getAgentCount() {
-		EntityManager em = getEntityManager();
-		try {
-			SelectQueryBuilder builder = newBuilder(Agent.class, null, null);
-			builder.setAggregator(QueryAggregator.COUNT);
-			return ((Number) createQuery(em, builder).getSingleResult()).intValue();
-		} finally {
-			close(em);
-		}
+		return (int) count(Agent.class, null, null);
 	}
 
 	/**
@@ -400,14 +404,7 @@ public class EntityManagerFacade {
 	}
 
 	public static long getPOJOCount(Class<?> pojoClass, QueryLogicalOperator operator, List<? extends QueryParameter> parameters) {
-		EntityManager em = getEntityManager();
-		try {
-			SelectQueryBuilder builder = newBuilder(getEntityClass(pojoClass), operator, parameters);
-			builder.setAggregator(QueryAggregator.COUNT);
-			return ((Number) createQuery(em, builder).getSingleResult()).longValue();
-		} finally {
-			close(em);
-		}
+		return count(getEntityClass(pojoClass), operator, parameters);
 	}
 
 	public static List getPrimaryKeysForPOJO(Class<?> pojoClass) {
