@@ -142,6 +142,14 @@ public class EntityManagerFacade {
 		return value;
 	}
 
+	private static List<Object> toEntities(BaseOMFacade facade, List<?> pojos) {
+		List<Object> entities = new ArrayList<Object>();
+		for (Object pojo : pojos) {
+			entities.add(facade.pojoObjectToEntity(pojo));
+		}
+		return entities;
+	}
+
 	private static Object toPOJO(Object entity) {
 		if (entity == null) {
 			return null;
@@ -320,11 +328,7 @@ public class EntityManagerFacade {
 			return new ArrayList<P>();
 		}
 		BaseOMFacade facade = getFacade(pojos.get(0).getClass());
-		List<Object> entities = new ArrayList<Object>();
-		for (P pojo : pojos) {
-			entities.add(facade.pojoObjectToEntity(pojo));
-		}
-		return toPOJOs(facade.mergeAll(entities));
+		return toPOJOs(facade.mergeAll(toEntities(facade, pojos)));
 	}
 
 	public static <P> void persistPOJO(P pojo) throws PersistenceException {
@@ -337,11 +341,7 @@ public class EntityManagerFacade {
 			return;
 		}
 		BaseOMFacade facade = getFacade(pojos.get(0).getClass());
-		List<Object> entities = new ArrayList<Object>();
-		for (P pojo : pojos) {
-			entities.add(facade.pojoObjectToEntity(pojo));
-		}
-		facade.persistAll(entities);
+		facade.persistAll(toEntities(facade, pojos));
 	}
 
 	public static <P> void removePOJO(P pojo) throws PersistenceException {
