@@ -10,8 +10,7 @@ import java.util.Map;
  */
 public class TaskSignal {
 
-	private volatile boolean stopped = false;
-	private volatile boolean killed = false;
+	private volatile boolean interrupted = false;
 	private volatile String message;
 	private final Map<String, BlockStoreSignal> extendedSignals = new HashMap<String, BlockStoreSignal>();
 
@@ -22,19 +21,20 @@ public class TaskSignal {
 	}
 
 	public boolean hasInterrupt() {
-		return stopped || killed;
+		return interrupted;
 	}
 
 	public synchronized void stop(String message) {
 		this.message = message;
-		this.stopped = true;
+		this.interrupted = true;
 		passOn();
 	}
 
-	public synchronized void kill(String message) {
-		this.message = message;
-		this.killed = true;
-		passOn();
+	/**
+	 * Interrupts the task as stop does.
+	 */
+	public void kill(String message) {
+		stop(message);
 	}
 
 	public String getMessage() {
