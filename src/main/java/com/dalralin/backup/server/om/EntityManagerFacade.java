@@ -142,6 +142,14 @@ public class EntityManagerFacade {
 		return value;
 	}
 
+	private static List<Object> toEntities(BaseOMFacade facade, List<?> pojos) {
+		List<Object> entities = new ArrayList<Object>();
+		for (Object pojo : pojos) {
+			entities.add(facade.pojoObjectToEntity(pojo));
+		}
+		return entities;
+	}
+
 	private static Object toPOJO(Object entity) {
 		if (entity == null) {
 			return null;
@@ -187,6 +195,17 @@ public class EntityManagerFacade {
 			}
 		}
 		return query;
+	}
+
+	private static long count(Class<?> entityClass, QueryLogicalOperator operator, List<? extends QueryParameter> parameters) {
+		EntityManager em = getEntityManager();
+		try {
+			SelectQueryBuilder builder = newBuilder(entityClass, operator, parameters);
+			builder.setAggregator(QueryAggregator.COUNT);
+			return ((Number) createQuery(em, builder).getSingleResult()).longValue();
+		} finally {
+			close(em);
+		}
 	}
 
 	private static void close(EntityManager em) {
@@ -266,14 +285,7 @@ public class EntityManagerFacade {
 	}
 
 	public static int getAgentCount() {
-		EntityManager em = getEntityManager();
-		try {
-			SelectQueryBuilder builder = newBuilder(Agent.class, null, null);
-			builder.setAggregator(QueryAggregator.COUNT);
-			return ((Number) createQuery(em, builder).getSingleResult()).intValue();
-		} finally {
-			close(em);
-		}
+		return (int) count(Agent.class, null, null);
 	}
 
 	/**
@@ -316,11 +328,7 @@ public class EntityManagerFacade {
 			return new ArrayList<P>();
 		}
 		BaseOMFacade facade = getFacade(pojos.get(0).getClass());
-		List<Object> entities = new ArrayList<Object>();
-		for (P pojo : pojos) {
-			entities.add(facade.pojoObjectToEntity(pojo));
-		}
-		return toPOJOs(facade.mergeAll(entities));
+		return toPOJOs(facade.mergeAll(toEntities(facade, pojos)));
 	}
 
 	public static <P> void persistPOJO(P pojo) throws PersistenceException {
@@ -333,11 +341,7 @@ public class EntityManagerFacade {
 			return;
 		}
 		BaseOMFacade facade = getFacade(pojos.get(0).getClass());
-		List<Object> entities = new ArrayList<Object>();
-		for (P pojo : pojos) {
-			entities.add(facade.pojoObjectToEntity(pojo));
-		}
-		facade.persistAll(entities);
+		facade.persistAll(toEntities(facade, pojos));
 	}
 
 	public static <P> void removePOJO(P pojo) throws PersistenceException {
@@ -400,14 +404,7 @@ public class EntityManagerFacade {
 	}
 
 	public static long getPOJOCount(Class<?> pojoClass, QueryLogicalOperator operator, List<? extends QueryParameter> parameters) {
-		EntityManager em = getEntityManager();
-		try {
-			SelectQueryBuilder builder = newBuilder(getEntityClass(pojoClass), operator, parameters);
-			builder.setAggregator(QueryAggregator.COUNT);
-			return ((Number) createQuery(em, builder).getSingleResult()).longValue();
-		} finally {
-			close(em);
-		}
+		return count(getEntityClass(pojoClass), operator, parameters);
 	}
 
 	public static List getPrimaryKeysForPOJO(Class<?> pojoClass) {
