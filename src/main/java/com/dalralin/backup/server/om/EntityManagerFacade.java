@@ -210,8 +210,21 @@ public class EntityManagerFacade {
 
 	private static void close(EntityManager em) {
 		if (em != null && em.isOpen()) {
+			if (em.getTransaction().isActive()) {
+				em.getTransaction().rollback();
+			}
 			em.close();
 		}
+	}
+
+	/**
+	 * An entity manager whose reads run within a transaction, which close rolls back:
+	 * Derby reads a streamed LOB only within its transaction.
+	 */
+	private static EntityManager getReadingEntityManager() {
+		EntityManager em = getEntityManager();
+		em.getTransaction().begin();
+		return em;
 	}
 
 	/*
@@ -356,7 +369,7 @@ public class EntityManagerFacade {
 		Class<?> entityClass = getEntityClass(pojoClass);
 		BaseOMFacade facade = getFacade(entityClass);
 		Object id = pojoID instanceof String ? facade.primaryKeyFromString((String) pojoID) : facade.pojoIDObjectToEntityID(pojoID);
-		EntityManager em = getEntityManager();
+		EntityManager em = getReadingEntityManager();
 		try {
 			return (P) toPOJO(em.find(entityClass, id));
 		} finally {
@@ -369,7 +382,7 @@ public class EntityManagerFacade {
 	}
 
 	public static <P> List<P> findAllPOJO(Class<P> pojoClass, int firstResult, int maxResults) {
-		EntityManager em = getEntityManager();
+		EntityManager em = getReadingEntityManager();
 		try {
 			Query query = createQuery(em, newBuilder(getEntityClass(pojoClass), null, null));
 			query.setFirstResult(firstResult);
@@ -385,12 +398,10 @@ public class EntityManagerFacade {
 	}
 
 	public static <P> List<P> findPOJOByQueryParameters(Class<P> pojoClass, QueryLogicalOperator operator, List<? extends QueryParameter> parameters) {
-		EntityManager em = getEntityManager();
+		EntityManager em = getReadingEntityManager();
 		try {
-			em.getTransaction().begin(); // Derby reads a streamed LOB only within its transaction
 			return toPOJOs(createQuery(em, newBuilder(getEntityClass(pojoClass), operator, parameters)).getResultList());
 		} finally {
-			em.getTransaction().rollback();
 			close(em);
 		}
 	}
