@@ -10,7 +10,10 @@
  *   agent.key      its private key, PKCS#8 PEM, made on first start (agent-key.pem)
  *   agent.volumes  volume images, comma separated, each path[=mount point]
  *                  (ext2/3/4 images are read through dumpe2fs and reported as
- *                  ContentExt3; the first volume's mount point defaults to "/")
+ *                  ContentExt3; NTFS and ReiserFS images, told by their boot
+ *                  sector and superblock, as ContentNtfs and ContentReiser with
+ *                  every block allocated; the first volume's mount point
+ *                  defaults to "/")
  *   agent.disks    disk images with an MBR or GPT partition table, comma separated
  *   agent.recovery true to run in recovery mode (bare-metal restore to another host)
  *
@@ -211,11 +214,32 @@ public class AgentStandIn {
                     .setNumAllocatedBlocks(count - Long.parseLong(sb.get("Free blocks")));
         } else {
             d.blockSize = 4096;
-            b.setContentId(pathId(path)).setContentType(DeviceProto.ContentType.ContentUnknown);
-            fs.setBlockSize(d.blockSize).setNumBlocks(size / d.blockSize).setNumAllocatedBlocks(0);
+            long count = size / d.blockSize;
+            // NTFS and ReiserFS: every block allocated, as one extent
+            byte[] boot = readAt(path, 0, 0x50), reiser = readAt(path, 65536, 100);
+            if (new String(boot, 3, 8, StandardCharsets.US_ASCII).equals("NTFS    ")) {
+                b.setContentId(hex(boot, 0x48, 8)).setContentType(DeviceProto.ContentType.ContentNtfs);
+            } else if (new String(reiser, 52, 6, StandardCharsets.US_ASCII).equals("ReIsEr")) {
+                b.setContentId(hex(reiser, 84, 16)).setContentType(DeviceProto.ContentType.ContentReiser);
+            } else {
+                count = 0;
+                b.setContentId(pathId(path)).setContentType(DeviceProto.ContentType.ContentUnknown);
+            }
+            if (count > 0) {
+                d.extents.add(new long[] { 0, count - 1 });
+            }
+            fs.setBlockSize(d.blockSize).setNumBlocks(size / d.blockSize).setNumAllocatedBlocks(count);
         }
         d.info = b.setFilesystem(fs).build();
         return d;
+    }
+
+    static String hex(byte[] b, int offset, int length) {
+        StringBuilder s = new StringBuilder();
+        for (int i = offset; i < offset + length; i++) {
+            s.append(String.format("%02x", b[i] & 0xff));
+        }
+        return s.toString();
     }
 
     static Dev disk(String path) throws IOException {

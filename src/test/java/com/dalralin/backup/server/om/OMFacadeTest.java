@@ -12,6 +12,7 @@ import com.dalralin.backup.server.facade.UserFacade;
 import com.dalralin.backup.server.om.entity.Agent;
 import com.dalralin.backup.server.om.entity.Authority;
 import com.dalralin.backup.server.om.entity.CrontabEntry;
+import com.dalralin.backup.server.om.entity.Group;
 import com.dalralin.backup.server.om.entity.MergedRecoveryPointState;
 import com.dalralin.backup.server.om.entity.User;
 import com.dalralin.backup.server.om.facade.AgentFacade;
@@ -125,6 +126,21 @@ public class OMFacadeTest {
 			fail();
 		} catch (UsernameNotFoundException expected) {
 		}
+	}
+
+	@Test
+	public void secondGroupOfTheSameNameIsRefused() throws Exception {
+		Group first = new Group();
+		first.setName("operators");
+		EntityManagerFacade.persist(first);
+		Group second = new Group();
+		second.setName("operators");
+		try {
+			EntityManagerFacade.persist(second);
+			fail();
+		} catch (javax.persistence.PersistenceException expected) {
+		}
+		assertNull(EntityManagerFacade.find(Group.class, second.getId()));
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import com.dalralin.backup.server.disksafe.metadata.entity.Device;
 import com.dalralin.backup.server.facade.AgentFacade;
 import com.dalralin.backup.server.facade.DPPInfo;
 import com.dalralin.backup.server.facade.DiskSafeFacade;
+import com.dalralin.backup.server.facade.FileSystemEntry;
 import com.dalralin.backup.server.facade.TaskFacade;
 import com.dalralin.backup.server.fs.File;
 import com.dalralin.backup.server.net.RestoreProto;
@@ -61,7 +62,7 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AgentJobsTest {
-	static java.io.File dir, vol, target, disk, files;
+	static java.io.File dir, vol, target, disk, files, ntfs;
 	static ServerSocket socket;
 	static Agent agent;
 	static DiskSafePointer pointer;
@@ -83,6 +84,12 @@ public class AgentJobsTest {
 		run("mkfs.ext4", "-q", "-F", "-O", "^64bit", "-b", "4096", "-d", files.getPath(), vol.getPath(), "8M");
 		target = new java.io.File(dir, "target.img");
 		run("truncate", "-s", "8M", target.getPath());
+		ntfs = new java.io.File(dir, "ntfs.img");
+		run("truncate", "-s", "8M", ntfs.getPath());
+		run("mkntfs", "-q", "-F", "-f", ntfs.getPath());
+		run("ntfscp", ntfs.getPath(), new java.io.File(files, "a.txt").getPath(), "a.txt");
+		Files.write(new java.io.File(dir, "c.bin").toPath(), pattern());
+		run("ntfscp", ntfs.getPath(), new java.io.File(dir, "c.bin").getPath(), "c.bin");
 		disk = new java.io.File(dir, "disk.img");
 		run("truncate", "-s", "4M", disk.getPath());
 		run("sh", "-c", "echo 'start=2048, size=4096, type=83' | sfdisk -q " + disk);
@@ -103,7 +110,7 @@ public class AgentJobsTest {
 
 		Properties p = new Properties();
 		p.setProperty("agent.key", new java.io.File(dir, "agent-key.pem").getPath());
-		p.setProperty("agent.volumes", vol + "," + target + moreVolumes);
+		p.setProperty("agent.volumes", vol + "," + target + "," + ntfs + "=/ntfs" + moreVolumes);
 		p.setProperty("agent.disks", disk.getPath());
 		AgentStandIn standIn = new AgentStandIn(p);
 		socket = new ServerSocket(0);
@@ -123,6 +130,14 @@ public class AgentJobsTest {
 			NativeDiskCache.getInstance().getCacheEntry(f.getPath()); // what the cache's refresh does in a running server
 			NativeDiskCache.getInstance().getCacheEntry(f.getPath(), true);
 		}
+	}
+
+	static byte[] pattern() {
+		byte[] b = new byte[100000];
+		for (int i = 0; i < b.length; i++) {
+			b[i] = (byte) (i % 251);
+		}
+		return b;
 	}
 
 	@AfterClass
@@ -161,10 +176,11 @@ public class AgentJobsTest {
 	@Test
 	public void a_agentFacade() throws Exception {
 		List<Device> devices = AgentFacade.getDevicesFromAgent(agent);
-		assertEquals(3, devices.size());
-		diskId = devices.get(2).getUniqueID();
+		assertEquals(4 + (moreVolumes.isEmpty() ? 0 : 1), devices.size());
+		diskId = devices.get(devices.size() - 1).getUniqueID();
 		volId = devices.get(0).getUniqueID();
 		assertEquals(Device.ContentType.EXT3, devices.get(0).getContentType());
+		assertEquals(Device.ContentType.NTFS, devices.get(2).getContentType());
 		assertTrue(devices.get(0).getLastFileSystemProperties().getMountPoints().contains("/"));
 		assertEquals(Agent.AgentOSType.LINUX, AgentFacade.getOSTypeFromAgent(agent));
 		List<String> names = new ArrayList<String>();
@@ -251,6 +267,12 @@ public class AgentJobsTest {
 		assertEquals(2048, part.getLbaStart());
 		assertEquals(4096, part.getLbaLength());
 		long first = blocks(tec);
+		List<String> ntfsNames = new ArrayList<String>();
+		for (FileSystemEntry e : DiskSafeFacade.getDirectoryEntries(pointer, rp1, "/ntfs")) {
+			ntfsNames.add(e.getFilePath());
+		}
+		assertTrue(ntfsNames.toString(), ntfsNames.contains("a.txt") && ntfsNames.contains("c.bin"));
+		assertArrayEquals(pattern(), read(rp1, "/ntfs/c.bin"));
 
 		Files.write(new java.io.File(dir, "a2").toPath(), "changed file\n".getBytes());
 		run("debugfs", "-w", "-R", "rm a.txt", vol.getPath());

@@ -33,7 +33,7 @@ public class Group implements BaseEntity<UUID> {
 	})
 	protected UUID id;
 
-	@Column(unique = true)
+	@Column(nullable = false, unique = true)
 	protected String name;
 
 	@ManyToMany
