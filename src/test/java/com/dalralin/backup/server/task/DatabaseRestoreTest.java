@@ -24,6 +24,7 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -44,19 +45,12 @@ public class DatabaseRestoreTest {
 		dest = new MariaDBServer();
 		DatabaseConnection conn = DatabaseConnectionFactory.getDatabaseConnection(source.info("root", null, null));
 		conn.connect();
-		// no InnoDB table: listing InnoDB's files reads innodb_log_files_in_group, which MariaDB 10.6+ lacks
-		List<String> sql = new ArrayList<String>(List.of("CREATE DATABASE shop",
+		for (String s : new String[] { "CREATE DATABASE shop",
 				"CREATE TABLE shop.items (id INT PRIMARY KEY, name VARCHAR(20)) ENGINE=MyISAM DEFAULT CHARSET=utf8mb4",
-				"INSERT INTO shop.items VALUES (1, 'a'), (2, 'b')"));
-		ResultSet rs = conn.query("SELECT table_name FROM information_schema.tables WHERE table_schema = 'mysql' AND engine = 'InnoDB'");
-		while (rs.next()) {
-			sql.add("ALTER TABLE mysql." + rs.getString(1) + " ENGINE=Aria");
-		}
-		sql.add("FLUSH TABLES WITH READ LOCK");
-		for (String s : sql) {
+				"INSERT INTO shop.items VALUES (1, 'a'), (2, 'b')", "FLUSH TABLES WITH READ LOCK" }) {
 			conn.exec(s);
 		}
-		rs = conn.query("SELECT @@datadir");
+		ResultSet rs = conn.query("SELECT @@datadir");
 		rs.next();
 		data = new File(rs.getString(1));
 		img = File.createTempFile("mariadb", ".img");
@@ -87,15 +81,19 @@ public class DatabaseRestoreTest {
 	}
 
 	/**
-	 * The data directory's files come back through the stand-in; the temporary
-	 * instance is not started: its settings need innodb_log_files_in_group.
+	 * The data directory's files come back through the stand-in, a temporary
+	 * instance is started on them, and the rows arrive in the destination.
 	 */
 	@Test
-	public void restoresTheDataDirectoryFilesThenStopsAtTheTemporaryInstance() throws Exception {
+	public void restoresTheRowsIntoTheDestination() throws Exception {
 		long rp = AgentJobsTest.stats(AgentJobsTest.backup()).getRecoveryPointID();
 		DatabaseInstance instance = DiskSafeFacade.getDatabaseInstances(AgentJobsTest.pointer, rp).get(0);
 		assertEquals(data.getPath(), new File(instance.getDataDirectory()).getPath());
+		// MariaDB 10.6+ no longer reports it; MySQL 5 would, with the count of its redo log files (MariaDB keeps one)
 		assertNull(instance.getConfiguration().get(DatabaseRestoreTask.MYSQL_INNODB_LOG_FILES_IN_GROUP));
+		Map<String, String> conf = instance.getConfiguration();
+		conf.put(DatabaseRestoreTask.MYSQL_INNODB_LOG_FILES_IN_GROUP, "1");
+		instance.setConfiguration(conf);
 		DatabaseRestoreSpec.DatabaseChildSpec shop = new DatabaseRestoreSpec.DatabaseChildSpec();
 		for (Database d : DiskSafeFacade.getDatabases(AgentJobsTest.pointer, rp, instance)) {
 			if (d.getName().equals("shop")) {
@@ -113,12 +111,16 @@ public class DatabaseRestoreTest {
 		spec.setAlternateSQLPort(dest.port);
 		TaskFacade.scheduleDatabaseRestore(spec);
 		TaskExecutionContext tec = AgentJobsTest.await(DatabaseRestoreTask.class);
-		assertEquals(TaskState.ERROR, tec.getState());
+		assertEquals(AgentJobsTest.alerts(tec).toString(), TaskState.FINISHED, tec.getState());
 
-		File tmp = new File(((DatabaseRestoreStats) TaskFacade.getTaskExecutionContextData(tec, "databaseRestoreStats")).getTempFilesPath());
-		for (String f : new String[] { "shop/items.frm", "shop/items.MYD", "shop/items.MYI", "mysql/db.frm" }) {
-			assertArrayEquals(f, Files.readAllBytes(new File(data, f).toPath()), Files.readAllBytes(new File(tmp, f).toPath()));
+		DatabaseConnection conn = DatabaseConnectionFactory.getDatabaseConnection(dest.info("root", null, null));
+		conn.connect();
+		ResultSet rs = conn.query("SELECT id, name FROM shop.items ORDER BY id");
+		List<String> rows = new ArrayList<String>();
+		while (rs.next()) {
+			rows.add(rs.getInt(1) + rs.getString(2));
 		}
-		assertFalse(new File(tmp, "mysql/db.MAD").exists()); // Aria: only the .frm is restored
+		conn.close();
+		assertEquals("[1a, 2b]", rows.toString());
 	}
 }
