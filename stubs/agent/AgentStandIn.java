@@ -30,6 +30,7 @@ import com.dalralin.backup.server.net.DeviceProto;
 import com.dalralin.backup.server.net.MasterProto.MasterMessage;
 import com.dalralin.backup.server.net.RestoreProto;
 import com.dalralin.backup.server.net.SectorProto;
+import com.dalralin.util.Util;
 import com.dalralin.util.safe.RsaKeys;
 import com.google.protobuf.ByteString;
 
@@ -218,9 +219,9 @@ public class AgentStandIn {
             // NTFS and ReiserFS: every block allocated, as one extent
             byte[] boot = readAt(path, 0, 0x50), reiser = readAt(path, 65536, 100);
             if (new String(boot, 3, 8, StandardCharsets.US_ASCII).equals("NTFS    ")) {
-                b.setContentId(hex(boot, 0x48, 8)).setContentType(DeviceProto.ContentType.ContentNtfs);
+                b.setContentId(Util.toHex(boot, 0x48, 8).replace(" ", "")).setContentType(DeviceProto.ContentType.ContentNtfs);
             } else if (new String(reiser, 52, 6, StandardCharsets.US_ASCII).equals("ReIsEr")) {
-                b.setContentId(hex(reiser, 84, 16)).setContentType(DeviceProto.ContentType.ContentReiser);
+                b.setContentId(Util.toHex(reiser, 84, 16).replace(" ", "")).setContentType(DeviceProto.ContentType.ContentReiser);
             } else {
                 count = 0;
                 b.setContentId(pathId(path)).setContentType(DeviceProto.ContentType.ContentUnknown);
@@ -232,14 +233,6 @@ public class AgentStandIn {
         }
         d.info = b.setFilesystem(fs).build();
         return d;
-    }
-
-    static String hex(byte[] b, int offset, int length) {
-        StringBuilder s = new StringBuilder();
-        for (int i = offset; i < offset + length; i++) {
-            s.append(String.format("%02x", b[i] & 0xff));
-        }
-        return s.toString();
     }
 
     static Dev disk(String path) throws IOException {

@@ -19,12 +19,10 @@ import com.dalralin.backup.server.om.pojo.DiskSafeTaskInstance;
 import com.dalralin.backup.server.om.pojo.TaskExecutionContext;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -91,9 +89,7 @@ public class DatabaseRestoreTest {
 		assertEquals(data.getPath(), new File(instance.getDataDirectory()).getPath());
 		// MariaDB 10.6+ no longer reports it; MySQL 5 would, with the count of its redo log files (MariaDB keeps one)
 		assertNull(instance.getConfiguration().get(DatabaseRestoreTask.MYSQL_INNODB_LOG_FILES_IN_GROUP));
-		Map<String, String> conf = instance.getConfiguration();
-		conf.put(DatabaseRestoreTask.MYSQL_INNODB_LOG_FILES_IN_GROUP, "1");
-		instance.setConfiguration(conf);
+		instance.getConfiguration().put(DatabaseRestoreTask.MYSQL_INNODB_LOG_FILES_IN_GROUP, "1");
 		DatabaseRestoreSpec.DatabaseChildSpec shop = new DatabaseRestoreSpec.DatabaseChildSpec();
 		for (Database d : DiskSafeFacade.getDatabases(AgentJobsTest.pointer, rp, instance)) {
 			if (d.getName().equals("shop")) {
