@@ -121,6 +121,7 @@ public class DiskSafeCacheEntry implements Serializable, CacheEntry<DiskSafePoin
 		
 		try {
 			dsd = DiskSafeFacade.getDiskSafeData(diskSafePointer);
+			loadException = null;
 		} catch (DiskSafeException e) {
 			loadException = e;
 			logger.error(e, COULD_NOT_UPDATE_CACHE_FOR_DISK_SAFE, diskSafePointer.getDiskSafePath());
