@@ -54,7 +54,7 @@ public class MySQLDatabaseDiscovery extends DatabaseDiscovery {
 				conn.connect();
 			}
 			conn.exec(String.format("use `%s`", quoteIdentifier(getName())));
-			rs = conn.query(SHOW_TABLE_STATUS_QUERY, getName());
+			rs = conn.query(SHOW_TABLE_STATUS_QUERY, databaseName);
 			while( rs.next() ){
 				String comment = rs.getString("COMMENT");
 				if( comment != null){
