@@ -62,6 +62,15 @@ public class MySQLTriggerDiscovery extends TriggerDiscovery {
 			}
 		} catch (SQLException se) {
 			throw new DatabaseInstanceException(se, "Errors.DB.trigger-discovery-error");
+		} finally {
+			// Clean up
+			if (rs != null) {
+				try {
+					rs.close();
+				} catch (SQLException se) {
+					throw new DatabaseInstanceException(se, "Errors.DB.trigger-discovery-error");
+				}
+			}
 		}
 		return false;
 	}
