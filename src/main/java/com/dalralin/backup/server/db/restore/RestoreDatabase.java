@@ -132,7 +132,7 @@ public abstract class RestoreDatabase extends RestoreCommonOperations {
 				final MySQLDatabaseRestoreRules rules = new MySQLDatabaseRestoreRules(this.getLocalDiscovery(),
 						this.getRemoteDiscovery());
 				if(rules.verify() == false){
-
+					throw new DatabaseRestoreException(GENERAL_RESTORE_FAILURE);
 				}
 			}
 
@@ -140,7 +140,9 @@ public abstract class RestoreDatabase extends RestoreCommonOperations {
 				throw new DatabaseRestoreException(SOURCE_DATABASE_MUST_BE_DISCOVERED);
 			}
 
-			delete(this.getConnector().getRemoteConnection(), this.getDestinationDatabase());
+			if(!this.getRemoteDiscovery().getName().equals(this.getDestinationDatabase())){
+				delete(this.getConnector().getRemoteConnection(), this.getDestinationDatabase());
+			}
 			final String uuid = UUID.randomUUID().toString().replaceAll("-", "");
 			final String tempDatabase = this.getLocalDiscovery().getName() + "_" + uuid.toString();	
 			createDatabase(this.getConnector().getRemoteConnection(), tempDatabase);
