@@ -124,6 +124,9 @@ public abstract class RestoreTable extends RestoreCommonOperations {
 			progress.onFinish("Restore of table complete");
 		} catch (final Exception e) {
 			throw new DatabaseRestoreException(e, GENERAL_RESTORE_FAILURE);
+		} finally {
+			progress.onUpdate("enable constraints");
+			enableConstraints(this.getConnector().getRemoteConnection(), this.getDestinationDatabase(), progress);
 		}
 
 	}
