@@ -6,6 +6,7 @@ import com.dalralin.backup.server.disksafe.metadata.entity.db.DatabaseInstance;
 import java.io.Serializable;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.persistence.CascadeType;
@@ -96,7 +97,7 @@ public class RecoveryPointMembership implements Serializable{
 	public String getMountPointsAsString() {
 		StringBuilder mnt = new StringBuilder();
 		boolean first = true;
-		for(String mp : lastFileSystemProperties.getMountPoints()){
+		for(String mp : getMountPoints()){
 			if( first == false ){
 				mnt.append(", ");
 			}
@@ -254,8 +255,13 @@ public class RecoveryPointMembership implements Serializable{
 				&& other.recoveryPoint == null) {
 			return true;
 		}
-		return device.equals(other.device)
-				&& recoveryPoint.equals(other.recoveryPoint);
+		return Objects.equals(device, other.device)
+				&& Objects.equals(recoveryPoint, other.recoveryPoint);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(device, recoveryPoint);
 	}
 
 
