@@ -298,9 +298,9 @@ public abstract class DatabaseInstance implements Serializable
 	public int hashCode()
 	{
 		int hash =   1;
-	    hash = hash * 31 + this.id.hashCode();
-	    hash = hash * 31 + this.hostname.hashCode();
-	    hash = hash * 31 + this.portNumber.hashCode();
+	    hash = hash * 31 + (this.id == null ? 0 : this.id.hashCode());
+	    hash = hash * 31 + (this.hostname == null ? 0 : this.hostname.hashCode());
+	    hash = hash * 31 + (this.portNumber == null ? 0 : this.portNumber.hashCode());
 	    return hash;
 	}
 }
