@@ -358,8 +358,16 @@ public class AgentFacade
 		} catch (AgentWorkerException e) {
 			throw new AgentException(e, COULD_NOT_CONNECT_TO_AGENT);
 		}
-		worker = runAuthWorker(agent, swc, false);
-		return convertOSType(worker.getOsType());
+		try {
+			worker = runAuthWorker(agent, swc, false);
+			return convertOSType(worker.getOsType());
+		} finally {
+			try {
+				swc.close();
+			} catch (IOException e) {
+				logger.error(e, ERROR_CLOSING_SOCKET_CHANNEL);
+			}
+		}
 	}
 	
 	public static Agent.AgentOSType getOSTypeFromTransientAgent(String address, Integer port)
@@ -379,8 +387,16 @@ public class AgentFacade
 		} catch (AgentWorkerException e) {
 			throw new AgentException(e, COULD_NOT_CONNECT_TO_AGENT);
 		}
-		worker = runAuthWorker(agent, swc, false, true);
-		return convertOSType(worker.getOsType());
+		try {
+			worker = runAuthWorker(agent, swc, false, true);
+			return convertOSType(worker.getOsType());
+		} finally {
+			try {
+				swc.close();
+			} catch (IOException e) {
+				logger.error(e, ERROR_CLOSING_SOCKET_CHANNEL);
+			}
+		}
 	}
 	
 	public static Agent.AgentOSType convertOSType(CommonProto.SystemVersionInfo.OsFlags osType)
@@ -433,6 +449,7 @@ public class AgentFacade
 		BackupProto.FileExclusion.Builder b = BackupProto.FileExclusion.newBuilder();
 		b.setExclusionPattern(fileExclusion.getExclusionPattern());
 		b.setIsRecursive(fileExclusion.getIsRecursive());
+		b.setIsAdvanced(fileExclusion.getIsAdvanced());
 		return b.build();
 	}
 	
@@ -474,6 +491,7 @@ public class AgentFacade
 		diskSafePointer = (DiskSafePointer) EntityManagerFacade.findPOJO(DiskSafePointer.class, diskSafePointer.getId());
 		DiskSafeMetaData metaData = null;
 		RecoveryPoint rp = null;
+		SocketWorkerChannel swc = null;
 		try
 		{
 			try {
@@ -498,7 +516,6 @@ public class AgentFacade
 			{
 				throw new AgentException(UNABLE_TO_FIND_BACKUP_OF_DEVICE);
 			}
-			SocketWorkerChannel swc = null;
 			try {
 				swc = new SocketWorkerChannel(agent);
 				swc.open();
@@ -530,6 +547,14 @@ public class AgentFacade
 		} 
 		finally
 		{
+			if(swc != null)
+			{
+				try {
+					swc.close();
+				} catch (IOException e) {
+					logger.error(e, ERROR_CLOSING_SOCKET_CHANNEL);
+				}
+			}
 			if(rp != null)
 			{
 				rp.close();
