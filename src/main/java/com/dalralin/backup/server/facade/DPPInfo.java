@@ -228,4 +228,9 @@ public class DPPInfo implements Serializable {
 		}
 		return this.taskInstanceID.equals(((DPPInfo) obj).getTaskInstanceID());
 	}
+
+	@Override
+	public int hashCode() {
+		return taskInstanceID == null ? 0 : taskInstanceID.hashCode();
+	}
 }
