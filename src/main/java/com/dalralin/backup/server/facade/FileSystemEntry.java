@@ -178,4 +178,15 @@ public class FileSystemEntry implements Comparable<FileSystemEntry> {
 		return true;
 	}
 
+	@Override
+	public int hashCode() {
+		int result = 17;
+		result = 31 * result + (filePath != null ? filePath.hashCode() : 0);
+		result = 31 * result + (accessTime != null ? accessTime.hashCode() : 0);
+		result = 31 * result + (modifyTime != null ? modifyTime.hashCode() : 0);
+		result = 31 * result + (isDirectory != null ? isDirectory.hashCode() : 0);
+		result = 31 * result + (fileSize != null ? fileSize.hashCode() : 0);
+		return result;
+	}
+
 }
