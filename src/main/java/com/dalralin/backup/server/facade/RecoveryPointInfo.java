@@ -6,6 +6,7 @@ import com.dalralin.backup.server.disksafe.metadata.entity.RecoveryPointMembersh
 import com.dalralin.backup.server.om.pojo.DiskSafePointer;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 public class RecoveryPointInfo implements Serializable {
 
@@ -110,6 +111,11 @@ public class RecoveryPointInfo implements Serializable {
 				diskSafePointer.getId().equals(other.getDiskSafePointer().getId())
 				&& 
 				recoveryPoint.getId().equals(other.getRecoveryPoint().getId());
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(diskSafePointer.getId(), recoveryPoint.getId());
 	}
 	
 }
