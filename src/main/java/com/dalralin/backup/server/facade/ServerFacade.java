@@ -145,6 +145,9 @@ public class ServerFacade {
 		int offset = 0;
 	    while(totalPathsLeft > 0) {
 	    	List<DiskSafePointer> pointers = EntityManagerFacade.findAllPOJO(DiskSafePointer.class, offset, blockSize);
+	    	if(pointers.isEmpty()) {
+	    		break;
+	    	}
 	        for (DiskSafePointer pointer : pointers) {
 	        	totalPathsLeft--;
 	        	offset++;
