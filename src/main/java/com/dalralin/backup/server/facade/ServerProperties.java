@@ -117,6 +117,8 @@ public class ServerProperties implements Serializable {
 			if (this.smtpDefaultReturnAddress != null) properties.setProperty(SMTP_DEFAULT_RETURN_ADDRESS, this.smtpDefaultReturnAddress);
 			if (this.diskSafeSoftHeapLimit != null) properties.setProperty(DISK_SAFE_SOFT_HEAP_LIMIT, this.diskSafeSoftHeapLimit.toString());
 			if (this.closeAllDiskSafesOnStartUp != null) properties.setProperty(CLOSE_ALL_DISK_SAFES_ON_START_UP, this.closeAllDiskSafesOnStartUp.toString());
+			properties.setProperty(VELOCITY_CACHE_ENABLED, Boolean.toString(this.velocityCacheEnabled));
+			if (this.velocityDefaultOutputEncoding != null) properties.setProperty(VELOCITY_DEFAULT_OUTPUT_ENCODING, this.velocityDefaultOutputEncoding);
 			properties.store(out, "");
 		} finally {
 			out.close();
