@@ -78,7 +78,15 @@ public class FileSystemImageTest {
 		Files.createSymbolicLink(dir.toPath().resolve("link"), java.nio.file.Paths.get("hello.txt"));
 		Files.move(sparseFile().toPath(), dir.toPath().resolve("sparse"));
 		java.io.File img = new java.io.File(tmp.getRoot(), "ext4.img");
+		// blocks 0-7 of prealloc preallocated over the freed blocks of stale: unwritten, they read as zeros
+		try (RandomAccessFile raf = new RandomAccessFile(new java.io.File(dir, "prealloc"), "rw")) {
+			raf.seek(8 * 1024);
+			raf.write("tail".getBytes());
+		}
+		Files.write(dir.toPath().resolve("stale"), "stale data".repeat(400).getBytes());
 		run("mkfs.ext4", "-q", "-F", "-O", "^64bit", "-d", dir.getPath(), img.getPath(), "2M");
+		run("debugfs", "-w", "-R", "rm stale", img.getPath());
+		run("debugfs", "-w", "-R", "fallocate /prealloc 0 7", img.getPath());
 
 		Ext4FileSystem fs = new Ext4FileSystem();
 		fs.open(new RawBlockIO(new RandomAccessFile(img, "r"), 1024));
@@ -86,6 +94,9 @@ public class FileSystemImageTest {
 			assertEquals("hello ext4\n", new String(read(((File) lookup(fs, "hello.txt")).getData())));
 			assertEquals("hello.txt", ((SymLink) lookup(fs, "link")).getLink());
 			assertSparse(read(((File) lookup(fs, "sparse")).getData()));
+			byte[] prealloc = new byte[8 * 1024 + 4];
+			System.arraycopy("tail".getBytes(), 0, prealloc, 8 * 1024, 4);
+			assertArrayEquals(prealloc, read(((File) lookup(fs, "prealloc")).getData()));
 		} finally {
 			fs.close();
 		}

@@ -8,6 +8,7 @@ public class Ext4Extent implements DiskStructure {
 	private long block;
 	private int length;
 	private long start;
+	private boolean unwritten;
 
 	public long getBlock() {
 		return block;
@@ -33,6 +34,10 @@ public class Ext4Extent implements DiskStructure {
 		this.start = start;
 	}
 
+	public boolean isUnwritten() {
+		return unwritten;
+	}
+
 	@Override
 	public int getDataSize() {
 		return 12;
@@ -50,7 +55,9 @@ public class Ext4Extent implements DiskStructure {
 	@Override
 	public void loadFromBuffer(byte[] buf, int off) throws FsException {
 		setBlock(FsUtils.getU32(buf, off + 0));
-		setLength(FsUtils.getU16(buf, off + 4));
-		setStart(((long) FsUtils.getU16(buf, off + 6) << 16) | FsUtils.getU32(buf, off + 8));
+		int len = FsUtils.getU16(buf, off + 4);
+		unwritten = len > 32768; // allocated, never written: reads as zeros
+		setLength(unwritten ? len - 32768 : len);
+		setStart(((long) FsUtils.getU16(buf, off + 6) << 32) | FsUtils.getU32(buf, off + 8));
 	}
 }

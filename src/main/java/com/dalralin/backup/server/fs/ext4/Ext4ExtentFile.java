@@ -79,6 +79,8 @@ public class Ext4ExtentFile implements File {
 				Ext4Extent ext = new Ext4Extent();
 				ext.loadFromBuffer(buf, eh.getDataSize() + (i * ext.getDataSize()));
 				addExtent(ext.getBlock(), ext.getStart(), ext.getLength());
+				if (ext.isUnwritten())
+					blkPointerList.get(blkPointerList.size() - 1).setBlockSize(0);
 			}
 		} else {
 			// index node
