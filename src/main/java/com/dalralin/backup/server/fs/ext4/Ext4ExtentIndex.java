@@ -42,6 +42,6 @@ public class Ext4ExtentIndex implements DiskStructure {
 	public void loadFromBuffer(byte[] buf, int off) throws FsException {
 		setBlock(FsUtils.getU32(buf, off + 0));
 		long leafLow = FsUtils.getU32(buf, off + 4);
-		setLeaf(((long) FsUtils.getU16(buf, off + 8) << 16) | leafLow);
+		setLeaf(((long) FsUtils.getU16(buf, off + 8) << 32) | leafLow);
 	}
 }
