@@ -107,8 +107,9 @@ public class NtfsCompressedBPInputStream extends RandomAccessBPInputStream {
 
   @Override
   public void seek(long off) throws IOException {
-    // Decompress again when the offset within the compression unit changes
-    if ((off % comprUnit) != (filePointer % comprUnit)) {
+    // Decompress when off lies inside a unit that is not loaded (read() loads a unit at its start)
+    if ((off % comprUnit) != 0 && ((off / comprUnit) != (filePointer / comprUnit)
+        || (filePointer % comprUnit) == 0)) {
       decompressBuffer(off / comprUnit);
     }
     filePointer = off;
