@@ -41,9 +41,9 @@ public class NtfsFileNameIndexEntry extends NtfsIndexEntry {
 		return len;
 	}
 	public boolean isValid(){
-		if ((getRecordLength() - getDataLength() - 16) > 7) //inode pointer is 8 bytes
+		if ((getRecordLength() - getDataSize()) > 7) //inode pointer is 8 bytes
 			return false;
-		if ((getRecordLength() - getDataLength() - 16) < 0) 
+		if ((getRecordLength() - getDataSize()) < 0) 
 			return false;
 		
 		if ((getFlags() & NtfsFileNameIndexEntry.FLAG_LAST_ENTRY) == 0){ //not a last entry, should be file name
@@ -68,7 +68,7 @@ public class NtfsFileNameIndexEntry extends NtfsIndexEntry {
 			setFileName(null);
 		}
 		if ((getFlags() & NtfsFileNameIndexEntry.FLAG_HAS_SUB_NODE) != 0 && (getDataLength() < (66 + 256 * 2))){
-			setSubNode(getFsUtils().getU64(buffer, (int)(offset + 0x10 + getDataLength())) & 0x0000FFFFFFFFFFFFl);
+			setSubNode(getFsUtils().getU64(buffer, (int)(offset + getRecordLength() - 8)) & 0x0000FFFFFFFFFFFFl);
 		}
 	}
 	@Override
@@ -87,6 +87,11 @@ public class NtfsFileNameIndexEntry extends NtfsIndexEntry {
 		}
 		index += getDataLength();
 		if ((getFlags() & NtfsFileNameIndexEntry.FLAG_HAS_SUB_NODE) != 0){
+			int padding = (int)(getRecordLength() - 8 - index);
+			if (padding > 7 || padding < 0)
+				throw new FsException("Errors.Blockstore.index-entry-size-mismatch");
+			stream.skip(padding);
+			index += padding;
 			byte [] buffer = new byte[8];
 			for(int i = 0; i < buffer.length;){
 				i += stream.read(buffer, i, buffer.length - i);
