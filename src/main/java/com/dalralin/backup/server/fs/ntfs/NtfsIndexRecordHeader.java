@@ -63,7 +63,7 @@ public class NtfsIndexRecordHeader extends NtfsRecordHeader
 
         setLogSequence(FsUtils.getU64(buf, offs + 8));
 
-        setIndexBlockVCN(FsUtils.getU64(buf, offs + 22) & 0xFFFFFFFFFFFFL);
+        setIndexBlockVCN(FsUtils.getU64(buf, offs + 16) & 0xFFFFFFFFFFFFL);
 
         this.indexHeader = new NtfsIndexHeader();
         this.indexHeader.setFsUtils(this.fsUtils);
