@@ -178,6 +178,7 @@ public class NtfsNonResidentAttribute extends NtfsAttribute {
 			if(dataSizeRemaining != 0) {
 				dataList.add(blockPointer);
 			}
+			dataSizeRemaining = 0;
 			
 			slack.setBlockNum(blockPointer.getBlockNum() + (blockPointer.getLength() / clusterSize));
 			slack.setOffset(blockPointer.getLength() % clusterSize);
