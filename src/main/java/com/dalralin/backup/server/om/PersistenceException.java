@@ -16,7 +16,7 @@ public class PersistenceException extends LocalizedException {
 	}
 
 	public PersistenceException(String messageName, Serializable ... messageArguments) {
-		super(messageName, new Serializable[] {messageArguments});
+		super(messageName, messageArguments);
 	}
 
 	public PersistenceException(Throwable cause, String messageName) {
@@ -24,7 +24,7 @@ public class PersistenceException extends LocalizedException {
 	}
 
 	public PersistenceException(Throwable cause, String messageName, Serializable ... messageArguments) {
-		super(cause, messageName, new Serializable[] {messageArguments});
+		super(cause, messageName, messageArguments);
 	}
 
 	public PersistenceException(Throwable cause) {
