@@ -237,4 +237,9 @@ public class Agent implements BaseEntity<UUID>, Serializable {
 		return id.equals(((Agent)o).getId());
 	}
 
+	@Override
+	public int hashCode() {
+		return id == null ? 0 : id.hashCode();
+	}
+
 }
