@@ -176,9 +176,7 @@ public class CrontabEntry implements Serializable {
 	}
 
 	public String getCronExpression() {
-		return " " + secondsString+ " " + minutesString + " " + hoursString + " "
-				+ daysOfMonthString + " " + monthsString + " " + daysOfWeekString + " "
-				+ yearsString;
+		return cronExpression;
 	}
 
 	public Date getNextRunTime() {
