@@ -110,4 +110,11 @@ public class GroupAgentPermission implements BaseEntity<UUID>, AgentPermission {
 				&& ((this.agent == null && cast.agent == null) || (this.agent != null && this.agent.equals(cast.agent)));
 	}
 
+	@Override
+	public int hashCode() {
+		int result = (group == null) ? 0 : group.hashCode();
+		result = 31 * result + ((agent == null) ? 0 : agent.hashCode());
+		return result;
+	}
+
 }
