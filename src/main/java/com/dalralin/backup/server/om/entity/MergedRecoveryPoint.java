@@ -89,4 +89,9 @@ public class MergedRecoveryPoint implements java.io.Serializable, BaseEntity<Mer
 		}
 		return false;
 	}
+
+	@Override
+	public int hashCode() {
+		return id == null ? 0 : id.hashCode();
+	}
 }
