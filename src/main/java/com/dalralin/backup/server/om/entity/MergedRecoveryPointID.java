@@ -69,4 +69,8 @@ public class MergedRecoveryPointID implements Serializable {
 		return recoveryPointID.equals(recoveryPointID2.recoveryPointID)
 				&& taskExecutionContext.equals(recoveryPointID2.taskExecutionContext);
 	}
+
+	public int hashCode() {
+		return recoveryPointID == null ? 0 : recoveryPointID.hashCode();
+	}
 }
