@@ -104,4 +104,8 @@ public class RestoredDatabase implements BaseEntity<RestoredDatabasePK> {
 		}
 		return false;
 	}
+
+	public int hashCode() {
+		return this.id.hashCode();
+	}
 }
