@@ -70,4 +70,9 @@ public class RestoredDatabasePK implements Serializable {
 		return this.databaseName.equals(restoredDatabaseID2.databaseName)
 				&& taskExecutionContext.equals(restoredDatabaseID2.taskExecutionContext);
 	}
+
+	public int hashCode() {
+		int h = (databaseName == null) ? 0 : databaseName.hashCode();
+		return 31 * h + ((taskExecutionContext == null) ? 0 : taskExecutionContext.hashCode());
+	}
 }
