@@ -74,4 +74,12 @@ public class RestoredStoredProcedurePK implements Serializable
 		RestoredStoredProcedurePK pk = (RestoredStoredProcedurePK)object;
 		return storedProcedureName.equals(pk.storedProcedureName) && restoredDatabase.equals(pk.restoredDatabase);
 	}
+
+	@Override
+	public int hashCode()
+	{
+		int result = storedProcedureName == null ? 0 : storedProcedureName.hashCode();
+		result = 31 * result + (restoredDatabase == null ? 0 : restoredDatabase.hashCode());
+		return result;
+	}
 }
