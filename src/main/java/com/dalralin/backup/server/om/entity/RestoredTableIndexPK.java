@@ -74,7 +74,7 @@ public class RestoredTableIndexPK implements Serializable
 	public static RestoredTableIndexPK fromString(String text)
 	{
 		String[] ss = text.split(":");
-		RestoredTable rTable = EntityManagerFacade.find(RestoredTable.class, ss[1]);
+		RestoredTable rTable = EntityManagerFacade.find(RestoredTable.class, ss[2]);
 		return new RestoredTableIndexPK(rTable, ss[1], ss[0]);
 	}
 
@@ -87,5 +87,14 @@ public class RestoredTableIndexPK implements Serializable
 			return false;
 		RestoredTableIndexPK pk = (RestoredTableIndexPK)object;
 		return name.equals(pk.name) && columnName.equals(pk.columnName) && table.equals(pk.table);
+	}
+
+	@Override
+	public int hashCode()
+	{
+		int result = (name == null) ? 0 : name.hashCode();
+		result = 31 * result + ((columnName == null) ? 0 : columnName.hashCode());
+		result = 31 * result + ((table == null) ? 0 : table.hashCode());
+		return result;
 	}
 }
