@@ -3,6 +3,7 @@ package com.dalralin.backup.server.om.entity;
 import com.dalralin.backup.server.om.EntityManagerFacade;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import javax.persistence.Column;
 import javax.persistence.Embeddable;
@@ -73,5 +74,11 @@ public class RestoredTablePK implements Serializable
 			return false;
 		RestoredTablePK pk = (RestoredTablePK)object;
 		return tableName.equals(pk.tableName) && restoredDatabase.equals(pk.restoredDatabase);
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return Objects.hash(tableName, restoredDatabase);
 	}
 }
