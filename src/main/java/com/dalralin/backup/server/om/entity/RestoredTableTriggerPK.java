@@ -74,4 +74,10 @@ public class RestoredTableTriggerPK implements Serializable
 		RestoredTableTriggerPK pk = (RestoredTableTriggerPK)object;
 		return name.equals(pk.name) && table.equals(pk.table);
 	}
+
+	@Override
+	public int hashCode()
+	{
+		return 31 * name.hashCode() + table.hashCode();
+	}
 }
