@@ -68,4 +68,10 @@ public class RestoredViewPK implements Serializable {
         return this.viewName.equals(pk.viewName) && this.restoredDatabase.equals(pk.restoredDatabase);
 
     }
+
+    @Override
+    public int hashCode() {
+        int result = viewName == null ? 0 : viewName.hashCode();
+        return 31 * result + (restoredDatabase == null ? 0 : restoredDatabase.hashCode());
+    }
 }
