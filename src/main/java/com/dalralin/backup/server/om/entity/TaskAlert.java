@@ -120,7 +120,7 @@ public class TaskAlert implements BaseEntity<Long> {
         if (o == null)
             return false;
         if (o instanceof TaskAlert) {
-            return this.id.equals(((TaskAlert) o).getId());
+            return this.id != null ? this.id.equals(((TaskAlert) o).getId()) : this == o;
         }
         return false;
     }
