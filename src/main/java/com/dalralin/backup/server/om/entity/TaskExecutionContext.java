@@ -172,6 +172,8 @@ public class TaskExecutionContext implements BaseEntity<UUID>, Serializable {
     }
 
     public Integer getTaskPriority() {
+        if (this.taskSchedule == null)
+            return null;
         return this.taskSchedule.getPriority();
     }
 
@@ -246,5 +248,9 @@ public class TaskExecutionContext implements BaseEntity<UUID>, Serializable {
             return this.id.equals(((TaskExecutionContext) o).getId());
         }
         return false;
+    }
+
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
     }
 }
