@@ -173,7 +173,7 @@ public class TaskLogMessage implements BaseEntity<Long> {
             return false;
         }
         TaskLogMessage tm = (TaskLogMessage) o;
-        return id.equals(tm.id);
+        return id != null ? id.equals(tm.id) : this == tm;
     }
 
 
