@@ -115,5 +115,11 @@ public class UserAgentPermission implements BaseEntity<UUID>, AgentPermission {
         return ((user == null && uap.user == null) || (user != null && user.equals(uap.user))) && ((agent == null && uap.agent == null) || (agent != null && agent.equals(uap.agent)));
     }
 
+    public int hashCode() {
+        int result = (user == null) ? 0 : user.hashCode();
+        result = 31 * result + ((agent == null) ? 0 : agent.hashCode());
+        return result;
+    }
+
 
 }
