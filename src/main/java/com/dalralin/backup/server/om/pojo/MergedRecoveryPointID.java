@@ -64,4 +64,11 @@ public class MergedRecoveryPointID implements Serializable
     MergedRecoveryPointID other = (MergedRecoveryPointID) o;
     return recoveryPointID.equals( other.recoveryPointID ) && taskExecutionContext.equals( other.taskExecutionContext );
   }
+
+  @Override
+  public int hashCode()
+  {
+    int result = recoveryPointID == null ? 0 : recoveryPointID.hashCode();
+    return 31 * result + ( taskExecutionContext == null ? 0 : taskExecutionContext.hashCode() );
+  }
 }
