@@ -64,4 +64,10 @@ public class RestoredDatabasePK implements Serializable
     RestoredDatabasePK other = (RestoredDatabasePK) o;
     return databaseName.equals( other.databaseName ) && taskExecutionContext.equals( other.taskExecutionContext );
   }
+
+  @Override
+  public int hashCode()
+  {
+    return databaseName.hashCode();
+  }
 }
