@@ -63,4 +63,10 @@ public class RestoredStoredProcedurePK implements Serializable
     RestoredStoredProcedurePK other = (RestoredStoredProcedurePK) o;
     return storedProcedureName.equals( other.storedProcedureName ) && restoredDatabase.equals( other.restoredDatabase );
   }
+
+  @Override
+  public int hashCode()
+  {
+    return 31 * ( storedProcedureName == null ? 0 : storedProcedureName.hashCode() ) + ( restoredDatabase == null ? 0 : restoredDatabase.hashCode() );
+  }
 }
