@@ -34,7 +34,7 @@ public class RestoredTableConstraintPK implements Serializable{
 	}
 	public static RestoredTableConstraintPK fromString(final String idString)
 	{
-		final String[] parts = idString.split(":");
+		final String[] parts = idString.split(":", 2);
 		final RestoredTable  table = EntityManagerFacade.findPOJO(RestoredTable.class, RestoredTablePK.fromString(parts[1]));
 		RestoredTableConstraintPK id = new RestoredTableConstraintPK(table,parts[0]);
 		return id;
@@ -48,5 +48,10 @@ public class RestoredTableConstraintPK implements Serializable{
 			return false;
 		RestoredTableConstraintPK pk = (RestoredTableConstraintPK)o;
 		return (this.name.equals(pk.name) && this.table.equals(pk.table));
+	}
+	@Override
+	public int hashCode()
+	{
+		return 31 * (this.name == null ? 0 : this.name.hashCode()) + (this.table == null ? 0 : this.table.hashCode());
 	}
 }
