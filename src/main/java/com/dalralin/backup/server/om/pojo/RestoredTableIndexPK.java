@@ -3,6 +3,7 @@ package com.dalralin.backup.server.om.pojo;
 import com.dalralin.backup.server.om.EntityManagerFacade;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 public class RestoredTableIndexPK implements Serializable{
 	static final long serialVersionUID = 1L;
@@ -54,5 +55,9 @@ public class RestoredTableIndexPK implements Serializable{
 			return false;
 		RestoredTableIndexPK pk = (RestoredTableIndexPK)o;
 		return (this.name.equals(pk.name) && this.columnName.equals(pk.columnName) && this.table.equals(pk.table));
+	}
+	@Override
+	public int hashCode() {
+		return Objects.hash(this.name, this.columnName);
 	}
 }
