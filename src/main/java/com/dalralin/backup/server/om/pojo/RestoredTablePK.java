@@ -49,4 +49,9 @@ public class RestoredTablePK implements Serializable{
 		RestoredTablePK pk = (RestoredTablePK)o;
 		return (this.tableName.equals(pk.tableName) && this.restoredDatabase.equals(pk.restoredDatabase));
 	}
+	@Override
+	public int hashCode()
+	{
+		return (this.tableName == null) ? 0 : this.tableName.hashCode();
+	}
 }
