@@ -47,4 +47,8 @@ public class RestoredTableTriggerPK implements Serializable{
 		RestoredTableTriggerPK pk = (RestoredTableTriggerPK)o;
 		return (this.name.equals(pk.name) && this.table.equals(pk.table));
 	}
+	@Override
+	public int hashCode() {
+		return (this.name == null) ? 0 : this.name.hashCode();
+	}
 }
