@@ -49,4 +49,9 @@ public class RestoredViewPK implements Serializable{
 		RestoredViewPK pk = (RestoredViewPK)o;
 		return (this.viewName.equals(pk.viewName) && this.restoredDatabase.equals(pk.restoredDatabase));
 	}
+	@Override
+	public int hashCode()
+	{
+		return (this.viewName == null) ? 0 : this.viewName.hashCode();
+	}
 }
