@@ -80,6 +80,8 @@ public class TaskAlert implements IPOJO<com.dalralin.backup.server.om.entity.Tas
 			return false;
 		if (o instanceof TaskAlert)
 		{
+			if (this.getId() == null)
+				return this == o;
 			return this.getId().equals(((TaskAlert)o).getId());
 		}
 		return false;
