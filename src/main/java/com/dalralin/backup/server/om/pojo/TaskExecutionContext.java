@@ -266,6 +266,11 @@ public class TaskExecutionContext implements
 		return id.equals( otherTaskExecutionContext.getId() );
 	}
 
+	@Override
+	public int hashCode() {
+		return id == null ? 0 : id.hashCode();
+	}
+
 	public TaskExecutionContext(TaskInstance taskInstance,
 			TaskSchedule taskSchedule) {
 		this();
