@@ -68,7 +68,8 @@ public class TaskExecutionContextData
 			return false;
 		}
 		TaskExecutionContextData other = (TaskExecutionContextData) obj;
-		return (this.id.equals(other.id) && this.data.equals(other.data));
+		return (this.id.equals(other.id) && (this.data == null ? other.data == null
+				: this.data.equals(other.data)));
 	}
 
 	@Override
