@@ -104,6 +104,13 @@ public class TaskLogMessage implements IPOJO<com.dalralin.backup.server.om.entit
 			return false;
 		}
 		TaskLogMessage other = (TaskLogMessage)obj;
+		if( this.id == null ){
+			return this == other;
+		}
 		return this.id.equals(other.id);
+	}
+	@Override
+	public int hashCode() {
+		return id == null ? super.hashCode() : id.hashCode();
 	}
 }
