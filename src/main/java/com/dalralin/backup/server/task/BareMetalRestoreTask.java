@@ -217,7 +217,9 @@ public class BareMetalRestoreTask extends BaseDiskSafeTask {
 			}
 			setRunningStatusAndLogInfo(RESTORING_DEVICE_TO, fsName, destName);
 			BareMetalRestoreDeviceStats dstats = stats.addDevice(sourceDevice, destDevice);
-			dstats.setProgressTotalBlocksToProcess(sourceDevice.getLastFileSystemProperties().getAllocatedBlocks());
+			if(sourceDevice.getLastFileSystemProperties() != null) {
+				dstats.setProgressTotalBlocksToProcess(sourceDevice.getLastFileSystemProperties().getAllocatedBlocks());
+			}
 			dstats.setProgressTotalBlocksProcessed(0);
 			dstats.startedDevice();
 			saveTaskExecutionContext();
