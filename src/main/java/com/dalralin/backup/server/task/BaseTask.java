@@ -181,9 +181,14 @@ public abstract class BaseTask implements Task
 
   public static String getTaskLogDescription(TaskExecutionContext ctx)
   {
-    if (((TaskInstance) ctx.getRunningTaskData().get("taskInstanceDetails")).getDescription() != null)
+    if (ctx == null)
     {
-      return ((TaskInstance) ctx.getRunningTaskData().get("taskInstanceDetails")).getDescription();
+      return logger.getMsgString(UNRECOGNIZED_TASK_CLASS);
+    }
+    TaskInstance details = (TaskInstance) ctx.getRunningTaskData().get("taskInstanceDetails");
+    if (details != null && details.getDescription() != null)
+    {
+      return details.getDescription();
     }
     return logger.getMsgString(BaseTask.getTaskClassNameMsgKey(ctx.getTaskClass()));
   }
