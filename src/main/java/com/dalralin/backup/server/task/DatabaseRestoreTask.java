@@ -1054,11 +1054,15 @@ public class DatabaseRestoreTask extends BaseDiskSafeTask {
 		return drvw;
 	}
 
+	private boolean isAbsolutePath(String path) {
+		return path.startsWith("/") || path.matches("[A-Za-z]:.*");
+	}
+
 	private String getInnoDBDataDir() {
 		// Get the value for innodb_data_home_dir. If it's not a full path, it
 		// prepends the data directory.
 		String innodbDataHomeDir = getConfigurationVar(MYSQL_INNODB_DATA_HOME_DIR);
-		if (!innodbDataHomeDir.startsWith("/")) {
+		if (!isAbsolutePath(innodbDataHomeDir)) {
 			innodbDataHomeDir = appendToPath(getMySQLDataDir(), innodbDataHomeDir);
 		}
 
@@ -1071,7 +1075,7 @@ public class DatabaseRestoreTask extends BaseDiskSafeTask {
 		// Get the value for innodb log dir. If it's not a full path, it
 		// prepends the data directory.
 		String innodbLogDir = getConfigurationVar(MYSQL_INNODB_LOG_GROUP_HOME_DIR);
-		if (!innodbLogDir.startsWith("/")) {
+		if (!isAbsolutePath(innodbLogDir)) {
 			innodbLogDir = appendToPath(getMySQLDataDir(), innodbLogDir);
 		}
 
