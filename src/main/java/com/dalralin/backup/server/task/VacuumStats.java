@@ -187,7 +187,7 @@ public class VacuumStats extends BaseBytesProcessedStats {
 	
 
 	public int getProgress() {
-		return (int)getProgressPercent();
+		return (int)(getProgressPercent()*PROGRESS_100_PERCENT);
 	}
 	
 	public double getProgressPercent() {
@@ -223,6 +223,9 @@ public class VacuumStats extends BaseBytesProcessedStats {
 		if(isFinished() || getProgress() == 100) {
 			return 0L;
 		}
+		if(getProgressPagesPerSecondDouble() <= 0) {
+			return null;
+		}
 		double seconds = getProgressPagesRemaining()/getProgressPagesPerSecondDouble();
 		if(seconds < 0) {
 			return 0L;
@@ -233,7 +236,7 @@ public class VacuumStats extends BaseBytesProcessedStats {
 
 	public Long getEstimatedTimeRemainingMilis() {
 		Long seconds = getEstimatedTimeRemainingSeconds();
-		// no estimate while progress is unavailable
+		// no estimate while progress or rate is unavailable
 		if(seconds == null) {
 			return null;
 		}
