@@ -1,11 +1,16 @@
 package com.dalralin.backup.server.task.scheduler;
 
+import com.dalralin.TaskSchedulerWrapper;
 import com.dalralin.backup.server.facade.TaskFacade;
+import com.dalralin.backup.server.om.EntityManagerFacade;
+import com.dalralin.backup.server.om.PersistenceException;
+import com.dalralin.backup.server.om.entity.TaskState;
 import com.dalralin.backup.server.om.pojo.TaskExecutionContext;
 import com.dalralin.backup.server.om.pojo.TaskInstance;
 import com.dalralin.backup.server.om.task.Task;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.PriorityBlockingQueue;
@@ -189,6 +194,21 @@ public class TaskExecutionPool extends ThreadPoolExecutor {
 				if (runner.getTask().getTaskExecutionContext() != null) {
 					if (runner.getTask().getTaskExecutionContext()
 							.equals(taskExecutionContext)) {
+						if (this.remove(runner)) {
+							// never started: record the cancel and release it as TaskRunner.run would
+							TaskExecutionContext ctx = EntityManagerFacade.findPOJO(TaskExecutionContext.class, taskExecutionContext.getId());
+							ctx.setRunningStatus("Errors.Main.task-interrupted");
+							ctx.setState(TaskState.CANCELLED);
+							ctx.setExecutionTime(new Date());
+							ctx.setCompletionTime(new Date());
+							try {
+								ctx = EntityManagerFacade.mergePOJO(ctx);
+							} catch (PersistenceException e) {
+								logger.error(e, "Messages.Main.could-not-save-task-execution-context");
+							}
+							TaskSchedulerWrapper.getInstance().getTaskScheduler().completeTask(ctx);
+							return true;
+						}
 						return runner.cancelTask();
 					}
 				}

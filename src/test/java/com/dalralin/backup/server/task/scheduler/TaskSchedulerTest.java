@@ -176,6 +176,9 @@ public class TaskSchedulerTest {
             TaskExecutionContext waiting = contexts(second).get(0);
             assertTrue(scheduler.cancelTask(waiting));
             assertEquals(TaskState.CANCELLED, EntityManagerFacade.findPOJO(TaskExecutionContext.class, waiting.getId()).getState());
+            TaskExecutionContext queued = contexts(first).get(0);
+            assertTrue(scheduler.cancelTask(queued)); // still in the pool's queue
+            assertEquals(TaskState.CANCELLED, EntityManagerFacade.findPOJO(TaskExecutionContext.class, queued.getId()).getState());
         } finally {
             release.countDown();
             pool.setThreadCount(threads);
