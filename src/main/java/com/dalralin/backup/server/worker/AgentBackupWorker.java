@@ -256,7 +256,7 @@ public class AgentBackupWorker extends BasicAgentWorker {
 					}
 
 
-					response.setIsEndOfStream(!iter.finished());
+					response.setIsEndOfStream(iter.finished());
 
 					MasterMessage.Builder messageBuilder = MasterMessage.newBuilder();
 					messageBuilder.setBlockDataStream(response);
