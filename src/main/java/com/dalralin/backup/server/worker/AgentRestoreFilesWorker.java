@@ -552,8 +552,10 @@ public class AgentRestoreFilesWorker extends BasicAgentWorker {
 				pathComponents);
 		if (tree.getValue() != null) {
 			parentPathComponents.add(tree.getValue());
+			List<String> absParentPathComponents = new ArrayList<String>(sourceBaseComponents);
+			absParentPathComponents.addAll(parentPathComponents);
 			
-			sendDir(parentPathComponents, parentPathComponents, recoveryPoint.openFSInode(parentPathComponents), (Directory) recoveryPoint.openFSObject(parentPathComponents), tree.getChildCount() == 0);
+			sendDir(parentPathComponents, parentPathComponents, recoveryPoint.openFSInode(absParentPathComponents), (Directory) recoveryPoint.openFSObject(absParentPathComponents), tree.getChildCount() == 0);
 		}
 		for (Tree<String> subtree : tree.getChildTrees()) {
 			try {
@@ -561,6 +563,10 @@ public class AgentRestoreFilesWorker extends BasicAgentWorker {
 			} catch (MetaDataException ex) {
 				ex.printStackTrace();
 				logWarn(ex.getMessage());
+				List<String> absSubtreeComponents = new ArrayList<String>(sourceBaseComponents);
+				absSubtreeComponents.addAll(parentPathComponents);
+				absSubtreeComponents.add(subtree.getValue());
+				addRestoredFile(convertToOsPath(absSubtreeComponents, connectedToWindows, false), null, false, ex.getMsgKey(), ex.getVarArgs());
 			}
 		}
 		for (TreeNode<String> node : tree.getNodes()) {
