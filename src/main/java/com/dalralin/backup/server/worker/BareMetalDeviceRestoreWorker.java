@@ -222,7 +222,7 @@ public class BareMetalDeviceRestoreWorker extends BasicAgentWorker {
                     bdatastmbuild.addBlocks(bdata);
                     currentSize += bdata.getBlockBytes().size();
 
-                    if (currentSize >= OPTIMAL_TRANSFER_SIZE) {
+                    if (currentSize >= OPTIMAL_TRANSFER_SIZE && blockPK < maxPK) {
                         boolean isEOS = (blockPK == maxPK) && !extentIterator.hasNext();
                         bdatastmbuild.setIsEndOfStream(isEOS);
 
@@ -236,7 +236,7 @@ public class BareMetalDeviceRestoreWorker extends BasicAgentWorker {
 
                 checkInterrupt();
                 // send remaining blocks
-                if (bdatastmbuild.getBlocksCount() > 0) {
+                if (bdatastmbuild.getBlocksCount() > 0 || !extentIterator.hasNext()) {
                     boolean isEOS = !extentIterator.hasNext();
                     bdatastmbuild.setIsEndOfStream(isEOS);
                     writeBlockDataStream(bdatastmbuild.build());
