@@ -137,6 +137,10 @@ public class BareMetalPostRestoreWorker extends BasicAgentWorker {
 	public void run() throws AgentWorkerException, InterruptedException {
 		if(actions.contains(PostRestoreAction.FSCK))
 			sendFsckRequest();
+		if(actions.contains(PostRestoreAction.REBUILD_SWAP))
+			sendRebuildSwapRequest();
+		if(actions.contains(PostRestoreAction.RESIZE_FS))
+			sendResizeFSRequest();
 		if(actions.contains(PostRestoreAction.REBOOT))
 			sendRebootRequest();
 		successful = true;
