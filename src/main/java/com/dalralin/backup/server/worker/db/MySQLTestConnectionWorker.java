@@ -10,6 +10,7 @@ import com.dalralin.backup.server.worker.WorkerException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import mazz.i18n.annotation.I18NMessage;
 
@@ -77,6 +78,29 @@ public class MySQLTestConnectionWorker extends DatabaseTestConnectionWorker {
 		this.doFlushAndLockTest = doFlushAndLockTest;
 	}
 	
+	/**
+	 * Checks whether a mysql.user Host pattern (using % and _ wildcards) matches any of the given hosts
+	 */
+	private static boolean hostPatternMatches(String hostPattern, Set<String> hosts) {
+		StringBuilder regex = new StringBuilder();
+		for(char c : hostPattern.toCharArray()) {
+			if(c == '%') {
+				regex.append(".*");
+			} else if(c == '_') {
+				regex.append('.');
+			} else {
+				regex.append(Pattern.quote(String.valueOf(c)));
+			}
+		}
+		Pattern pattern = Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE);
+		for(String host : hosts) {
+			if(host != null && pattern.matcher(host).matches()) {
+				return true;
+			}
+		}
+		return false;
+	}
+	
 	/* (non-Javadoc)
 	 * @see com.dalralin.backup.server.worker.BaseWorker#run()
 	 */
@@ -118,7 +142,7 @@ public class MySQLTestConnectionWorker extends DatabaseTestConnectionWorker {
 						String hostName = resultSet.getString(HOST_COL_NAME);
 						
 						// We'll need to determine whether the user has the appropriate privileges
-						if(hostName.equals(HOST_WILDCARD) || localHostnamesAndIPs.contains(hostName)) {
+						if(hostName.equals(HOST_WILDCARD) || localHostnamesAndIPs.contains(hostName) || hostPatternMatches(hostName, localHostnamesAndIPs)) {
 							String reloadPriv = resultSet.getString(FLUSH_PRIV_COLUMN_NAME);
 							String lockTablesPriv = resultSet.getString(LOCK_PRIV_COLUMN_NAME);
 							
