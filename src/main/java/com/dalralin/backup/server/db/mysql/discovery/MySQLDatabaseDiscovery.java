@@ -41,6 +41,14 @@ public class MySQLDatabaseDiscovery extends DatabaseDiscovery {
 	static String quoteIdentifier(String name){
 		return name == null ? null : name.replace("`", "``");
 	}
+
+	/**
+	 * Escapes LIKE wildcards so the name is matched literally.
+	 */
+	public static String escapeLikePattern(String pattern) {
+		return pattern == null ? null : pattern.replace("\\", "\\\\")
+				.replace("%", "\\%").replace("_", "\\_");
+	}
 	
 	public boolean isTable(String databaseName,MySQLDatabaseConnection conn)throws DatabaseInstanceException{
 

@@ -2,6 +2,7 @@ package com.dalralin.backup.server.worker.db.restore.mysql;
 
 import com.dalralin.backup.server.db.DatabaseConnection;
 import com.dalralin.backup.server.db.DatabaseInstanceException;
+import com.dalralin.backup.server.db.mysql.discovery.MySQLDatabaseDiscovery;
 import com.dalralin.backup.server.disksafe.metadata.entity.db.Database;
 import com.dalralin.backup.server.om.pojo.TaskExecutionContext;
 import com.dalralin.backup.server.worker.WorkerException;
@@ -96,7 +97,7 @@ public class MySQLRestoreDatabaseWorker extends DatabaseRestoreWorker {
 				connection.connect();
 			}
 
-			rs = connection.query(SHOW_DATABASES_LIKE_QUERY, name);
+			rs = connection.query(SHOW_DATABASES_LIKE_QUERY, MySQLDatabaseDiscovery.escapeLikePattern(name));
 			if(rs.next()){
 				return true;
 			}
