@@ -65,7 +65,7 @@ public class MySQLRestoreTriggerWorker
 		try {
 			MySQLTriggerDiscovery discovery = new MySQLTriggerDiscovery(name,
 					connection);
-			discovery.setDatabaseName(this.connection.getConnectionInfo()
+			discovery.setDatabaseName(connection.getConnectionInfo()
 					.getDatabaseName());
 			return discovery.exists();
 		} catch (DatabaseInstanceException e) {
