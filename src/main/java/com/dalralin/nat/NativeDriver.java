@@ -185,24 +185,24 @@ public class NativeDriver {
 			}
 		} else if (driver.prop.getProperty("getvol") != null) {
 			posArgs = cl.getArgs();
-			if (posArgs.length < 2) {
+			if (posArgs.length < 1) {
 				System.err.println("volume required");
 				System.exit(1);
 			}
 			try {
-				driver.getvol(posArgs[1]);
+				driver.getvol(posArgs[0]);
 			} catch (Exception e) {
 				logger.fatal(e.getMessage(), e);
 				System.exit(1);
 			}
 		} else if (driver.prop.getProperty("mount") != null) {
 			posArgs = cl.getArgs();
-			if (posArgs.length < 3) {
+			if (posArgs.length < 2) {
 				System.err.println("remoteName and localName required");
 				System.exit(1);
 			}
 			try {
-				driver.mount(posArgs[1], posArgs[2]);
+				driver.mount(posArgs[0], posArgs[1]);
 			} catch (Exception e) {
 				logger.fatal(e.getMessage(), e);
 				System.exit(1);
