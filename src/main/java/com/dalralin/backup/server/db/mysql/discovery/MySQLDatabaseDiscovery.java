@@ -174,7 +174,7 @@ public class MySQLDatabaseDiscovery extends DatabaseDiscovery {
 				conn.connect();
 			}
 			
-			rs = conn.query(SHOW_DATABASES_LIKE_QUERY, getName());
+			rs = conn.query(SHOW_DATABASES_LIKE_QUERY, escapeLikePattern(getName()));
 			if(rs.next()){
 				return true;
 			}

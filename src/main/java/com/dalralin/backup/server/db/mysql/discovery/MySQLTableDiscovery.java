@@ -33,7 +33,7 @@ public class MySQLTableDiscovery extends TableDiscovery {
 			if(conn.connected() == false){
 				conn.connect();
 			}
-			rs = conn.query(SHOW_DATABASES_LIKE_QUERY, getDatabaseName());
+			rs = conn.query(SHOW_DATABASES_LIKE_QUERY, MySQLDatabaseDiscovery.escapeLikePattern(getDatabaseName()));
 			if( rs.next() == false ){
 				return false;
 			}

@@ -43,7 +43,7 @@ public class MySQLViewDiscovery extends ViewDiscovery {
 				conn.connect();
 			}
 
-			rs = conn.query(SHOW_DATABASES_LIKE_QUERY, getDatabaseName());
+			rs = conn.query(SHOW_DATABASES_LIKE_QUERY, MySQLDatabaseDiscovery.escapeLikePattern(getDatabaseName()));
 			if (rs.next()) {
 				rs.close();
 			} else {
