@@ -23,6 +23,8 @@ import com.dalralin.backup.server.om.pojo.DiskSafeTaskInstance;
 import com.dalralin.backup.server.om.pojo.MergedRecoveryPoint;
 import com.dalralin.backup.server.om.pojo.RestoredDatabase;
 import com.dalralin.backup.server.om.pojo.RestoredFile;
+import com.dalralin.backup.server.om.pojo.RestoredTable;
+import com.dalralin.backup.server.om.pojo.RestoredTableIndex;
 import com.dalralin.backup.server.om.pojo.ServiceRecord;
 import com.dalralin.backup.server.om.pojo.TaskAlert;
 import com.dalralin.backup.server.om.pojo.TaskExecutionContext;
@@ -202,6 +204,13 @@ public class OMFacadeTest {
 		RestoredDatabase found = EntityManagerFacade.findPOJO(RestoredDatabase.class, dbIDs.get(0));
 		assertEquals("shop", found.getDatabaseName());
 		assertEquals(alert.getId(), found.getAlert().getId());
+
+		// an index of a restored table, found again by the key's string form
+		RestoredTable table = new RestoredTable(found, "items");
+		table.setSchema("CREATE TABLE items (id INT PRIMARY KEY)");
+		table = EntityManagerFacade.mergePOJO(table);
+		RestoredTableIndex index = EntityManagerFacade.mergePOJO(new RestoredTableIndex(table, "PRIMARY", "id"));
+		assertEquals("items", EntityManagerFacade.findPOJO(RestoredTableIndex.class, index.getId().toString()).getId().getTable().getTableName());
 	}
 
 	@Test

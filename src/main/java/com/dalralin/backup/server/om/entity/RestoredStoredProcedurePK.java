@@ -59,7 +59,7 @@ public class RestoredStoredProcedurePK implements Serializable
 
 	public static RestoredStoredProcedurePK fromString(String text)
 	{
-		String[] ss = text.split(":");
+		String[] ss = text.split(":", 2);
 		RestoredDatabase rDatabase = EntityManagerFacade.find(RestoredDatabase.class, ss[1]);
 		return new RestoredStoredProcedurePK(rDatabase, ss[0]);
 	}

@@ -59,7 +59,7 @@ public class RestoredTableConstraintPK implements Serializable
 
 	public static RestoredTableConstraintPK fromString(String text)
 	{
-		String[] ss = text.split(":");
+		String[] ss = text.split(":", 2);
 		RestoredTable rTable = EntityManagerFacade.find(RestoredTable.class, ss[1]);
 		return new RestoredTableConstraintPK(rTable, ss[0]);
 	}

@@ -73,7 +73,7 @@ public class RestoredTableIndexPK implements Serializable
 
 	public static RestoredTableIndexPK fromString(String text)
 	{
-		String[] ss = text.split(":");
+		String[] ss = text.split(":", 3);
 		RestoredTable rTable = EntityManagerFacade.find(RestoredTable.class, ss[2]);
 		return new RestoredTableIndexPK(rTable, ss[1], ss[0]);
 	}

@@ -60,7 +60,7 @@ public class RestoredTablePK implements Serializable
 
 	public static RestoredTablePK fromString(String text)
 	{
-		String[] ss = text.split(":");
+		String[] ss = text.split(":", 2);
 		RestoredDatabase rDatabase = EntityManagerFacade.find(RestoredDatabase.class, ss[1]);
 		return new RestoredTablePK(rDatabase, ss[0]);
 	}

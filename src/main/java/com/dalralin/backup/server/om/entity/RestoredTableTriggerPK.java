@@ -59,7 +59,7 @@ public class RestoredTableTriggerPK implements Serializable
 
 	public static RestoredTableTriggerPK fromString(String text)
 	{
-		String[] ss = text.split(":");
+		String[] ss = text.split(":", 2);
 		RestoredTable rTable = EntityManagerFacade.find(RestoredTable.class, ss[1]);
 		return new RestoredTableTriggerPK(rTable, ss[0]);
 	}

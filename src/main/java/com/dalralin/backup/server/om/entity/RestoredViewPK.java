@@ -49,7 +49,7 @@ public class RestoredViewPK implements Serializable {
     // Parses the "viewName:databaseId" form produced by toString().
     public static RestoredViewPK fromString(String key) {
 
-        String[] parts = key.split(":");
+        String[] parts = key.split(":", 2);
         RestoredDatabase restoredDatabase = EntityManagerFacade.find(RestoredDatabase.class, parts[1]);
 
         return new RestoredViewPK(restoredDatabase, parts[0]);

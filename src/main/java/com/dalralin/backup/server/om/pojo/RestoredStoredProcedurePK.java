@@ -49,7 +49,7 @@ public class RestoredStoredProcedurePK implements Serializable
   
   public static RestoredStoredProcedurePK fromString( String pkValue )
   {
-    String[] parts = pkValue.split( ":" );
+    String[] parts = pkValue.split( ":", 2 );
     RestoredDatabase restoredDatabase = EntityManagerFacade.findPOJO( RestoredDatabase.class, RestoredDatabasePK.fromString( parts[ 1 ] ) );
     return new RestoredStoredProcedurePK( restoredDatabase, parts[ 0 ] );
   }

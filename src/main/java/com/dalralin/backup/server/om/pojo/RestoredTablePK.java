@@ -34,7 +34,7 @@ public class RestoredTablePK implements Serializable{
 	}
 	public static RestoredTablePK fromString(final String idString)
 	{
-		final String[] parts = idString.split(":");
+		final String[] parts = idString.split(":", 2);
 		final RestoredDatabase  restoredDatabase = EntityManagerFacade.findPOJO(RestoredDatabase.class, RestoredDatabasePK.fromString(parts[1]));
 		RestoredTablePK id = new RestoredTablePK(restoredDatabase,parts[0]);
 		return id;

@@ -33,7 +33,7 @@ public class RestoredTableTriggerPK implements Serializable{
 	}
 	public static RestoredTableTriggerPK fromString(final String idString)
 	{
-		final String[] parts = idString.split(":");
+		final String[] parts = idString.split(":", 2);
 		final RestoredTable  table = EntityManagerFacade.findPOJO(RestoredTable.class, RestoredTablePK.fromString(parts[1]));
 		RestoredTableTriggerPK id = new RestoredTableTriggerPK(table,parts[0]);
 		return id;

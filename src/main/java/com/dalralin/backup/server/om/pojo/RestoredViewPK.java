@@ -34,7 +34,7 @@ public class RestoredViewPK implements Serializable{
 	}
 	public static RestoredViewPK fromString(final String idString)
 	{
-		final String[] parts = idString.split(":");
+		final String[] parts = idString.split(":", 2);
 		final RestoredDatabase  restoredDatabase = EntityManagerFacade.findPOJO(RestoredDatabase.class, RestoredDatabasePK.fromString(parts[1]));
 		RestoredViewPK id = new RestoredViewPK(restoredDatabase,parts[0]);
 		return id;
