@@ -155,6 +155,8 @@ public class TaskExecutionContext implements
 	}
 
 	public Integer getTaskPriority() {
+		if (taskSchedule == null)
+			return null;
 		return taskSchedule.getPriority();
 	}
 
