@@ -181,13 +181,13 @@ public class MySQLRestoreTable extends RestoreTable {
 		}
 	}
 	@Override
-	public void disableKeys(DatabaseConnection connection, String restoreName,
-			String tableName, Progress progress) throws DatabaseRestoreException {
+	public void disableKeys(DatabaseConnection connection, String tableName,
+			String restoreName, Progress progress) throws DatabaseRestoreException {
 		try{
 			MySQLDatabaseConnection conn = (MySQLDatabaseConnection)connection;
 			if(!conn.connected()){conn.connect();}
-			conn.exec("use "+quoteIdentifier(tableName));
-			conn.exec("/*!40000 ALTER TABLE "+quoteIdentifier(restoreName)+" DISABLE KEYS */");
+			conn.exec("use "+quoteIdentifier(restoreName));
+			conn.exec("/*!40000 ALTER TABLE "+quoteIdentifier(tableName)+" DISABLE KEYS */");
 		}catch(DatabaseInstanceException e){
 			throw new DatabaseRestoreException(e,"Messages.DB.general-restore-failure");
 		}catch(SQLException e){
@@ -196,13 +196,13 @@ public class MySQLRestoreTable extends RestoreTable {
 	}
 
 	@Override
-	public void enableKeys(DatabaseConnection connection, String restoreName,
-			String tableName, Progress progress) throws DatabaseRestoreException {
+	public void enableKeys(DatabaseConnection connection, String tableName,
+			String restoreName, Progress progress) throws DatabaseRestoreException {
 		try{
 			MySQLDatabaseConnection conn = (MySQLDatabaseConnection)connection;
 			if(!conn.connected()){conn.connect();}
-			conn.exec("use "+quoteIdentifier(tableName));
-			conn.exec("/*!40000 ALTER TABLE "+quoteIdentifier(restoreName)+" ENABLE KEYS */");
+			conn.exec("use "+quoteIdentifier(restoreName));
+			conn.exec("/*!40000 ALTER TABLE "+quoteIdentifier(tableName)+" ENABLE KEYS */");
 		}catch(DatabaseInstanceException e){
 			throw new DatabaseRestoreException(e,"Messages.DB.general-restore-failure");
 		}catch(SQLException e){
