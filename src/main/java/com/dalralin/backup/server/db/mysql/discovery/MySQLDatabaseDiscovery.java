@@ -50,7 +50,7 @@ public class MySQLDatabaseDiscovery extends DatabaseDiscovery {
 				.replace("%", "\\%").replace("_", "\\_");
 	}
 	
-	public boolean isTable(String databaseName,MySQLDatabaseConnection conn)throws DatabaseInstanceException{
+	public boolean isTable(String tableName,MySQLDatabaseConnection conn)throws DatabaseInstanceException{
 
 		boolean isTable = true;
 		if(getName() == null){
@@ -62,7 +62,7 @@ public class MySQLDatabaseDiscovery extends DatabaseDiscovery {
 				conn.connect();
 			}
 			conn.exec(String.format("use `%s`", quoteIdentifier(getName())));
-			rs = conn.query(SHOW_TABLE_STATUS_QUERY, databaseName);
+			rs = conn.query(SHOW_TABLE_STATUS_QUERY, tableName);
 			while( rs.next() ){
 				String comment = rs.getString("COMMENT");
 				if( comment != null){
@@ -87,8 +87,8 @@ public class MySQLDatabaseDiscovery extends DatabaseDiscovery {
 		return isTable;
 	}
 	
-	public boolean isView(String databaseName,MySQLDatabaseConnection conn)throws DatabaseInstanceException{
-		return !isTable(databaseName,conn);
+	public boolean isView(String tableName,MySQLDatabaseConnection conn)throws DatabaseInstanceException{
+		return !isTable(tableName,conn);
 	}
 	@Override
 	public void discoverTables() throws DatabaseInstanceException {
