@@ -528,7 +528,7 @@ public class BareMetalRestoreDeviceStats extends BaseBytesProcessedStats {
 
 	// Integer between 0 -100
 	public int getProgress() {
-		int progress = (int) (100 * this.getProgressPercent());
+		int progress = (int) (PROGRESS_100_PERCENT * this.getProgressPercent());
 		if (progress < 1 && progress > 0) {
 			progress = 1;
 		}
@@ -588,7 +588,7 @@ public class BareMetalRestoreDeviceStats extends BaseBytesProcessedStats {
 		if (this.getProgressBlocksPerSecondDouble() == 0) {
 			return 0l;
 		}
-		if (this.isEnded() || this.getProgress() == 100) {
+		if (this.isEnded() || this.getProgress() == PROGRESS_100_PERCENT) {
 			return 0l;
 		} else {
 			double timeRemaining = ((double) this.getProgressBlocksRemaining() / (double) this

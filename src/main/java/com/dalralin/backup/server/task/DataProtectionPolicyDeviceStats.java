@@ -672,7 +672,7 @@ public class DataProtectionPolicyDeviceStats extends BaseBytesProcessedStats {
 	}
 
 	public int getProgress() {
-		double progressDouble = 100.0D * getProgressPercent();
+		double progressDouble = PROGRESS_100_PERCENT * getProgressPercent();
 		int progressInt = (int) progressDouble;
 		if ((progressInt < 1) && (progressInt > 0)) {
 			return 1;
@@ -748,7 +748,7 @@ public class DataProtectionPolicyDeviceStats extends BaseBytesProcessedStats {
 			return Long.valueOf(0L);
 		}
 
-		if (getProgress() == 100.0D) {
+		if (getProgress() == PROGRESS_100_PERCENT) {
 			return Long.valueOf(0L);
 		}
 

@@ -193,7 +193,7 @@ public class FileRestoreStats extends BaseBytesProcessedStats {
 	}
 
 	public double getProgressPercent() {
-		return getProgressPercentValue() * 100;
+		return getProgressPercentValue() * PROGRESS_100_PERCENT;
 	}
 
 	public double getProgressPercentValue() {
@@ -218,7 +218,7 @@ public class FileRestoreStats extends BaseBytesProcessedStats {
 	}
 
 	public double getObjectsRestoredProgressPercent() {
-		return getObjectsRestoredProgressPercentValue() * 100;
+		return getObjectsRestoredProgressPercentValue() * PROGRESS_100_PERCENT;
 	}
 
 	public double getObjectsRestoredProgressPercentValue() {
@@ -241,7 +241,7 @@ public class FileRestoreStats extends BaseBytesProcessedStats {
 	}
 
 	public double getObjectsFailedProgressPercent() {
-		return getObjectsFailedProgressPercentValue() * 100;
+		return getObjectsFailedProgressPercentValue() * PROGRESS_100_PERCENT;
 	}
 
 	public double getObjectsFailedProgressPercentValue() {
@@ -326,7 +326,7 @@ public class FileRestoreStats extends BaseBytesProcessedStats {
 		if (this.getTotalBytesPerSecond() == 0) {
 			return 0L;
 		}
-		if (this.isFinished() || this.getProgress() == 100) {
+		if (this.isFinished() || this.getProgress() == PROGRESS_100_PERCENT) {
 			return 0L;
 		}
 

@@ -256,7 +256,7 @@ public class MergeRecoveryPointDeviceStats extends DeleteProgressListener {
         if (getBlocksToDeleteRemaining() == 0) {
             return 0l;
         }
-        if (isFinished() || getProgress() == 100) {
+        if (isFinished() || getProgress() == PROGRESS_100_PERCENT) {
             return 0l;
         }
         double v = getBlocksToDeleteRemaining() / getDeletedBlocksPerSecond(ctx);

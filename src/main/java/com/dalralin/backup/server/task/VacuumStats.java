@@ -220,7 +220,7 @@ public class VacuumStats extends BaseBytesProcessedStats {
 		if(isProgressAvailable() == false) {
 			return null;
 		}
-		if(isFinished() || getProgress() == 100) {
+		if(isFinished() || getProgress() == PROGRESS_100_PERCENT) {
 			return 0L;
 		}
 		if(getProgressPagesPerSecondDouble() <= 0) {
