@@ -64,7 +64,7 @@ public class Main extends Thread {
 	
 	private static final DerbyWrapper derbyService=DerbyWrapper.getInstance();
 	private static final HibernateWrapper hibernateService=HibernateWrapper.getInstance();
-	private static final JettyWrapper tomcatService=JettyWrapper.getInstance();
+	private static final JettyWrapper jettyService=JettyWrapper.getInstance();
 	private static final TaskSchedulerWrapper taskSchedulerService=TaskSchedulerWrapper.getInstance();
 	private static final DiskSafeWrapper diskSafeService=DiskSafeWrapper.getInstance();
 	private static final ServiceWrapper backupService=ServiceWrapper.getInstance();
@@ -511,7 +511,7 @@ public class Main extends Thread {
 		wrappers.add(diskSafeService);
 		wrappers.add(storageCacheService);
 		wrappers.add(taskSchedulerService);
-		wrappers.add(tomcatService);
+		wrappers.add(jettyService);
 		wrappers.add(velocityService);
 	};
 	private static void loadLoggingConfig() throws LocalizedException{
