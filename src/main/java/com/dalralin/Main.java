@@ -67,7 +67,7 @@ public class Main extends Thread {
 	private static final JettyWrapper jettyService=JettyWrapper.getInstance();
 	private static final TaskSchedulerWrapper taskSchedulerService=TaskSchedulerWrapper.getInstance();
 	private static final DiskSafeWrapper diskSafeService=DiskSafeWrapper.getInstance();
-	private static final ServiceWrapper backupService=ServiceWrapper.getInstance();
+	private static final ServiceWrapper generalService=ServiceWrapper.getInstance();
 	private static final StorageCacheWrapper storageCacheService=StorageCacheWrapper.getInstance();
 	private static final VelocityWrapper velocityService=VelocityWrapper.getInstance();
 	private static final EventServiceWrapper eventService=EventServiceWrapper.getInstance();
@@ -502,12 +502,12 @@ public class Main extends Thread {
 		};
 		String configDirPath=derbyDirPath;
 		
-		backupService.setConfigDir(GlobalUtil.configDir);
+		generalService.setConfigDir(GlobalUtil.configDir);
 		hibernateService.setConfigFilePath(decStr[18]);
 		wrappers.add(derbyService);
 		wrappers.add(hibernateService);
 		wrappers.add(eventService);
-		wrappers.add(backupService);
+		wrappers.add(generalService);
 		wrappers.add(diskSafeService);
 		wrappers.add(storageCacheService);
 		wrappers.add(taskSchedulerService);
