@@ -33,14 +33,14 @@ public class CAPI {
    /**
     * Returns the current value of the given SQLite status parameter.
     */
-   public static synchronized int sqlite3_status_current(int take) {
-      return NativeDB.sqlite3_status_current(take);
+   public static synchronized int sqlite3_status_current(int op) {
+      return NativeDB.sqlite3_status_current(op);
    }
 
    /**
     * Sets the soft heap limit of the native SQLite library.
     */
-   public static synchronized void sqlite3_soft_heap_limit(int take) {
-      NativeDB.sqlite3_soft_heap_limit(take);
+   public static synchronized void sqlite3_soft_heap_limit(int limit) {
+      NativeDB.sqlite3_soft_heap_limit(limit);
    }
 }
