@@ -84,8 +84,8 @@ public class DiskSafeManager implements IDiskSafeLockHolder {
     private Map<File, ReadWriteLock> diskSafeBigReadWriteLocks;
 
     @Override
-    public ReadWriteLock getRPLock(File diskSafePath, long rdaBlock) {
-        RecoveryPointKey key = new RecoveryPointKey(diskSafePath, rdaBlock);
+    public ReadWriteLock getRPLock(File diskSafePath, long recoveryPointID) {
+        RecoveryPointKey key = new RecoveryPointKey(diskSafePath, recoveryPointID);
         synchronized (recoveryPointLocks) {
             ReadWriteLock result = recoveryPointLocks.get(key);
             if (result == null) {

@@ -5,7 +5,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReadWriteLock;
 
 public interface IDiskSafeLockHolder {
-	public ReadWriteLock getRPLock(File diskSafePath, long RecoveryPointBlockNum);
+	public ReadWriteLock getRPLock(File diskSafePath, long recoveryPointID);
 
 	public Lock getDiskSafeOneWriterLock(File diskSafePath);
 
