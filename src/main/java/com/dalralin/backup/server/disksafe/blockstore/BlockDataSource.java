@@ -2,11 +2,11 @@ package com.dalralin.backup.server.disksafe.blockstore;
 
 public interface BlockDataSource {
 
-    public IncrementalBlock readBlock( long rdaBlock, long bsBlockNum )
+    public IncrementalBlock readBlock( long rpid, long blockNum )
             throws BlockStoreException;
 
     public int getBlockSize();
 
-    public byte[] readBlockSum( long rdaBlock, long bsBlockNum )
+    public byte[] readBlockSum( long rpid, long blockNum )
             throws BlockStoreException;
 }
