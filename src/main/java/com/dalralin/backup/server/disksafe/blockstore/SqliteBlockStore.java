@@ -1033,7 +1033,7 @@ public abstract class SqliteBlockStore extends BlockStore2 {
 		}
 		final String delTab = strings[11] + rpid;
 		
-		PreparedStatement pstmtBlockCountQuery = null;
+		PreparedStatement pstmtBatchBytesQuery = null;
 		PreparedStatement pstmtDelete = null;
 		PreparedStatement pstmtDropTemp = null;
 
@@ -1051,12 +1051,12 @@ public abstract class SqliteBlockStore extends BlockStore2 {
 		try {
 			createDeleteListTempTable(delTab);
 			try {
-				String pstmtBlockCountQueryStr = strings[37] + delTab;
+				String pstmtBatchBytesQueryStr = strings[37] + delTab;
 
 				if (logger.isDebugEnabled()) {
-					printExplainQueryDebug(pstmtBlockCountQueryStr);
+					printExplainQueryDebug(pstmtBatchBytesQueryStr);
 				}
-				pstmtBlockCountQuery = connection.prepareStatement(pstmtBlockCountQueryStr);
+				pstmtBatchBytesQuery = connection.prepareStatement(pstmtBatchBytesQueryStr);
 
 				String pstmtDeleteStr = strings[8] + delTab
 						+ strings[27] + strings[46] + strings[42]
@@ -1096,7 +1096,6 @@ public abstract class SqliteBlockStore extends BlockStore2 {
 				}
 				pstmtRemoveIds = connection.prepareStatement(pstmtRemoveIdsStr); 
 
-				long currDelBlockCount = 0;
 				long currDelByteCount = 0;
 				if (sw != null) {
 					sw.start();
@@ -1122,18 +1121,18 @@ public abstract class SqliteBlockStore extends BlockStore2 {
 					//increment our counts
 					removedBlockCount += cnt;
 					
-					ResultSet blockCountResult = executeQueryPS(pstmtBlockCountQuery, strings[25]);
+					ResultSet batchBytesResult = executeQueryPS(pstmtBatchBytesQuery, strings[25]);
 					try {
-						currDelBlockCount = blockCountResult.getLong(1);
+						currDelByteCount = batchBytesResult.getLong(1);
 					}finally {
-						if( blockCountResult != null ) {
-							blockCountResult.close();
+						if( batchBytesResult != null ) {
+							batchBytesResult.close();
 						}
 					}
-					deletedByteCount += currDelBlockCount;
+					deletedByteCount += currDelByteCount;
 					
 					if (logger.isDebugEnabled()) {
-						logger.debug(strings[41] + currDelBlockCount);
+						logger.debug(strings[41] + currDelByteCount);
 					}
 					executeUpdatePS(pstmtUnlinkBlocks, strings[26]);
 					if (logger.isDebugEnabled()) {
@@ -1144,7 +1143,7 @@ public abstract class SqliteBlockStore extends BlockStore2 {
 						logger.debug(strings[38] + pstmtRemoveIds.getUpdateCount());
 					}
 					if( deleteProgressListener != null ) {
-						deleteProgressListener.deletedBlocks(cnt, currDelBlockCount);
+						deleteProgressListener.deletedBlocks(cnt, currDelByteCount);
 					}
 					executeUpdatePS(pstmtDropTemp, strings[39]);
 					if (logger.isDebugEnabled()) {
@@ -1159,8 +1158,8 @@ public abstract class SqliteBlockStore extends BlockStore2 {
 				if (pstmtDelete != null) {
 					pstmtDelete.close();
 				}
-				if (pstmtBlockCountQuery != null) {
-					pstmtBlockCountQuery.close();
+				if (pstmtBatchBytesQuery != null) {
+					pstmtBatchBytesQuery.close();
 				}
 				if (pstmtDropTemp != null) {
 					pstmtDropTemp.close();
