@@ -187,9 +187,9 @@ public class ExtentTree implements Iterable<Extent> {
 	public void inPlaceBitwiseOr(ExtentTree other) {
 		if (other == null) return;
 		long newRangeStart = Math.min(this.smallest(), other.smallest());
-		long newRangeCount = Math.max(this.largest(), other.largest());
+		long newRangeEnd = Math.max(this.largest(), other.largest());
 		this.rangeStart = newRangeStart;
-		this.rangeCount = intervalLength(newRangeStart, newRangeCount);
+		this.rangeCount = intervalLength(newRangeStart, newRangeEnd);
 
 		for(Extent extent : other.extents){
 			this.set(extent.start, extent.length);
@@ -204,9 +204,9 @@ public class ExtentTree implements Iterable<Extent> {
 	 */
 	public void inPlaceBitwiseAnd(ExtentTree other) {
 		long newRangeStart = Math.min(this.smallest(), other.smallest());
-		long newRangeCount = Math.max(this.largest(), other.largest());
+		long newRangeEnd = Math.max(this.largest(), other.largest());
 		this.rangeStart = newRangeStart;
-		this.rangeCount = intervalLength(newRangeStart, newRangeCount);
+		this.rangeCount = intervalLength(newRangeStart, newRangeEnd);
 		
 		// Iterate through the linked lists and find overlaps.
 		ExtentTree newExtents = new ExtentTree(this.rangeStart, this.rangeCount);
