@@ -40,12 +40,12 @@ public class ExtentTree implements Iterable<Extent> {
 	}
 
 	/**
-	 * Returns if end was in the interval of another element
-	 * of the set.  Returns null if no interval contains end.
+	 * Returns if position was in the interval of another element
+	 * of the set.  Returns null if no interval contains position.
 	 */
-	private Extent findNodeContaining(long end) {
-		Extent scanResult = extents.floor(new Extent(end, 0));
-		return scanResult.intervalContains(end) ? scanResult : null;
+	private Extent findNodeContaining(long position) {
+		Extent scanResult = extents.floor(new Extent(position, 0));
+		return scanResult.intervalContains(position) ? scanResult : null;
 	}
 	/**
 	 * Merges the Extents together.  This constructs 
