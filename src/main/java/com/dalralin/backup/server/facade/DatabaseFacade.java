@@ -252,7 +252,7 @@ public class DatabaseFacade {
       // translate stored procedure
       DatabaseStoredProcedure metaProc = databaseStoredProcedureFactoryMethod(discovery);
       metaProc.setName(discovery.getName());
-      metaProc.setProcedure(discovery.getTriggerSchema().getSchema());
+      metaProc.setProcedure(discovery.getStoredProcedure().getSchema());
       return metaProc;
    }
 

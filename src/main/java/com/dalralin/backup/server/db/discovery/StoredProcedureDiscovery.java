@@ -25,7 +25,7 @@ public abstract class StoredProcedureDiscovery extends Discovery {
 		sproc = schema;
 	}
 	
-	public StoredProcedure getTriggerSchema(){
+	public StoredProcedure getStoredProcedure(){
 		return sproc;
 	}
 	
