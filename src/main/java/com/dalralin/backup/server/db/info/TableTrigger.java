@@ -13,7 +13,7 @@ public abstract class TableTrigger {
 	public String getSchema() { return SCHEMA; }
 	public void setSchema(String schema) { this.SCHEMA = schema; }
 	
-	public abstract String getTriggerSchemaStatement(String schemaName);
+	public abstract String getTriggerSchemaStatement(String tableName);
 	
 	public String getTriggerName() { return name; }
 	public String getTriggerEvent() { return event; }
