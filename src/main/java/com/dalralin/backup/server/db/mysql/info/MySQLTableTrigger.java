@@ -4,8 +4,8 @@ import com.dalralin.backup.server.db.info.TableTrigger;
 
 public class MySQLTableTrigger extends TableTrigger {
 
-	public MySQLTableTrigger(String schema) {
-		super(schema);
+	public MySQLTableTrigger(String triggerName) {
+		super(triggerName);
 	}
 
 	@Override
