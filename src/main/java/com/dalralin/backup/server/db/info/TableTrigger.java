@@ -1,7 +1,7 @@
 package com.dalralin.backup.server.db.info;
 
 public abstract class TableTrigger {
-	private String SCHEMA = null;
+	private String schema = null;
 	private String name = null;
 	private String event = null;
 	private String timing = null;
@@ -10,8 +10,8 @@ public abstract class TableTrigger {
 		setTriggerName(triggerName);
 	}
 	
-	public String getSchema() { return SCHEMA; }
-	public void setSchema(String schema) { this.SCHEMA = schema; }
+	public String getSchema() { return schema; }
+	public void setSchema(String schema) { this.schema = schema; }
 	
 	public abstract String getTriggerSchemaStatement(String tableName);
 	
