@@ -11,9 +11,9 @@ public abstract class ViewDiscovery extends Discovery {
 	public final static String VIEW_DISCOVERY_ERROR = "Errors.DB.view-discovery-error";
 	private ViewSchema viewSchema = null;
 	
-	public ViewDiscovery(String schemaName, DatabaseConnection connection) {
+	public ViewDiscovery(String viewName, DatabaseConnection connection) {
 		super(connection);
-		setName(schemaName);
+		setName(viewName);
 	}
 	public void setViewSchema(ViewSchema info) {
 		this.viewSchema = info;
