@@ -68,14 +68,14 @@ public class MbrPartitionTable implements IPartitionTable {
 		return getLogicalPartitions(diskSectorReader, lbaStart, 0);
 	}
 	
-	private static Collection<MbrPartitionEntry> getLogicalPartitions(ISectorReader diskSectorReader,long virutalBaseSector,long physicalOffsetSectors) throws IOException{
-		return getLogicalPartitions(diskSectorReader, virutalBaseSector, physicalOffsetSectors, new HashSet<Long>());
+	private static Collection<MbrPartitionEntry> getLogicalPartitions(ISectorReader diskSectorReader,long virtualBaseSector,long physicalOffsetSectors) throws IOException{
+		return getLogicalPartitions(diskSectorReader, virtualBaseSector, physicalOffsetSectors, new HashSet<Long>());
 	}
 
-	private static Collection<MbrPartitionEntry> getLogicalPartitions(ISectorReader diskSectorReader,long virutalBaseSector,long physicalOffsetSectors,Set<Long> visitedSectors) throws IOException{
+	private static Collection<MbrPartitionEntry> getLogicalPartitions(ISectorReader diskSectorReader,long virtualBaseSector,long physicalOffsetSectors,Set<Long> visitedSectors) throws IOException{
 
 		Collection<MbrPartitionEntry> extended = new ArrayList<MbrPartitionEntry>();
-		long sector = virutalBaseSector+physicalOffsetSectors;
+		long sector = virtualBaseSector+physicalOffsetSectors;
 		if( !visitedSectors.add(sector) ){
 			return extended;
 		}
@@ -89,10 +89,10 @@ public class MbrPartitionTable implements IPartitionTable {
 		}
 		for( MbrPartitionEntry pe : ebrParser.getPrimaryEntries() ){
 			if( pe.isExtended() ){
-				extended.addAll(getLogicalPartitions(diskSectorReader, virutalBaseSector, pe.lbaStart, visitedSectors));
+				extended.addAll(getLogicalPartitions(diskSectorReader, virtualBaseSector, pe.lbaStart, visitedSectors));
 			}else{
 				if( !pe.isEmpty() ){
-					pe.lbaStart += (physicalOffsetSectors+virutalBaseSector);
+					pe.lbaStart += (physicalOffsetSectors+virtualBaseSector);
 					extended.add(pe);
 				}
 			}
