@@ -39,25 +39,25 @@ public class GptPartitionEntry implements IPartitionEntry {
 	private GptPartitionEntry(){}
 
 	static GptPartitionEntry parsePartitionEntry(byte[] table,int offset){
-		ByteBuffer bbb = ByteBuffer.wrap(table);
-		bbb.order(ByteOrder.LITTLE_ENDIAN);
+		ByteBuffer bb = ByteBuffer.wrap(table);
+		bb.order(ByteOrder.LITTLE_ENDIAN);
 		GptPartitionEntry entry = new GptPartitionEntry();
 
 		entry.typeGuid = parseGuid(table, offset+TYPE_GUID_OFFSET);
-		bbb.position(offset+FIRST_LBA_OFFSET);
-		entry.lbaStart = bbb.getLong();
-		bbb.position(offset+LAST_LBA_OFFSET);
-		entry.lbaEnd = bbb.getLong();
+		bb.position(offset+FIRST_LBA_OFFSET);
+		entry.lbaStart = bb.getLong();
+		bb.position(offset+LAST_LBA_OFFSET);
+		entry.lbaEnd = bb.getLong();
 		return entry;
 	}
 
 	// a GUID is stored with its first three fields little endian and the last two as bytes
 	static String parseGuid(byte[] buf,int offset){
-		ByteBuffer bbb = ByteBuffer.wrap(buf);
-		bbb.order(ByteOrder.LITTLE_ENDIAN);
-		bbb.position(offset);
+		ByteBuffer bb = ByteBuffer.wrap(buf);
+		bb.order(ByteOrder.LITTLE_ENDIAN);
+		bb.position(offset);
 		StringBuffer tmp = new StringBuffer();
-		tmp.append(String.format("%08X-%04X-%04X-", bbb.getInt(), bbb.getShort(), bbb.getShort()));
+		tmp.append(String.format("%08X-%04X-%04X-", bb.getInt(), bb.getShort(), bb.getShort()));
 		for(int i=8;i<16;i++){
 			if( i == 10 ){
 				tmp.append('-');

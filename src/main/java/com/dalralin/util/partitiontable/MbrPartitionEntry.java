@@ -119,18 +119,18 @@ public class MbrPartitionEntry implements IPartitionEntry {
     private MbrPartitionEntry(){}
     
     static MbrPartitionEntry parsePartitionEntry(byte[] mbr,int offset){
-    	ByteBuffer bbb = ByteBuffer.wrap(mbr);
-    	bbb.order(ByteOrder.LITTLE_ENDIAN);
+    	ByteBuffer bb = ByteBuffer.wrap(mbr);
+    	bb.order(ByteOrder.LITTLE_ENDIAN);
     	MbrPartitionEntry entry = new MbrPartitionEntry();
     	
-    	bbb.position(offset);
-    	entry.status = (short)(bbb.get()&0xff);
-    	bbb.position(offset+4);
-    	entry.type = (short)(bbb.get()&0xff);
-    	bbb.position(offset+8);
-    	entry.lbaStart = bbb.getInt()&0xffffffffl;
-    	bbb.position(offset+12);
-    	entry.lbaLength = bbb.getInt()&0xffffffffl;
+    	bb.position(offset);
+    	entry.status = (short)(bb.get()&0xff);
+    	bb.position(offset+4);
+    	entry.type = (short)(bb.get()&0xff);
+    	bb.position(offset+8);
+    	entry.lbaStart = bb.getInt()&0xffffffffl;
+    	bb.position(offset+12);
+    	entry.lbaLength = bb.getInt()&0xffffffffl;
     	return entry;
     	
     }

@@ -12,18 +12,18 @@ public class PartitionEntry {
     private PartitionEntry(){}
     
     static PartitionEntry parsePartitionEntry(byte[] mbr,int offset){
-    	ByteBuffer bbb = ByteBuffer.wrap(mbr);
-    	bbb.order(ByteOrder.LITTLE_ENDIAN);
+    	ByteBuffer bb = ByteBuffer.wrap(mbr);
+    	bb.order(ByteOrder.LITTLE_ENDIAN);
     	PartitionEntry entry = new PartitionEntry();
     	
-    	bbb.position(offset);
-    	entry.status = (short)(bbb.get()&0xff);
-    	bbb.position(offset+4);
-    	entry.partitionType = (short)(bbb.get()&0xff);
-    	bbb.position(offset+8);
-    	entry.lbaStartSector = bbb.getInt()&0xffffffffl;
-    	bbb.position(offset+12);
-    	entry.lbaNumSectors = bbb.getInt()&0xffffffffl;
+    	bb.position(offset);
+    	entry.status = (short)(bb.get()&0xff);
+    	bb.position(offset+4);
+    	entry.partitionType = (short)(bb.get()&0xff);
+    	bb.position(offset+8);
+    	entry.lbaStartSector = bb.getInt()&0xffffffffl;
+    	bb.position(offset+12);
+    	entry.lbaNumSectors = bb.getInt()&0xffffffffl;
     	return entry;
     	
     }
