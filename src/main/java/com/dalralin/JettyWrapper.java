@@ -104,8 +104,8 @@ public class JettyWrapper implements Wrapper {
 		}
 		String[] files = webappsDirectory.list();
 		File child;
-		for (String child2 : files) {
-			child = new File(webappsDirectory, child2);
+		for (String childName : files) {
+			child = new File(webappsDirectory, childName);
 			if (child.isDirectory()) {
 				deleteDir(child);
 			}
@@ -117,8 +117,8 @@ public class JettyWrapper implements Wrapper {
 			if (dir.isDirectory()) {
 				String[] children = dir.list();
 				File child;
-				for (String child2 : children) {
-					child = new File(dir, child2);
+				for (String childName : children) {
+					child = new File(dir, childName);
 					deleteDir(child);
 				}
 			}
