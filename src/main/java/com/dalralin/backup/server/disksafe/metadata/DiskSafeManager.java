@@ -132,9 +132,9 @@ public class DiskSafeManager implements IDiskSafeLockHolder {
         DiskSafeMetaData diskSafeMD = DiskSafeMetaData.open(diskSafeFile, this);
         Integer count = getReferenceCount(diskSafeFile);
         if (count.intValue() <= 0) {
-            int count2 = diskSafeMD.cleanupRunningRecoveryPoints();
-            if (count2 > 0)
-                logger.warn(FOUND_IN_PROCESS_RECOVERY_POINTS, new Object[] {diskSafeFile, count2});
+            int runningPoints = diskSafeMD.cleanupRunningRecoveryPoints();
+            if (runningPoints > 0)
+                logger.warn(FOUND_IN_PROCESS_RECOVERY_POINTS, new Object[] {diskSafeFile, runningPoints});
         }
         count = new Integer(count.intValue() + 1);
         diskSafeCounts.put(diskSafeFile, count);
