@@ -22,7 +22,7 @@ public class LinuxVolumeUtil {
 		Collections.sort(drives);
 		roots = new String[drives.size()];
 		for (Iterator <String>iter = drives.iterator(); iter.hasNext();) {
-			roots[index++] = (String) iter.next();
+			roots[index++] = iter.next();
 		}
 
 		return roots;
