@@ -55,7 +55,7 @@ public class MySQLInstanceDiscovery extends InstanceDiscovery {
 			}
 			rs.close();
 			MySQLDatabaseVersion version = new MySQLDatabaseVersion();
-			version.setVersionString((String) getInstanceConfiguration().get("version"));
+			version.setVersionString(getInstanceConfiguration().get("version"));
 			this.setDBVersion(version);
 		}catch(SQLException sqle){
 			throw new DatabaseInstanceException(sqle,"Errors.DB.instance-discovery-error");

@@ -9,12 +9,12 @@ public class MySQLTableStats extends TableStats {
 
 	@Override
 	public String getEngineType() {
-		return (String) get().get("ENGINE");
+		return get().get("ENGINE");
 	}
 
 	@Override
 	public long getRowCount() {
-		String temp = (String) get().get("TABLE_ROWS");
+		String temp = get().get("TABLE_ROWS");
 		if (temp == null) 
 			return 0;
 		return Long.parseLong(temp);
