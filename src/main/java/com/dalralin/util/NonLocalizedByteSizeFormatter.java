@@ -26,7 +26,7 @@ public class NonLocalizedByteSizeFormatter {
 		private String perSecondLabel;
 		
 		NonLocalizedByteUnit(int base, String label, String perSecondLabel){
-			this.numberOfBytes = (double) Math.pow(2, (double) base);
+			this.numberOfBytes = Math.pow(2, base);
 			this.label = label;
 			this.perSecondLabel = perSecondLabel;
 		}
