@@ -36,8 +36,7 @@ public class FileSectorReader implements ISectorReader {
 
 	@Override
 	public synchronized byte[] getSector(long sectorNum) throws IOException{
-		byte[] data = getSectorFromDisk(sectorNum);
-		return data;
+		return getSectorFromDisk(sectorNum);
 	}
 
 	@Override
