@@ -20,7 +20,6 @@ import mazz.i18n.LoggerFactory;
 import mazz.i18n.annotation.I18NMessage;
 
 import org.apache.commons.lang.time.StopWatch;
-import org.apache.log4j.Logger;
 
 public abstract class SqliteBlockStore extends BlockStore2 {
 	private static final mazz.i18n.Logger messageLogger = LoggerFactory.getLogger(SqliteBlockStore.class);
@@ -859,11 +858,10 @@ public abstract class SqliteBlockStore extends BlockStore2 {
 		memoryStatus.setStatusPageCacheOverflow(CAPI.sqlite3_status_current(2));
 		memoryStatus.setStatusScratchOverflow(CAPI.sqlite3_status_current(4));
 		
-		Logger l = logger;
-		l.debug(strings[124] + memoryStatus.getStatusMemoryUsed());
-		l.debug(strings[123] + memoryStatus.getStatusPageCacheUsed());
-		l.debug(strings[122] + memoryStatus.getStatusPageCacheOverflow());
-		l.debug(strings[121] + memoryStatus.getStatusScratchOverflow());
+		logger.debug(strings[124] + memoryStatus.getStatusMemoryUsed());
+		logger.debug(strings[123] + memoryStatus.getStatusPageCacheUsed());
+		logger.debug(strings[122] + memoryStatus.getStatusPageCacheOverflow());
+		logger.debug(strings[121] + memoryStatus.getStatusScratchOverflow());
 		
 		return memoryStatus;
 	}
@@ -1310,9 +1308,8 @@ public abstract class SqliteBlockStore extends BlockStore2 {
 			} catch (SQLException e) {
 				throw new BlockStoreException(e, tempStatementError);
 			}
-			Logger l = logger;
-			if( l.isDebugEnabled() ) {
-				l.debug(strings[115]);
+			if( logger.isDebugEnabled() ) {
+				logger.debug(strings[115]);
 			}
 			while( blockNum < blockCount ) {
 				if( blockStoreSignal != null ) {
