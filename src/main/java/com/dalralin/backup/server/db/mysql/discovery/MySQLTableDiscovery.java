@@ -179,9 +179,9 @@ public class MySQLTableDiscovery extends TableDiscovery {
 				}
 				String commentVal = tableStats.get("COMMENT");
 				if( commentVal != null && commentVal.equals("VIEW") ){
-					setTableType(2);
+					setTableType(TABLE_TYPE_VIEW);
 				}else{
-					setTableType(1);
+					setTableType(TABLE_TYPE_TABLE);
 				}
 				this.setTableStats(tableStats);
 			}
