@@ -61,7 +61,7 @@ public class MySQLDatabaseDiscovery extends DatabaseDiscovery {
 			if(conn.connected() == false){
 				conn.connect();
 			}
-			conn.exec(String.format("use `%s`", quoteIdentifier(getName())));
+			conn.exec(String.format(USE_DATABASE_QUERY, quoteIdentifier(getName())));
 			rs = conn.query(SHOW_TABLE_STATUS_QUERY, tableName);
 			while( rs.next() ){
 				String comment = rs.getString("COMMENT");
@@ -101,7 +101,7 @@ public class MySQLDatabaseDiscovery extends DatabaseDiscovery {
 			if(conn.connected() == false){
 				conn.connect();
 			}
-			conn.exec(String.format("use `%s`", quoteIdentifier(getName())));
+			conn.exec(String.format(USE_DATABASE_QUERY, quoteIdentifier(getName())));
 			rs = conn.query(SHOW_TABLES_QUERY);
 			List<String> tableNames = new ArrayList<String>();
 			while( rs.next() ){
@@ -137,7 +137,7 @@ public class MySQLDatabaseDiscovery extends DatabaseDiscovery {
 			if(conn.connected() == false){
 				conn.connect();
 			}
-			conn.exec(String.format("use `%s`", quoteIdentifier(getName())));
+			conn.exec(String.format(USE_DATABASE_QUERY, quoteIdentifier(getName())));
 			rs = conn.query(SHOW_VIEWS_QUERY);
 			List<String> views = new ArrayList<String>();
 			while( rs.next() ){
@@ -204,7 +204,7 @@ public class MySQLDatabaseDiscovery extends DatabaseDiscovery {
 				conn.connect();
 			}
 			
-			conn.exec(String.format("use `%s`", quoteIdentifier(getName())));
+			conn.exec(String.format(USE_DATABASE_QUERY, quoteIdentifier(getName())));
 			rs = conn.query(SHOW_PROCEDURE_STATUS_QUERY, getName());
 			while(rs.next()){
 				if(conn.isDebugSQLResults()){

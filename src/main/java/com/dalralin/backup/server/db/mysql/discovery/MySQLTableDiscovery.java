@@ -39,7 +39,7 @@ public class MySQLTableDiscovery extends TableDiscovery {
 			}
 			
 			rs.close();
-			conn.exec( String.format("use `%s`" , MySQLDatabaseDiscovery.quoteIdentifier(getDatabaseName()) ));
+			conn.exec( String.format(USE_DATABASE_QUERY , MySQLDatabaseDiscovery.quoteIdentifier(getDatabaseName()) ));
 			rs = conn.query( SHOW_TABLES_LIKE_QUERY,getName());
 			if( rs.next() ){
 				return true;
@@ -68,7 +68,7 @@ public class MySQLTableDiscovery extends TableDiscovery {
 			if(conn.connected() == false){
 				conn.connect();
 			}
-			conn.exec(String.format("use `%s`",MySQLDatabaseDiscovery.quoteIdentifier(getDatabaseName())));
+			conn.exec(String.format(USE_DATABASE_QUERY,MySQLDatabaseDiscovery.quoteIdentifier(getDatabaseName())));
 			List<String> parms = new ArrayList<String>();
 			parms.add(this.getName());
 			parms.add(this.getDatabaseName());
@@ -104,7 +104,7 @@ public class MySQLTableDiscovery extends TableDiscovery {
 			if(conn.connected() == false){
 				conn.connect();
 			}
-			conn.exec(String.format("use `%s`",MySQLDatabaseDiscovery.quoteIdentifier(getDatabaseName())));
+			conn.exec(String.format(USE_DATABASE_QUERY,MySQLDatabaseDiscovery.quoteIdentifier(getDatabaseName())));
 			rs = conn.query( String.format( SHOW_CREATE_TABLE_QUERY,MySQLDatabaseDiscovery.quoteIdentifier(getName())));
 			while(rs.next()){
 				String schema = rs.getString(2);
@@ -129,7 +129,7 @@ public class MySQLTableDiscovery extends TableDiscovery {
 				conn.connect();
 			}
 			
-			conn.exec(String.format("use `%s`",MySQLDatabaseDiscovery.quoteIdentifier(getDatabaseName())));
+			conn.exec(String.format(USE_DATABASE_QUERY,MySQLDatabaseDiscovery.quoteIdentifier(getDatabaseName())));
 			rs = conn.query(String.format(SHOW_INDEX_FROM_QUERY, MySQLDatabaseDiscovery.quoteIdentifier(getName())));
 			while(rs.next()){
 				MySQLTableIndex idx = new MySQLTableIndex();
@@ -165,7 +165,7 @@ public class MySQLTableDiscovery extends TableDiscovery {
 			if(conn.connected() == false){
 				conn.connect();
 			}
-			conn.exec(String.format("use `%s`",MySQLDatabaseDiscovery.quoteIdentifier(getDatabaseName())));
+			conn.exec(String.format(USE_DATABASE_QUERY,MySQLDatabaseDiscovery.quoteIdentifier(getDatabaseName())));
 			rs = conn.query(SHOW_TABLE_STATUS_LIKE_QUERY, getName());
 			while( rs.next() ){
 				int colCount = 0;

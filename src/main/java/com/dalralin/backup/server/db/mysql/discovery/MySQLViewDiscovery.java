@@ -51,7 +51,7 @@ public class MySQLViewDiscovery extends ViewDiscovery {
 			}
 
 			// Set DB name to required one
-			String useStatement = String.format("use `%s`", quoteIdentifier(getDatabaseName()));
+			String useStatement = String.format(USE_DATABASE_QUERY, quoteIdentifier(getDatabaseName()));
 			conn.exec(useStatement);
 			rs = conn.query(SHOW_TABLES_LIKE_QUERY, getName());
 			if (rs.next()) {
@@ -90,7 +90,7 @@ public class MySQLViewDiscovery extends ViewDiscovery {
 				conn.connect();
 
 			// Set DB name to required one
-			String useStatement = String.format("use `%s`", quoteIdentifier(getDatabaseName()));
+			String useStatement = String.format(USE_DATABASE_QUERY, quoteIdentifier(getDatabaseName()));
 			conn.exec(useStatement);
 			rs = conn.query(String.format(SHOW_CREATE_VIEW_QUERY, quoteIdentifier(getName())));
 			while (rs.next()) {
