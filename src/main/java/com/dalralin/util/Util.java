@@ -107,7 +107,7 @@ public class Util {
 	 * @param f The path to open.
 	 * 
 	 * @param mode The access mode to open the file with.
-	 * @return A RandomFileAccess for f with the proper parameters and permissions.
+	 * @return A RandomAccessFile for f with the proper parameters and permissions.
 	 */
 	public static RandomAccessFile openFile(File f, String mode) throws UtilException {
 		RandomAccessFile fi = null;
