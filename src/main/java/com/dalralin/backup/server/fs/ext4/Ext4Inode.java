@@ -325,8 +325,8 @@ public class Ext4Inode implements DiskStructure, Inode {
         this.fileVersionHigh = fileVersionHigh;
     }
 
-    public void setFileVersionLow(final long fileVersionLow2) {
-        this.fileVersionLow = fileVersionLow2;
+    public void setFileVersionLow(final long fileVersionLow) {
+        this.fileVersionLow = fileVersionLow;
     }
 
     @Override
