@@ -78,7 +78,7 @@ public class NtfsDirectory extends BaseDirectory {
 	private void buildDirectory() throws FsException, IOException {
 		inodePtrMap = new TreeMap<String, InodePtr>(NTFS_INODE_PTR_MAP_SORT);
 		List<NtfsIndexEntry> indexEntryList;
-		Map<NtfsInodePtr,NtfsFileNameIndexEntry> inodePtrMap = new HashMap<NtfsInodePtr,NtfsFileNameIndexEntry>(); 
+		Map<NtfsInodePtr,NtfsFileNameIndexEntry> reverseMap = new HashMap<NtfsInodePtr,NtfsFileNameIndexEntry>(); 
 		
 		Set<String> deletedSet = new HashSet<String>(); //collects deleted file names from the index records
 		
@@ -95,7 +95,7 @@ public class NtfsDirectory extends BaseDirectory {
 		for (Iterator<NtfsIndexEntry> it = indexEntryList.iterator();it.hasNext();){
 			NtfsFileNameIndexEntry entry = (NtfsFileNameIndexEntry)it.next();
 			if ((entry.getFlags() & NtfsFileNameIndexEntry.FLAG_LAST_ENTRY) == 0){
-				addToReverseMap(inodePtrMap, entry);
+				addToReverseMap(reverseMap, entry);
 			}
 		}
 		if ((indexRoot.getHeader().getFlags() & NtfsIndexHeader.FLAG_HAS_CHILD_NODES) != 0){
@@ -117,14 +117,14 @@ public class NtfsDirectory extends BaseDirectory {
 						for (Iterator<NtfsIndexEntry> it = indexEntryList.iterator();it.hasNext();){
 							NtfsFileNameIndexEntry entry = (NtfsFileNameIndexEntry)it.next();
 							if ((entry.getFlags() & NtfsFileNameIndexEntry.FLAG_LAST_ENTRY) == 0){
-								addToReverseMap(inodePtrMap, entry);							
+								addToReverseMap(reverseMap, entry);							
 							}
 						}
 					}
 				}
 			}
 		}
-		for (Iterator<NtfsFileNameIndexEntry> iter = inodePtrMap.values().iterator(); iter.hasNext();){
+		for (Iterator<NtfsFileNameIndexEntry> iter = reverseMap.values().iterator(); iter.hasNext();){
 			NtfsFileNameIndexEntry entry = iter.next();
 			this.inodePtrMap.put(entry.getFileName().getName(), new NtfsInodePtr(entry.getMftReference()));
 		}
