@@ -83,7 +83,7 @@ public class NtfsDirectory extends BaseDirectory {
 		Set<String> deletedSet = new HashSet<String>(); //collects deleted file names from the index records
 		
 		RandomAccessBPInputStream indexMemStream; //used to hold the directory's index
-		BlockPointerInputStream indexMemStream2; //used to hold the directory's index's bitmap
+		BlockPointerInputStream indexBitmapStream; //used to hold the directory's index's bitmap
 		
 		indexMemStream = mftRecord.getAttribute(NtfsAttribute.ATTR_INDEX_ROOT, "$I30").getData();
 		NtfsIndexRoot indexRoot = new NtfsIndexRoot();
@@ -101,10 +101,10 @@ public class NtfsDirectory extends BaseDirectory {
 		if ((indexRoot.getHeader().getFlags() & NtfsIndexHeader.FLAG_HAS_CHILD_NODES) != 0){
 			// Walk through all entries in all index records
 			indexMemStream = mftRecord.getAttribute(NtfsAttribute.ATTR_INDEX_ALLOCATION, "$I30").getData();
-			indexMemStream2 = mftRecord.getAttribute(NtfsAttribute.ATTR_BITMAP, "$I30").getData();
+			indexBitmapStream = mftRecord.getAttribute(NtfsAttribute.ATTR_BITMAP, "$I30").getData();
 			int bit = -1;
 			int b;
-			while ( (b = indexMemStream2.read()) != -1){
+			while ( (b = indexBitmapStream.read()) != -1){
 				for (int i = 0; i < 8; i++){
 					bit++; // keeps track of the bitmap bit that corresponds to the current record we're reading 
 					if ((b & (1 << i)) != 0){
