@@ -11,14 +11,14 @@ public class NtfsDataRun {
   
   
   public NtfsDataRun(byte[] fullVal, int offset, long parentLCN, int clustersize) {
-    long vclDelta = 0;
+    long lcnDelta = 0;
     long clusters = 0;
     int nxtOffset = 0;
     
     if (fullVal[offset] == 0)
       return;
     
-    int vclNum = (fullVal[offset] >> 4) & 0xF;
+    int lcnDeltaBytes = (fullVal[offset] >> 4) & 0xF;
     int clusterNum = (fullVal[offset]) & 0xF;
     for (int i=0; i<clusterNum; i++) {
       clusters = (clusters >> 8) & 0xFFFFFFFFFFFFFFL;
@@ -29,23 +29,23 @@ public class NtfsDataRun {
       clusters = clusters >> 8;
     }
     nxtOffset = 0;
-    for (int i=0; i<vclNum; i++) {
-      vclDelta = (vclDelta >> 8) & 0xFFFFFFFFFFFFFFL;
-      vclDelta |= ((long)(fullVal[offset+i+1+clusterNum] & 0xFF)) << 56;
+    for (int i=0; i<lcnDeltaBytes; i++) {
+      lcnDelta = (lcnDelta >> 8) & 0xFFFFFFFFFFFFFFL;
+      lcnDelta |= ((long)(fullVal[offset+i+1+clusterNum] & 0xFF)) << 56;
       nxtOffset++;
     }
     for (int i=nxtOffset; i<8; i++) {
-      vclDelta = vclDelta >> 8;
+      lcnDelta = lcnDelta >> 8;
     }
 
-    setSize(vclNum + clusterNum + 1);
-    setCurrentLCN(parentLCN + vclDelta);
+    setSize(lcnDeltaBytes + clusterNum + 1);
+    setCurrentLCN(parentLCN + lcnDelta);
     blockPointer = new BlockPointer();
     blockPointer.setBlockNum(getCurrentLCN());
     blockPointer.setOffset(0);
     blockPointer.setLength(clusters * clustersize);
     blockPointer.setBlockSize(clustersize);
-    if (vclNum == 0)
+    if (lcnDeltaBytes == 0)
       blockPointer.setBlockSize(0);
   }
   
