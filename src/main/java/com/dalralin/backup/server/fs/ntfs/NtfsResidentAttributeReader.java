@@ -50,13 +50,13 @@ public class NtfsResidentAttributeReader implements FSBlockReader {
         //
         int offset = (int) record.getBlockPointer().getOffset();
         // Index of the requested block relative to the record's first block
-        int theActualOffsetInTheRecord = (int) (blockNum - record.getBlockPointer().getBlockNum()); 
+        int blockIndexInRecord = (int) (blockNum - record.getBlockPointer().getBlockNum()); 
         int bufferSizeLeft = record.getUpdatedBuffer().length;
         if (blockSize < bufferSizeLeft) {
             bufferSizeLeft = blockSize;
         }
 
-        System.arraycopy(record.getUpdatedBuffer(), theActualOffsetInTheRecord * blockSize, block, offset, bufferSizeLeft);
+        System.arraycopy(record.getUpdatedBuffer(), blockIndexInRecord * blockSize, block, offset, bufferSizeLeft);
 
         return block;
     }
