@@ -13,7 +13,7 @@ public class RandomAccessBPInputStream extends BlockPointerInputStream{
 	
 	protected long position = 0;
 	
-	protected long[] bpSizes;
+	protected long[] bpStartOffsets;
 
 	public RandomAccessBPInputStream(FSBlockReader reader, List<BlockPointer> blockPointers) {
 		super(reader, blockPointers);
@@ -22,7 +22,7 @@ public class RandomAccessBPInputStream extends BlockPointerInputStream{
 	
 	public RandomAccessBPInputStream(RandomAccessBPInputStream is){
 		super(is.reader, is.blocks);
-		this.bpSizes = is.bpSizes;
+		this.bpStartOffsets = is.bpStartOffsets;
 		this.size = is.size;
 	}
 	
@@ -36,12 +36,12 @@ public class RandomAccessBPInputStream extends BlockPointerInputStream{
 	}
 
 	protected void calcSize() {
-		bpSizes = new long[blocks.size()];
+		bpStartOffsets = new long[blocks.size()];
 		this.size = 0;
 		
-		for(int i=0; i < bpSizes.length; i++){
+		for(int i=0; i < bpStartOffsets.length; i++){
 			BlockPointer bp = blocks.get(i);
-			bpSizes[i] = this.size;
+			bpStartOffsets[i] = this.size;
 			this.size += bp.getLength();
 		}
 	}
@@ -70,9 +70,9 @@ public class RandomAccessBPInputStream extends BlockPointerInputStream{
 		
 		this.currentBuffer = null;
 		
-		for(int i=bpSizes.length-1; i >= 0; i--){
+		for(int i=bpStartOffsets.length-1; i >= 0; i--){
 			
-			if(bpSizes[i] <= newPos){
+			if(bpStartOffsets[i] <= newPos){
 				
 				this.currentBlock = i;
 				break;
@@ -81,7 +81,7 @@ public class RandomAccessBPInputStream extends BlockPointerInputStream{
 		
 		BlockPointer bp = blocks.get(this.currentBlock);
 		
-		this.currentOffset = (newPos - this.bpSizes[this.currentBlock] + bp.getOffset());
+		this.currentOffset = (newPos - this.bpStartOffsets[this.currentBlock] + bp.getOffset());
 		
 		byte[] buf = new byte[0];
 		
