@@ -39,7 +39,7 @@ public class NtfsFileSystem extends BaseFileSystem implements FileSystem{
     private NtfsSuperBlock sb;
     private FsUtils fsUtils;
     private NtfsSecureFile secureFile;
-    private RandomAccessBPInputStream mftMftStream;
+    private RandomAccessBPInputStream mftStream;
 
     private static final int NTFS_MFT_INO = 0;
     private static final int NTFS_ROOT_INO = 5;
@@ -123,7 +123,7 @@ public class NtfsFileSystem extends BaseFileSystem implements FileSystem{
         // 128 is the $DATA attribute type
         mftRecord.processAttributeList(mftRecord.getAttribute(128, "").getData());
 
-        this.mftMftStream = mftRecord.getAttribute(128, "").getData();
+        this.mftStream = mftRecord.getAttribute(128, "").getData();
     }
 
     private void loadSecure(){
@@ -148,7 +148,7 @@ public class NtfsFileSystem extends BaseFileSystem implements FileSystem{
         if(((NtfsInodePtr)inode_ptr).getNumber() == -1L){
             return new NtfsDeletedFileInode(new NtfsMFTRecord(this.sb, null, -1L), this.secureFile);
         }
-        RandomAccessBPInputStream in = new RandomAccessBPInputStream(this.mftMftStream);
+        RandomAccessBPInputStream in = new RandomAccessBPInputStream(this.mftStream);
         NtfsMFTRecord mftRecord = new NtfsMFTRecord(this.sb, this.blockReader, ((NtfsInodePtr)inode_ptr).getNumber());
 
         mftRecord.setFsUtils(this.fsUtils);
@@ -187,7 +187,7 @@ public class NtfsFileSystem extends BaseFileSystem implements FileSystem{
     public Iterator<? extends InodePtr> getInodePointers(){
         NtfsMFTRecord mftRecord = new NtfsMFTRecord(this.sb, null, NTFS_MFT_INO);
 
-        return new NtfsInodeIterator(this.mftMftStream.getSize() / mftRecord.getDataSize());
+        return new NtfsInodeIterator(this.mftStream.getSize() / mftRecord.getDataSize());
     }
 
     public List<DataStream> getStreams(Inode inode) throws FsException, IOException{
