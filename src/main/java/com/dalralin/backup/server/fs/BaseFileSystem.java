@@ -54,7 +54,7 @@ public abstract class BaseFileSystem implements FileSystem {
 		// first try the cache
 	 
 		if ((inode.getMode() & Inode.FILETYPE_MASK) == Inode.DIRECTORY_MODE) {
-			FsObject obj = (FsObject)getDirectoryCacheMap().get(inodePtr);
+			FsObject obj = getDirectoryCacheMap().get(inodePtr);
 	 
 			if (obj != null) {
 	 

@@ -80,7 +80,7 @@ public class BlockCache {
 	public Object getBlockFromCache(long blockNum){
 		Object block = null;
 		Long key = new Long(blockNum);
-		block = (Object)slab.get(key);
+		block = slab.get(key);
 		if (block == null) {
 			this.cacheMisses++;
 		}

@@ -79,7 +79,7 @@ public class NtfsInode implements Inode {
 			
 			// secs -> 10^7
 			currentTime += 11644473600L;
-			currentTime = currentTime * ((long)10000000L);
+			currentTime = currentTime * 10000000L;
 			
 			stdInfo.setCreationTimeNT(currentTime);
 			stdInfo.setModifyTimeNT(currentTime);

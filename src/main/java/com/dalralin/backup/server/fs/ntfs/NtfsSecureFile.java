@@ -225,7 +225,7 @@ public class NtfsSecureFile {
         Directory root;
 
         root = (Directory) fs.getObject(fs.getInode(fs.getRootDir()));
-        secureInodePtr = (InodePtr) root.getInodePtrMap().get("$Secure");
+        secureInodePtr = root.getInodePtrMap().get("$Secure");
         loadFromInode((NtfsInode) fs.getInode(secureInodePtr));
     }
 
