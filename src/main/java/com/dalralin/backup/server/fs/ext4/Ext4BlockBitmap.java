@@ -58,9 +58,7 @@ public class Ext4BlockBitmap extends AbstractBlockBitmap {
 	private long getBitmapBlock(long blocknumber) throws FsException, IOException {
 		int bpg = (int) this.superBlock.getBlocksPerGroup();
 		long gd_num = (blocknumber - firstBlock) / bpg;
-		int bb = (int) fs.getGroupDescriptor(gd_num).getBlockBitmap();
-
-		return bb;
+		return (int) fs.getGroupDescriptor(gd_num).getBlockBitmap();
 	}
 
 }
