@@ -5,7 +5,7 @@ import java.util.Calendar;
 
 public class InodeUtil {
 	public static int getType(int mode) {
-		return mode & 0xf000;
+		return mode & Inode.FILETYPE_MASK;
 	}
 
 	public static int getType(Inode inode) {
@@ -13,19 +13,19 @@ public class InodeUtil {
 	}
 
 	public static int getSpecialMode(int mode) {
-		return (mode & 0xe00) >> 9;
+		return (mode & Inode.SPECIAL_MASK) >> 9;
 	}
 
 	public static int getOwnerMode(int mode) {
-		return (mode & 0x1c0) >> 6;
+		return (mode & Inode.OWNER_MASK) >> 6;
 	}
 
 	public static int getGroupMode(int mode) {
-		return (mode & 0x38) >> 3;
+		return (mode & Inode.GROUP_MASK) >> 3;
 	}
 
 	public static int getOtherMode(int mode) {
-		return mode & 07;
+		return mode & Inode.OTHER_MASK;
 	}
 
 	/**
@@ -46,76 +46,76 @@ public class InodeUtil {
 		int group = getGroupMode(mode);
 		int other = getOtherMode(mode);
 
-		if (type == 0xa000)
+		if (type == Inode.SYMLINK_MODE)
 			perms.append("l");
-		else if (type == 0x6000)
+		else if (type == Inode.BLOCKDEV_MODE)
 			perms.append("b");
-		else if (type == 0x2000)
+		else if (type == Inode.CHARDEV_MODE)
 			perms.append("c");
-		else if (type == 0x1000)
+		else if (type == Inode.FIFO_MODE)
 			perms.append("f");
-		else if (type == 0xc000)
+		else if (type == Inode.SOCKET_MODE)
 			perms.append("s");
-		else if (type == 0x4000)
+		else if (type == Inode.DIRECTORY_MODE)
 			perms.append("d");
 		else
 			perms.append("-");
 
-		if ((owner & 04) == 04)
+		if ((owner & Inode.READ_ACCESS) == Inode.READ_ACCESS)
 			perms.append("r");
 		else
 			perms.append("-");
-		if ((owner & 02) == 02)
+		if ((owner & Inode.WRITE_ACCESS) == Inode.WRITE_ACCESS)
 			perms.append("w");
 		else
 			perms.append("-");
-		if ((specialfiles & 04) == 04) {
-			if ((owner & 01) == 01)
+		if ((specialfiles & Inode.SETUID_SPECIAL) == Inode.SETUID_SPECIAL) {
+			if ((owner & Inode.EXECUTE_ACCESS) == Inode.EXECUTE_ACCESS)
 				perms.append("s");
 			else
 				perms.append("S");
 		} else {
-			if ((owner & 01) == 01)
+			if ((owner & Inode.EXECUTE_ACCESS) == Inode.EXECUTE_ACCESS)
 				perms.append("x");
 			else
 				perms.append("-");
 		}
 
-		if ((group & 04) == 04)
+		if ((group & Inode.READ_ACCESS) == Inode.READ_ACCESS)
 			perms.append("r");
 		else
 			perms.append("-");
-		if ((group & 02) == 02)
+		if ((group & Inode.WRITE_ACCESS) == Inode.WRITE_ACCESS)
 			perms.append("w");
 		else
 			perms.append("-");
-		if ((specialfiles & 02) == 02) {
-			if ((group & 01) == 01)
+		if ((specialfiles & Inode.SETGID_SPECIAL) == Inode.SETGID_SPECIAL) {
+			if ((group & Inode.EXECUTE_ACCESS) == Inode.EXECUTE_ACCESS)
 				perms.append("s");
 			else
 				perms.append("S");
 		} else {
-			if ((group & 01) == 01)
+			if ((group & Inode.EXECUTE_ACCESS) == Inode.EXECUTE_ACCESS)
 				perms.append("x");
 			else
 				perms.append("-");
 		}
 
-		if ((other & 04) == 04)
+		if ((other & Inode.READ_ACCESS) == Inode.READ_ACCESS)
 			perms.append("r");
 		else
 			perms.append("-");
-		if ((other & 02) == 02)
+		if ((other & Inode.WRITE_ACCESS) == Inode.WRITE_ACCESS)
 			perms.append("w");
 		else
 			perms.append("-");
-		if ((specialfiles & 01) == 01) {
-			if ((other & 01) == 01)
+		if ((specialfiles & Inode.STICKY_SPECIAL) == Inode.STICKY_SPECIAL) {
+			if ((other & Inode.EXECUTE_ACCESS) == Inode.EXECUTE_ACCESS)
 				perms.append("t");
 			else
 				perms.append("T");
 		} else {
-			if ((other & 01) == 01)
+			if ((other & Inode.EXECUTE_ACCESS) == Inode.EXECUTE_ACCESS)
 				perms.append("x");
 			else
 				perms.append("-");
@@ -157,13 +157,13 @@ public class InodeUtil {
 		sb.append("\t");
 		sb.append(name);
 
-		if (filetype == 0xa000) {
+		if (filetype == Inode.SYMLINK_MODE) {
 			sb.append(" ");
 			sb.append(name);
 			sb.append(" -> ");
 			SymLink l = (SymLink) fs.getObject(current);
 			sb.append(l.getLink());
-		} else if (filetype == 0x4000) {
+		} else if (filetype == Inode.DIRECTORY_MODE) {
 			sb.append("/");
 		}
 
