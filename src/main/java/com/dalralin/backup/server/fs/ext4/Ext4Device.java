@@ -1,6 +1,7 @@
 package com.dalralin.backup.server.fs.ext4;
 
 import com.dalralin.backup.server.fs.Device;
+import com.dalralin.backup.server.fs.Inode;
 
 /* device files (character or block devices) */
 public class Ext4Device implements Device {
@@ -10,9 +11,9 @@ public class Ext4Device implements Device {
 	private boolean charDev = false;
 
 	public Ext4Device(Ext4Inode inode) {
-		if ((inode.getMode() & 0xf000) == 0x2000)
+		if ((inode.getMode() & Inode.FILETYPE_MASK) == Inode.CHARDEV_MODE)
 			charDev = true;
-		if ((inode.getMode() & 0xf000) == 0x6000)
+		if ((inode.getMode() & Inode.FILETYPE_MASK) == Inode.BLOCKDEV_MODE)
 			blockDev = true;
 
 		int i = (int) inode.getDirectBlock(0);

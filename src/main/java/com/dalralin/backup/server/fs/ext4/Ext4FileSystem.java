@@ -209,25 +209,25 @@ public class Ext4FileSystem extends BaseFileSystem {
 	}
 
 	public FsObject getObject(Inode ino) throws FsException, IOException {
-		int type = ino.getMode() & 0xf000;
+		int type = ino.getMode() & Inode.FILETYPE_MASK;
 		switch (type) {
-		case 0x1000:
+		case Inode.FIFO_MODE:
 			return new Ext4Fifo();
 
-		case 0x4000:
+		case Inode.DIRECTORY_MODE:
 			return createExt4Directory((Ext4Inode) ino);
 
-		case 0xA000:
+		case Inode.SYMLINK_MODE:
 			return createExt4SymLink((Ext4Inode) ino);
 
-		case 0x8000:
+		case Inode.FILE_MODE:
 			return createExt4File((Ext4Inode) ino);
 
-		case 0x6000:
-		case 0x2000:
+		case Inode.BLOCKDEV_MODE:
+		case Inode.CHARDEV_MODE:
 			return createExt4Device((Ext4Inode) ino);
 
-		case 0xC000:
+		case Inode.SOCKET_MODE:
 			return new Ext4Socket();
 
 		default:

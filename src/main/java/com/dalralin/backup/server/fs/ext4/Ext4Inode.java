@@ -353,7 +353,7 @@ public class Ext4Inode implements DiskStructure, Inode {
 
     @Override
     public long getSize() {
-        if ((getMode() & 0x8000) == 0x8000)
+        if ((getMode() & FILE_MODE) == FILE_MODE)
             return getDirACL() << 32 | getSizeLow();
         else
             return getSizeLow();
@@ -361,7 +361,7 @@ public class Ext4Inode implements DiskStructure, Inode {
 
     @Override
     public void setSize(final long size) {
-        if ((getMode() & 0x8000) == 0x8000)
+        if ((getMode() & FILE_MODE) == FILE_MODE)
             setDirACL((size >> 32) & 0xffffffffL);
         setSizeLow(size & 0xffffffffL);
     }
