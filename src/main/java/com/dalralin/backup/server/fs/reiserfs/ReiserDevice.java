@@ -1,6 +1,7 @@
 package com.dalralin.backup.server.fs.reiserfs;
 
 import com.dalralin.backup.server.fs.Device;
+import com.dalralin.backup.server.fs.Inode;
 
 public class ReiserDevice implements Device {
 
@@ -10,9 +11,9 @@ public class ReiserDevice implements Device {
 
 	public ReiserDevice(StatDataItem statDataItem) {
 		// file type bits of the mode: 0x2000 is a character device, 0x6000 a block device
-		if ((statDataItem.getMode() & 0xf000) == 0x2000)
+		if ((statDataItem.getMode() & Inode.FILETYPE_MASK) == Inode.CHARDEV_MODE)
 			charDev = true;
-		if ((statDataItem.getMode() & 0xf000) == 0x6000)
+		if ((statDataItem.getMode() & Inode.FILETYPE_MASK) == Inode.BLOCKDEV_MODE)
 			blockDev = true;
 
 		major = (statDataItem.getRDev() & 0xff00) >> 8;

@@ -331,17 +331,17 @@ public class ReiserFileSystem extends BaseFileSystem implements FileSystem{
 	
 	public FsObject getObject(Inode inode) throws FsException, IOException {
 		StatDataItem stat = (StatDataItem)inode;
-		int mask = (inode.getMode() & 0xF000);
+		int mask = (inode.getMode() & Inode.FILETYPE_MASK);
 		
 		switch(mask){
-			case 0xC000: return new ReiserSocket(); 
+			case Inode.SOCKET_MODE: return new ReiserSocket(); 
 
-			case 0x8000: return createReiserFile(stat); 
-			case 0xa000: return createReiserSymLink(stat);
-			case 0x1000: return new ReiserFifo();
-			case 0x2000: return createReiserDevice(stat); 
-			case 0x4000: return createReiserDirectory(stat); 
-			case 0x6000: return createReiserDevice(stat); 
+			case Inode.FILE_MODE: return createReiserFile(stat); 
+			case Inode.SYMLINK_MODE: return createReiserSymLink(stat);
+			case Inode.FIFO_MODE: return new ReiserFifo();
+			case Inode.CHARDEV_MODE: return createReiserDevice(stat); 
+			case Inode.DIRECTORY_MODE: return createReiserDirectory(stat); 
+			case Inode.BLOCKDEV_MODE: return createReiserDevice(stat); 
 		}
 		throw new FsException(UNSUPPORTED_FILE_TYPE, mask);
 	}
