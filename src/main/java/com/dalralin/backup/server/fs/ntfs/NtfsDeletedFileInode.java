@@ -15,7 +15,7 @@ public class NtfsDeletedFileInode extends NtfsInode {
 	}
 	@Override
 	public int getMode() {
-		return 32768; // regular file
+		return FILE_MODE; // regular file
 	}
 
 	@Override

@@ -202,12 +202,12 @@ public class NtfsFileSystem extends BaseFileSystem implements FileSystem{
     }
 
     public FsObject getObject(Inode inode) throws FsException, IOException{
-        int mode = inode.getMode() & 0xF000;
+        int mode = inode.getMode() & Inode.FILETYPE_MASK;
 
         switch (mode){
-            case 32768:
+            case Inode.FILE_MODE:
                 return createNtfsFile((NtfsInode) inode);
-            case 16384:
+            case Inode.DIRECTORY_MODE:
                 return createNtfsDirectory((NtfsInode)inode);
         }
 

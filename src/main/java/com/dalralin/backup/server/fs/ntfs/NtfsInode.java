@@ -124,9 +124,9 @@ public class NtfsInode implements Inode {
 		int flags = (int) stdInfo.getFileAttrFlags();
 		
 		if((((NtfsMFTRecordHeader) mftRecord.getHeader()).getFlags()&NtfsMFTRecordHeader.MFT_RECORD_IS_DIRECTORY) != 0) {
-			mode |= 0x4000;	// Directory
+			mode |= DIRECTORY_MODE;	// Directory
 		} else {
-			mode |= 0x8000;	// Regular file
+			mode |= FILE_MODE;	// Regular file
 		}
 		
 		if((flags&1) == 0) {
