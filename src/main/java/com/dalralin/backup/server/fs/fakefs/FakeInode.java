@@ -25,7 +25,7 @@ public class FakeInode implements Inode {
 
 	@Override
 	public int getMode() {
-		return 040000; //Directory type mode
+		return DIRECTORY_MODE; //Directory type mode
 	}
 
 	@Override
