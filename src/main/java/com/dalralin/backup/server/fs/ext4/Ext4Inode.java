@@ -369,25 +369,25 @@ public class Ext4Inode implements DiskStructure, Inode {
     public TimeSpec getAccessTimeSpec() {
         return new TimeSpec(accessTime
                 | ((accessTimeExtra & EXT4_EPOCH_MASK) << 32),
-                (accessTimeExtra & EXT4_NSEC_MASK) >> 2);
+                (accessTimeExtra & EXT4_NSEC_MASK) >> EXT4_EPOCH_BITS);
     }
 
     public TimeSpec getModifyTimeSpec() {
         return new TimeSpec(modifyTime
                 | ((modifyTimeExtra & EXT4_EPOCH_MASK) << 32),
-                (modifyTimeExtra & EXT4_NSEC_MASK) >> 2);
+                (modifyTimeExtra & EXT4_NSEC_MASK) >> EXT4_EPOCH_BITS);
     }
 
     public TimeSpec getChangedTimeSpec() {
         return new TimeSpec(changedTime
                 | ((changedTimeExtra & EXT4_EPOCH_MASK) << 32),
-                (changedTimeExtra & EXT4_NSEC_MASK) >> 2);
+                (changedTimeExtra & EXT4_NSEC_MASK) >> EXT4_EPOCH_BITS);
     }
 
     public TimeSpec getCreationTimeSpec() {
         return new TimeSpec(creationTime
                 | ((creationTimeExtra & EXT4_EPOCH_MASK) << 32),
-                (creationTimeExtra & EXT4_NSEC_MASK) >> 2);
+                (creationTimeExtra & EXT4_NSEC_MASK) >> EXT4_EPOCH_BITS);
     }
 
     public long getFileVersion() {
