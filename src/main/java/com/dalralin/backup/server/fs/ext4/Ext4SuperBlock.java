@@ -778,13 +778,13 @@ public class Ext4SuperBlock implements SuperBlock {
 
         try {
             // verify that we are handling a supported superblock
-            if (magic != 0xEF53) {
+            if (magic != EXT4_SUPER_MAGIC) {
                 throw new FsException(INVALID_MAGIC);
             }
             if (revLevel < 0 || revLevel > EXT4_MAX_SUPPORTED_REV) {
                 throw new FsException(UNSUPPORTED_VERSION, revLevel);
             }
-            if (revLevel >= 1) {
+            if (revLevel >= EXT4_DYNAMIC_REV) {
                 // Check the incompatible features and verify they are supported,
                 // otherwise we don't want to go on.
                 if ((featureInCompat & EXT4_FEATURE_INCOMPAT_COMPRESSION) != 0) {
