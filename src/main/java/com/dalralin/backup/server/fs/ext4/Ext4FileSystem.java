@@ -49,7 +49,7 @@ public class Ext4FileSystem extends BaseFileSystem {
 
 		long sbBlockSize = sb.getBlockSize();
 		long sbInodeSize = sb.getInodeSize();
-		if (sbBlockSize < 1024 || sbBlockSize > Integer.MAX_VALUE
+		if (sbBlockSize < Ext4SuperBlock.EXT4_MIN_BLOCK_SIZE || sbBlockSize > Integer.MAX_VALUE
 				|| sb.getInodesPerGroup() <= 0
 				|| sbInodeSize < Ext4Inode.EXT4_GOOD_OLD_INODE_SIZE
 				|| sbInodeSize > sbBlockSize

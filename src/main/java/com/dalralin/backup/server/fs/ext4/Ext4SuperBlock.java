@@ -192,7 +192,7 @@ public class Ext4SuperBlock implements SuperBlock {
     }
 
     public long getBlockSize() {
-        return 1024 << (int) getLogBlockSize();
+        return EXT4_MIN_BLOCK_SIZE << (int) getLogBlockSize();
     }
 
     public long getLogFragSize() {
