@@ -56,7 +56,7 @@ public class NtfsIndexRecordHeader extends NtfsRecordHeader
         super.loadFromBuffer(buf, offs);
 
         // "INDX" read as a little-endian 32-bit value
-        if (getMagic() != 1480871497L)
+        if (getMagic() != INDX_MAGIC)
         {
             throw new FsException(INVALID_MAGIC_ON_INDX_RECORD, Long.toString(getMagic(), 16));
         }

@@ -293,7 +293,7 @@ public class NtfsMFTRecordHeader extends NtfsRecordHeader {
 		super.loadFromBuffer(buffer, offset);		
 		
 		// "FILE" signature
-		if(getMagic() != 1162627398L) {
+		if(getMagic() != MFT_MAGIC) {
 			throw new FsException(INVALID_MAGIC_ON_MFT_RECORD, Long.toString(getMagic(), 16));
 		}
 		
