@@ -121,9 +121,9 @@ public class NtfsFileSystem extends BaseFileSystem implements FileSystem{
         mftRecord.setFsUtils(this.fsUtils);
         mftRecord.loadFromStream(in);
         // 128 is the $DATA attribute type
-        mftRecord.processAttributeList(mftRecord.getAttribute(128, "").getData());
+        mftRecord.processAttributeList(mftRecord.getAttribute(NtfsAttribute.DATA, "").getData());
 
-        this.mftStream = mftRecord.getAttribute(128, "").getData();
+        this.mftStream = mftRecord.getAttribute(NtfsAttribute.DATA, "").getData();
     }
 
     private void loadSecure(){

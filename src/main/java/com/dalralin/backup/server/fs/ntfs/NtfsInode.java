@@ -61,7 +61,7 @@ public class NtfsInode implements Inode {
 		this.secureFile = secureFile;
 		
 		// Standard Information attribute (type 0x10)
-		NtfsAttribute siAttr = this.mftRecord.getAttribute(16, "");
+		NtfsAttribute siAttr = this.mftRecord.getAttribute(NtfsAttribute.STANDARD_INFORMATION, "");
 
 		stdInfo = new NtfsStandardInformation();
 		stdInfo.setFsUtils(mftRecord.getFsUtils());
@@ -240,7 +240,7 @@ public class NtfsInode implements Inode {
 	@Override
 	public long getSize() {
 		// Data attribute (type 0x80)
-		NtfsAttribute attr = mftRecord.getAttribute(128, "");
+		NtfsAttribute attr = mftRecord.getAttribute(NtfsAttribute.DATA, "");
 		if(attr == null) {
 			return 0;
 		} else {
@@ -381,7 +381,7 @@ public class NtfsInode implements Inode {
 	public byte[] getReparseBuffer() throws FsException, IOException {
 		byte[] reparseBuffer;
 		// Reparse point attribute (type 0xC0)
-		NtfsAttribute reparseAttr = getMftRecord().getAttribute(192, "");
+		NtfsAttribute reparseAttr = getMftRecord().getAttribute(NtfsAttribute.REPARSE_POINT, "");
 		if(reparseAttr == null) {
 			return null;
 		} else {

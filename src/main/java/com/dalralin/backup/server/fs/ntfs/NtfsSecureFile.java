@@ -166,12 +166,12 @@ public class NtfsSecureFile {
         this.inode = inode;
         mftRecord = getInode().getMftRecord();
         // Attribute types: 128 = $DATA, 144 = $INDEX_ROOT, 160 = $INDEX_ALLOCATION, 176 = $BITMAP
-        sdsData = (NtfsNonResidentAttribute) (getMftRecord().getAttribute(128, "$SDS"));
-        RandomAccessBPInputStream sii = ((NtfsResidentAttribute) getMftRecord().getAttribute(144,
+        sdsData = (NtfsNonResidentAttribute) (getMftRecord().getAttribute(NtfsAttribute.ATTR_DATA, "$SDS"));
+        RandomAccessBPInputStream sii = ((NtfsResidentAttribute) getMftRecord().getAttribute(NtfsAttribute.ATTR_INDEX_ROOT,
                 "$SII")).getData();
         // small volumes keep the whole $SII index in its root: no $INDEX_ALLOCATION, no $BITMAP
-        NtfsAttribute siiAllocAttr = getMftRecord().getAttribute(160, "$SII");
-        NtfsAttribute bmapAttr = getMftRecord().getAttribute(176, "$SII");
+        NtfsAttribute siiAllocAttr = getMftRecord().getAttribute(NtfsAttribute.ATTR_INDEX_ALLOCATION, "$SII");
+        NtfsAttribute bmapAttr = getMftRecord().getAttribute(NtfsAttribute.ATTR_BITMAP, "$SII");
         RandomAccessBPInputStream siialloc = siiAllocAttr == null ? null : ((NtfsNonResidentAttribute) siiAllocAttr).getData();
 
         NtfsIndexRoot indexroot = new NtfsIndexRoot();
