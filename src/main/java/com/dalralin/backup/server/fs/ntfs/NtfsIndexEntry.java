@@ -45,10 +45,10 @@ public class NtfsIndexEntry
 
         switch (type)
         {
-            case 0:
+            case INDEX_ENTRY_TYPE_FILENAME:
                 entry = new NtfsFileNameIndexEntry();
                 break;
-            case 1:
+            case INDEX_ENTRY_TYPE_SECURITY_DESC:
                 entry = new NtfsSecurityIndexEntry();
                 break;
             default:

@@ -170,7 +170,7 @@ public class NtfsIndexRecord extends NtfsRecord
 
                 entryList.add(entry);
             }
-            while ((entry.getFlags() & 0x2) == 0);
+            while ((entry.getFlags() & NtfsIndexEntry.INDEX_ENTRY_END) == 0);
         }
         catch (IOException e)
         {

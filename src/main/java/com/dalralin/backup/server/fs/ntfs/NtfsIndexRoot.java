@@ -126,7 +126,7 @@ public class NtfsIndexRoot {
 
             entryList.add(entry);
         }
-        while ((entry.getFlags() & 0x2) == 0);
+        while ((entry.getFlags() & NtfsIndexEntry.INDEX_ENTRY_END) == 0);
 
         setEntryList(entryList);
     }

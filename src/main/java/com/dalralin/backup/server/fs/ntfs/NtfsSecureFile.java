@@ -176,10 +176,10 @@ public class NtfsSecureFile {
 
         NtfsIndexRoot indexroot = new NtfsIndexRoot();
         indexroot.setFsUtils(getMftRecord().getFsUtils());
-        indexroot.loadFromStream(sii, 1);
+        indexroot.loadFromStream(sii, NtfsIndexEntry.INDEX_ENTRY_TYPE_SECURITY_DESC);
         for (NtfsIndexEntry ni : indexroot.getEntryList()) {
             NtfsSecurityIndexEntry nsi = (NtfsSecurityIndexEntry) ni;
-            if ((nsi.getFlags() & 2) == 0 && nsi.getSecurityIndex() != null) {
+            if ((nsi.getFlags() & NtfsIndexEntry.INDEX_ENTRY_END) == 0 && nsi.getSecurityIndex() != null) {
                 siiIndexRootEntries.add(nsi.getSecurityIndex());
             }
         }
@@ -198,10 +198,10 @@ public class NtfsSecureFile {
                     NtfsIndexRecord ir = new NtfsIndexRecord(mftRecord.getSuperBlock());
                     ir.setFsUtils(mftRecord.getFsUtils());
                     siialloc.seek(off);
-                    ir.loadFromStream(siialloc, 1);
+                    ir.loadFromStream(siialloc, NtfsIndexEntry.INDEX_ENTRY_TYPE_SECURITY_DESC);
                     for (NtfsIndexEntry nie : ir.getEntryList()) {
                         NtfsSecurityIndexEntry nsie = (NtfsSecurityIndexEntry) nie;
-                        if ((nsie.getFlags() & 2) == 0 && nsie.getSecurityIndex() != null) {
+                        if ((nsie.getFlags() & NtfsIndexEntry.INDEX_ENTRY_END) == 0 && nsie.getSecurityIndex() != null) {
                             siiIndexAllocEntries.add(nsie.getSecurityIndex());
                         }
                     }

@@ -46,7 +46,7 @@ public class NtfsSecurityIndexEntry extends NtfsIndexEntry {
         // 10h header bytes plus the data; flag 0x01 adds an 8-byte pointer
 
         int size = 16 + (int) getDataLength();
-        if ((getFlags() & 1) != 0) {
+        if ((getFlags() & INDEX_ENTRY_NODE) != 0) {
             size += 8;
         }
 
@@ -59,7 +59,7 @@ public class NtfsSecurityIndexEntry extends NtfsIndexEntry {
     @Override
     public void loadFromBuffer(byte[] buffer, int offset) throws FsException {
         super.loadFromBuffer(buffer, offset);
-        if ((getFlags() & 0x02) == 0) {
+        if ((getFlags() & INDEX_ENTRY_END) == 0) {
             NtfsSecurityIndex nsi = new NtfsSecurityIndex();
             nsi.setFsUtils(getFsUtils());
             nsi.loadFromBuffer(buffer, offset + 16);
