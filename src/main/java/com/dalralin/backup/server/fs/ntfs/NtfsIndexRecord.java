@@ -109,7 +109,7 @@ public class NtfsIndexRecord extends NtfsRecord
 
                 offs += fnIe.getRecordLength();
 
-                if (fnIe.getFileName().getNameType() == 2)
+                if (fnIe.getFileName().getNameType() == NtfsFileName.FILE_NAME_DOS)
                 {
                     continue;
                 }
