@@ -71,7 +71,7 @@ public class NtfsNonResidentAttribute extends NtfsAttribute {
 	public RandomAccessBPInputStream getData() {
 		
 		// Detect if we need the compressed stream wrapper or not.
-		if((header.getFlags()&1) != 0) {
+		if((header.getFlags()&NtfsAttributeHeader.COMPRESSED_FLAG) != 0) {
 			return new NtfsCompressedBPInputStream(this.getMftRecord().getFsUtils(), this.getBlockReader(), this.dataList, this.getMftRecord().getSuperBlock(), (NtfsNonResidentAttributeHeader) this.getHeader());
 		} else {
 			return new RandomAccessBPInputStream(getBlockReader(), dataList);
@@ -109,7 +109,7 @@ public class NtfsNonResidentAttribute extends NtfsAttribute {
 		int dataRunsOffset = ((NtfsNonResidentAttributeHeader)header).getDataRunsOffset();
 		dataSizeRemaining = ((NtfsNonResidentAttributeHeader)header).getRealDataSize();
 		long sizeRemaining = ((NtfsNonResidentAttributeHeader)header).getAllocatedSize();
-		if((header.getFlags()&1) != 0) {
+		if((header.getFlags()&NtfsAttributeHeader.COMPRESSED_FLAG) != 0) {
 			dataSizeRemaining = sizeRemaining;
 		}
 		

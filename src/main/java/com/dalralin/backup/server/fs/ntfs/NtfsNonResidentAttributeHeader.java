@@ -221,7 +221,7 @@ public class NtfsNonResidentAttributeHeader extends NtfsAttributeHeader {
 		setInitializedSize(FsUtils.getU64(buffer, offset+56));
 		
 		// Compressed attribute
-		if ((getFlags()&1) != 0) {
+		if ((getFlags()&COMPRESSED_FLAG) != 0) {
 			setCompressedSize(FsUtils.getU64(buffer, offset+64));
 		}
 		
