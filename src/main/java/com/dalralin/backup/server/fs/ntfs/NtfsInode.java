@@ -69,7 +69,7 @@ public class NtfsInode implements Inode {
 		if(siAttr == null) {
 			
 			// Directory (0x10) or normal file (0x80) attribute flags
-			int mode = ((((NtfsMFTRecordHeader) mftRecord.getHeader()).getFlags()&NtfsMFTRecordHeader.MFT_RECORD_IS_DIRECTORY) != 0)?16:128;
+			int mode = ((((NtfsMFTRecordHeader) mftRecord.getHeader()).getFlags()&NtfsMFTRecordHeader.MFT_RECORD_IS_DIRECTORY) != 0)?NtfsStandardInformation.FILE_ATTR_DIRECTORY:NtfsStandardInformation.FILE_ATTR_NORMAL;
 
 			// Generate an NT timestamp to set for all four values. 
 			// NT time: (seconds since 1970 + 11644473600) * (10^7)
@@ -129,19 +129,19 @@ public class NtfsInode implements Inode {
 			mode |= FILE_MODE;	// Regular file
 		}
 		
-		if((flags&1) == 0) {
+		if((flags&NtfsStandardInformation.FILE_ATTR_READONLY) == 0) {
 			mode |= 0x92;		// Not read-only: write access for owner, group and others
 		}
 
-		if((flags&2) == 0) {
+		if((flags&NtfsStandardInformation.FILE_ATTR_HIDDEN) == 0) {
 			mode |= 0x100;			// Not hidden: owner has read access
 		}
 			
-		if((flags&4) == 0) {
+		if((flags&NtfsStandardInformation.FILE_ATTR_SYSTEM) == 0) {
 			mode |= 0x20;			// Not system: group has execute access
 		}
 	
-		if((flags&0x20) == 0) {
+		if((flags&NtfsStandardInformation.FILE_ATTR_ARCHIVE) == 0) {
 			mode |= 4;			// Archive flag not set: others have read access
 		}
 		
