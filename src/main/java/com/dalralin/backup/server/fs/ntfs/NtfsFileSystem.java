@@ -165,7 +165,7 @@ public class NtfsFileSystem extends BaseFileSystem implements FileSystem{
 
     public Directory createNtfsDirectory(NtfsInode inode) throws FsException, IOException{
         Directory directory = new NtfsDirectory(inode.getMftRecord());
-        if (inode.getMftRecord().mftEntry == 5L && this.entriesToCleanFromRoot != null) {
+        if (inode.getMftRecord().mftEntry == NTFS_ROOT_INO && this.entriesToCleanFromRoot != null) {
             for (String entryToRemove : this.entriesToCleanFromRoot) {
                 directory.getInodePtrMap().remove(entryToRemove);
             }
