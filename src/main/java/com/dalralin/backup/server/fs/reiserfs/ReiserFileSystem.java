@@ -97,7 +97,7 @@ public class ReiserFileSystem extends BaseFileSystem implements FileSystem{
 		k.setParentDirId(1);
 		k.setObjectId(2);
 		k.setOffset(0);
-		k.setType(0);
+		k.setType(Key.TYPE_STAT_DATA);
 		return k;
 	}
 
@@ -220,7 +220,7 @@ public class ReiserFileSystem extends BaseFileSystem implements FileSystem{
 		searchKey.setParentDirId(statKey.getParentDirId());
 		searchKey.setObjectId(statKey.getObjectId());
 		searchKey.setOffset(0);
-		searchKey.setType(1);
+		searchKey.setType(Key.TYPE_INDIRECT);
 
 		long remaining = stat.getSize();
 		long fileSize = remaining;
@@ -264,7 +264,7 @@ public class ReiserFileSystem extends BaseFileSystem implements FileSystem{
 		searchKey.setParentDirId(statKey.getParentDirId());
 		searchKey.setObjectId(statKey.getObjectId());
 		searchKey.setOffset(1);
-		searchKey.setType(3);
+		searchKey.setType(Key.TYPE_DIRENTRY);
 
 		long remaining = stat.getSize();
 		ReiserDirectory ret = new ReiserDirectory(this.blockReader);
@@ -311,7 +311,7 @@ public class ReiserFileSystem extends BaseFileSystem implements FileSystem{
 		k.setParentDirId(Long.parseLong(tmp[0]));
 		k.setObjectId(Long.parseLong(tmp[1]));
 		k.setOffset(0);
-		k.setType(0);
+		k.setType(Key.TYPE_STAT_DATA);
 		return k;
 	}
 
@@ -354,7 +354,7 @@ public class ReiserFileSystem extends BaseFileSystem implements FileSystem{
 		k.setParentDirId(dirId);
 		k.setObjectId(objId);
 		k.setOffset(0);
-		k.setType(0);
+		k.setType(Key.TYPE_STAT_DATA);
 		return k;
 	}
 }

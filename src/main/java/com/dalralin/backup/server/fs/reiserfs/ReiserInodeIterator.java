@@ -22,10 +22,10 @@ public class ReiserInodeIterator implements Iterator<Key> {
 		sk.setParentDirId(nextKey.getParentDirId());
 		sk.setObjectId(nextKey.getObjectId()+1);
 		sk.setOffset(0);
-		sk.setType(0);
+		sk.setType(Key.TYPE_STAT_DATA);
 		try{
 			nextKey = fs.findNextItem(sk).getHeader().getKey();
-			if ( nextKey.getType() != 0 )
+			if ( nextKey.getType() != Key.TYPE_STAT_DATA )
 				nextKey = null;
 		} catch ( Exception e ) {
 			nextKey = null;
