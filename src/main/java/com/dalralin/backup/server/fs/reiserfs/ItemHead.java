@@ -122,7 +122,7 @@ public class ItemHead implements DiskStructure {
     public void loadFromBuffer(byte[] buffer, int offset) throws FsException {
         Key key;
         setItemVersion(FsUtils.getU16(buffer,offset+22));
-        if (getItemVersion() == 0) {
+        if (getItemVersion() == Key.KEY_FORMAT_3_5) {
             key = new KeyV1();
             key.setFsUtils(fsUtils);
             key.loadFromBuffer(buffer,offset+0);
