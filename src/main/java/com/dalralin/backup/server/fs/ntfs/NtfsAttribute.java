@@ -126,9 +126,9 @@ public abstract class NtfsAttribute implements DataStream {
   @Override
   public int getStreamType() {
     if (getType() == DATA) {
-      return 0;
+      return STREAM_TYPE_DATA;
     } else {
-      return 1;
+      return STREAM_TYPE_META;
     }
   }
   
