@@ -345,7 +345,7 @@ public class DatabaseRestoreTask extends BaseDiskSafeTask {
 		try {
 			setUpAfterDiskSafe();
 			needToRestore = new HashMap<List<String>, List<String>>();
-			boolean mysqlImplicitlyRequested = false;
+			boolean mysqlExplicitlyRequested = false;
 			List<DatabaseChildSpec> dbChildSpecs = new ArrayList<DatabaseChildSpec>();
 			if (dbRestoreSpec.getRestoreAllDatabases() == true) {
 				DatabaseInstance dbInstance = dbRestoreSpec
@@ -365,7 +365,7 @@ public class DatabaseRestoreTask extends BaseDiskSafeTask {
 				checkInterrupt();
 				if (dbChildSpec.getDatabase().getName()
 						.equals(MYSQL_DATABASE_NAME)) {
-					mysqlImplicitlyRequested = true;
+					mysqlExplicitlyRequested = true;
 				}
 				try {
 					needToRestore.putAll(getFilesToRestore(dbChildSpec));
@@ -376,7 +376,7 @@ public class DatabaseRestoreTask extends BaseDiskSafeTask {
 					return;
 				}
 			}
-			if (mysqlImplicitlyRequested == false) {
+			if (mysqlExplicitlyRequested == false) {
 				/*
 				 * Check whether or not the user was restoring the "mysql"
 				 * schema explicitly. If not, we still need to restore the files
