@@ -1938,7 +1938,7 @@ public class DiskSafeFacade {
 
     public static List<DatabaseTableConstraintPK> getConstraintIDs(
             final DiskSafePointer dsPTr,
-            final DatabaseTable tableName
+            final DatabaseTable table
     ) throws DiskSafeException {
         if (!dsPTr.isOpen()){
             throw new DiskSafeException(DISK_SAFE_IS_CLOSED);
@@ -1949,7 +1949,7 @@ public class DiskSafeFacade {
         File diskSafeDir = dsPTr.getDiskSafeFile();
         try {
             md = dsm.openDiskSafe(diskSafeDir);
-            return md.getConstraintIDs(tableName);
+            return md.getConstraintIDs(table);
         } catch (MetaDataException mde) {
             throw new DiskSafeException(mde, COULD_NOT_READ_DATABASE_TABLE_CONSTRAINTS_FROM_DISK_SAFE);
         } finally {
@@ -2012,7 +2012,7 @@ public class DiskSafeFacade {
     public static List<DatabaseTableConstraint> getConstraints(
             final DiskSafePointer dsPTr,
             final Long recoveryPointID,
-            final DatabaseTable tableName
+            final DatabaseTable table
     ) throws DiskSafeException {
         if (!dsPTr.isOpen()){
             throw new DiskSafeException(DISK_SAFE_IS_CLOSED);
@@ -2023,7 +2023,7 @@ public class DiskSafeFacade {
         File diskSafeDir = dsPTr.getDiskSafeFile();
         try {
             md = dsm.openDiskSafe(diskSafeDir);
-            return md.getConstraints(tableName);
+            return md.getConstraints(table);
         } catch (MetaDataException mde) {
             throw new DiskSafeException(mde, COULD_NOT_READ_DATABASE_TABLE_CONSTRAINTS_FROM_DISK_SAFE);
         } finally {
@@ -2035,7 +2035,7 @@ public class DiskSafeFacade {
 
     public static List<DatabaseTableTriggerPK> getTriggerIDs(
             final DiskSafePointer dsPTr,
-            final DatabaseTable tableName
+            final DatabaseTable table
     ) throws DiskSafeException {
         if (!dsPTr.isOpen()){
             throw new DiskSafeException(DISK_SAFE_IS_CLOSED);
@@ -2046,7 +2046,7 @@ public class DiskSafeFacade {
         File diskSafeDir = dsPTr.getDiskSafeFile();
         try {
             md = dsm.openDiskSafe(diskSafeDir);
-            return md.getTriggerIDs(tableName);
+            return md.getTriggerIDs(table);
         } catch (MetaDataException mde) {
             throw new DiskSafeException(mde, COULD_NOT_READ_DATABASE_TABLE_TRIGGERS_FROM_DISK_SAFE);
         } finally {
@@ -2109,7 +2109,7 @@ public class DiskSafeFacade {
     public static List<DatabaseTableTrigger> getTriggers(
             final DiskSafePointer dsPTr,
             final Long recoveryPointID,
-            final DatabaseTable tableName
+            final DatabaseTable table
     ) throws DiskSafeException {
         if (!dsPTr.isOpen()){
             throw new DiskSafeException(DISK_SAFE_IS_CLOSED);
@@ -2120,7 +2120,7 @@ public class DiskSafeFacade {
         File diskSafeDir = dsPTr.getDiskSafeFile();
         try {
             md = dsm.openDiskSafe(diskSafeDir);
-            return md.getTriggers(tableName);
+            return md.getTriggers(table);
         } catch (MetaDataException mde) {
             throw new DiskSafeException(mde, COULD_NOT_READ_DATABASE_TABLE_TRIGGERS_FROM_DISK_SAFE);
         } finally {
@@ -2132,7 +2132,7 @@ public class DiskSafeFacade {
 
     public static List<DatabaseTableIndexPK> getIndexIDs(
             final DiskSafePointer dsPTr,
-            final DatabaseTable tableName
+            final DatabaseTable table
     ) throws DiskSafeException {
         if (!dsPTr.isOpen()){
             throw new DiskSafeException(DISK_SAFE_IS_CLOSED);
@@ -2143,7 +2143,7 @@ public class DiskSafeFacade {
         File diskSafeDir = dsPTr.getDiskSafeFile();
         try {
             md = dsm.openDiskSafe(diskSafeDir);
-            return md.getIndexIDs(tableName);
+            return md.getIndexIDs(table);
         } catch (MetaDataException mde) {
             throw new DiskSafeException(mde, COULD_NOT_READ_DATABASE_TABLE_TRIGGERS_FROM_DISK_SAFE);
         } finally {
@@ -2206,7 +2206,7 @@ public class DiskSafeFacade {
     public static List<DatabaseTableIndex> getIndexes(
             final DiskSafePointer dsPTr,
             final Long recoveryPointID,
-            final DatabaseTable tableName
+            final DatabaseTable table
     ) throws DiskSafeException {
         if (!dsPTr.isOpen()){
             throw new DiskSafeException(DISK_SAFE_IS_CLOSED);
@@ -2217,7 +2217,7 @@ public class DiskSafeFacade {
         File diskSafeDir = dsPTr.getDiskSafeFile();
         try {
             md = dsm.openDiskSafe(diskSafeDir);
-            return md.getIndexes(tableName);
+            return md.getIndexes(table);
         } catch (MetaDataException mde) {
             throw new DiskSafeException(mde, COULD_NOT_READ_DATABASE_TABLE_INDEXES_FROM_DISK_SAFE);
         } finally {
