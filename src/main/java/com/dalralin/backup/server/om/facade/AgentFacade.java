@@ -54,7 +54,7 @@ public class AgentFacade extends
 	}
 
 	@Override
-	public IPOJO<?, ?, ?> entityObjectToPOJO(Object pojo) {
+	public IPOJO<?, ?, ?> entityObjectToPOJO(Object entityObject) {
 		return null;
 	}
 

@@ -39,7 +39,7 @@ public class AuthorityFacade extends
 	}
 
 	@Override
-	public IPOJO<?, ?, ?> entityObjectToPOJO(Object pojo) {
+	public IPOJO<?, ?, ?> entityObjectToPOJO(Object entityObject) {
 		return null;
 	}
 

@@ -51,7 +51,7 @@ public abstract class BaseOMFacade<T extends BaseEntity<U>, U, V extends IPOJO<T
 
 	public abstract BaseEntity<?> pojoObjectToEntity(Object pojo);
 	
-	public abstract IPOJO<?,?,?> entityObjectToPOJO(Object pojo);
+	public abstract IPOJO<?,?,?> entityObjectToPOJO(Object entityObject);
 	
 	public U pojoIDToEntityID(W pojoID) {
 		return (U)pojoID;

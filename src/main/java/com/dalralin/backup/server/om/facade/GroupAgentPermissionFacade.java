@@ -44,7 +44,7 @@ public class GroupAgentPermissionFacade
 	}
 
 	@Override
-	public IPOJO<?, ?, ?> entityObjectToPOJO(Object pojo) {
+	public IPOJO<?, ?, ?> entityObjectToPOJO(Object entityObject) {
 		return null;
 	}
 

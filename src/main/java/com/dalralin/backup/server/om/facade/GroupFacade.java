@@ -84,7 +84,7 @@ public class GroupFacade extends
 	}
 
 	@Override
-	public IPOJO<?, ?, ?> entityObjectToPOJO(Object pojo) {
+	public IPOJO<?, ?, ?> entityObjectToPOJO(Object entityObject) {
 		return null;
 	}
 }
