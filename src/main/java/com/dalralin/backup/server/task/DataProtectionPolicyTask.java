@@ -275,8 +275,8 @@ public class DataProtectionPolicyTask extends BaseMergeTask {
 		return new String(chars).intern();
 	}
 
-	public DataProtectionPolicyTask(TaskExecutionContext task) {
-		super(task);
+	public DataProtectionPolicyTask(TaskExecutionContext ctx) {
+		super(ctx);
 	}
 
 	@Override
