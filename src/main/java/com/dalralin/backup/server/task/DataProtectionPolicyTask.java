@@ -921,8 +921,8 @@ public class DataProtectionPolicyTask extends BaseMergeTask {
 						writer.addSector(offset, sectorData.get(offset));
 					}
 				}
-			} catch (WorkerException rpx) {
-				assureAlertErrorWithException(rpx, partitionTableReplicationFailedSummary,
+			} catch (WorkerException e) {
+				assureAlertErrorWithException(e, partitionTableReplicationFailedSummary,
 						partitionTableReplicationError, d.getLastDevicePath());
 			} finally {
 				writer.close(partOk);
@@ -1024,8 +1024,8 @@ public class DataProtectionPolicyTask extends BaseMergeTask {
 				blockWriter = rp.startAddMember(deviceID, spec.getDeviceType(), spec.getContentType(),
 						spec.getLastDeviceSize(), spec.getLastDevicePath(), spec.getLastDiskInfo(),
 						spec.getLastFileSystemProperties(), spec.getBackupType(), dbInstances);
-			} catch (BlockStoreException rib) {
-				assureAlertErrorWithException(rib, devicesFailedReplicationSummary, deviceReplicationError, propPath,
+			} catch (BlockStoreException e) {
+				assureAlertErrorWithException(e, devicesFailedReplicationSummary, deviceReplicationError, propPath,
 						deviceID);
 				return;
 			}
@@ -1050,17 +1050,17 @@ public class DataProtectionPolicyTask extends BaseMergeTask {
 						reader.close();
 					}
 				}
-			} catch (AgentWorkerException ibx) {
-				if (ibx.getCause() instanceof HardQuotaException) {
+			} catch (AgentWorkerException e) {
+				if (e.getCause() instanceof HardQuotaException) {
 					assureAlertError(diskHardQuotaError, terminatingHardQuotaError);
 					hardQuotaReached = true;
 				} else {
-					assureAlertErrorWithException(ibx, devicesFailedReplicationSummary, deviceReplicationError, propPath,
+					assureAlertErrorWithException(e, devicesFailedReplicationSummary, deviceReplicationError, propPath,
 							deviceID);
 				}
 				return;
-			} catch (BlockStoreException rib) {
-				assureAlertErrorWithException(rib, devicesFailedReplicationSummary, deviceReplicationError, propPath,
+			} catch (BlockStoreException e) {
+				assureAlertErrorWithException(e, devicesFailedReplicationSummary, deviceReplicationError, propPath,
 						deviceID);
 				return;
 			} finally {
@@ -1071,8 +1071,8 @@ public class DataProtectionPolicyTask extends BaseMergeTask {
 				}
 				try {
 					rp.finishAddNewMember(workerOk, deviceID, blockWriter, sessionKey);
-				} catch (BlockStoreException rib) {
-					assureAlertErrorWithException(rib, devicesFailedReplicationSummary, deviceReplicationError,
+				} catch (BlockStoreException e) {
+					assureAlertErrorWithException(e, devicesFailedReplicationSummary, deviceReplicationError,
 							propPath, deviceID);
 					workerOk = false;
 				}
