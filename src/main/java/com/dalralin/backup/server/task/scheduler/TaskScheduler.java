@@ -412,8 +412,8 @@ public class TaskScheduler {
         public void run() {
             setName(TaskSchedulerThread.class.getSimpleName());
             long sleep = 0;
-            long currTime;
-            long now;
+            long scanStart;
+            long scanMillis;
             while (true) {
                 synchronized (this) {
                     if (shutdown) {
@@ -429,11 +429,11 @@ public class TaskScheduler {
                         return;
                     }
                 }
-                currTime = Calendar.getInstance().getTimeInMillis();
+                scanStart = Calendar.getInstance().getTimeInMillis();
                 taskScheduler.scanForTasks();
-                now = Calendar.getInstance().getTimeInMillis() - currTime;
+                scanMillis = Calendar.getInstance().getTimeInMillis() - scanStart;
                 // wait out the rest of the interval not used by the scan
-                sleep = DEFAULT_SLEEP_IN_MILLIS - now;
+                sleep = DEFAULT_SLEEP_IN_MILLIS - scanMillis;
             }
         }
 
