@@ -242,7 +242,7 @@ public class AgentRestoreFilesWorker extends BasicAgentWorker {
 		}
 	}
 
-	private ByteString getNtfsInodeACL(String resolvedUnixPath, NtfsInode inode) {
+	private ByteString getNtfsInodeACL(String filePath, NtfsInode inode) {
 		ByteString secDescBuf = ByteString.EMPTY;
 		try {
 			byte[] buf = inode.getAcl().getByteArray();
@@ -253,7 +253,7 @@ public class AgentRestoreFilesWorker extends BasicAgentWorker {
 					assureAlertWarn(
 						"Errors.Main.errors-encountered-during-file-restore", 
 						ERROR_RESTORING_NTFS_ACLS, 
-						resolvedUnixPath);
+						filePath);
 				errorRestoringAcls = true;
 				}
 			}
@@ -263,7 +263,7 @@ public class AgentRestoreFilesWorker extends BasicAgentWorker {
 					e,
 					"Errors.Main.errors-encountered-during-file-restore",
 					ERROR_GETTING_NTFS_ACLS, 
-					resolvedUnixPath);
+					filePath);
 				errorRestoringAcls = true;
 			}
 		}
@@ -272,12 +272,12 @@ public class AgentRestoreFilesWorker extends BasicAgentWorker {
 	
 	private FileInfo.Builder getBasicFileInfoBuilder(List<String> components, Inode inode) {
 		// Make the file path based on whether this is windows or linux.
-		String unixPath = convertToOsPath(components, connectedToWindows, true);
+		String filePath = convertToOsPath(components, connectedToWindows, true);
 
 		// Create the file info
 		FileInfo.Builder infoBuilder = FileInfo.newBuilder();
 		infoBuilder.setFileSize(inode.getSize());
-		infoBuilder.setFilePath(unixPath);
+		infoBuilder.setFilePath(filePath);
 		infoBuilder.setFileType(modeToFileType(inode.getMode()));
 		infoBuilder.setFileId(nextFileID);
 
@@ -315,7 +315,7 @@ public class AgentRestoreFilesWorker extends BasicAgentWorker {
 			ByteString secDescBuf = ByteString.EMPTY;
 			if (restoringSacls || restoringDacls) {
 				if (ntfsInode.isSecureLoaded()) {
-					secDescBuf = getNtfsInodeACL(unixPath, ntfsInode);
+					secDescBuf = getNtfsInodeACL(filePath, ntfsInode);
 				} else {
 					if (!errorRestoringAcls) {
 						// Don't attempt to restore ACLs
