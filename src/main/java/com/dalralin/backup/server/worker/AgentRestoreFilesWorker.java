@@ -332,9 +332,9 @@ public class AgentRestoreFilesWorker extends BasicAgentWorker {
 		return infoBuilder;
 	}
 
-	private void sendDir(List<String> sourcePathComponents, List<String> targetPathComponents, Inode inode, Directory dir, boolean isEmpty)
+	private void sendDir(List<String> sourcePathComponents, List<String> targetPathComponents, Inode inode, Directory dir, boolean sendChildren)
 			throws AgentWorkerException, InterruptedException {
-		if (isEmpty) {
+		if (sendChildren) {
 			for (String key : dir.getInodePtrMap().keySet()) {
 				if (!key.equals(".") && !key.equals(".."))
 					{
