@@ -570,10 +570,10 @@ public class AgentRestoreFilesWorker extends BasicAgentWorker {
 			}
 		}
 		for (TreeNode<String> node : tree.getNodes()) {
-			List<String> absoluteFile = new ArrayList<String>(parentPathComponents);
-			absoluteFile.add(node.getValue());
+			List<String> relativePathComponents = new ArrayList<String>(parentPathComponents);
+			relativePathComponents.add(node.getValue());
 			
-			sendObject(absoluteFile, absoluteFile);
+			sendObject(relativePathComponents, relativePathComponents);
 		}
 	}
 
@@ -582,9 +582,9 @@ public class AgentRestoreFilesWorker extends BasicAgentWorker {
 		info(RESTORING_SELECTED_ITEMS);
 		for (String file : files) {
 			checkInterrupt();
-			List<String> absoluteFile = new ArrayList<String>(pathComponents);
-			absoluteFile.add(file);
-			sendObject(absoluteFile, absoluteFile);
+			List<String> relativePathComponents = new ArrayList<String>(pathComponents);
+			relativePathComponents.add(file);
+			sendObject(relativePathComponents, relativePathComponents);
 		}
 		info(RESTORE_COMPLETE);
 	}
