@@ -807,10 +807,10 @@ public class AgentRestoreFilesWorker extends BasicAgentWorker {
 		}
 		
 		public ReportedRestoredFile(TaskExecutionContext taskExecutionContext,
-				String name, String alternateName, Integer inodeType, Boolean wasSuccessful,
+				String name, String alternateLocation, Integer inodeType, Boolean wasSuccessful,
 				String errorMsgKey, Serializable... errorMsgParams) {
 			this(taskExecutionContext, name, inodeType, wasSuccessful, errorMsgKey, errorMsgParams);
-			this.alternateLocation = alternateName;
+			this.alternateLocation = alternateLocation;
 		}
 
 		public RestoredFile getRestoredFile() {
