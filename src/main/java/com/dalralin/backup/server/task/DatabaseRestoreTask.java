@@ -873,32 +873,32 @@ public class DatabaseRestoreTask extends BaseDiskSafeTask {
 		info(RESTORING_STORED_PROCEDURE, databaseStoredProcedure.getName());
 		DatabaseRestoreStoredProcedureWorker worker = restoreStoredProcedureWorkerFactoryMethod(
 				dbConn, databaseStoredProcedure);
-		RestoredStoredProcedure rp;
+		RestoredStoredProcedure rsp;
 		try {
 			worker.run();
-			rp = worker.getRestoredStoredProcedure();
-			rp.setSuccessful(true);
+			rsp = worker.getRestoredStoredProcedure();
+			rsp.setSuccessful(true);
 		} catch (WorkerException e) {
-			rp = worker.getRestoredStoredProcedure();
+			rsp = worker.getRestoredStoredProcedure();
 			AppendedAlertData alertData = assureAlertErrorWithException(e,
 					ONE_OR_MORE_DATABASE_CHILDREN_FAILED_TO_RESTORE,
 					FAILED_TO_RESTORE_STORED_PROCEDURE_IN_DATABASE,
 					databaseStoredProcedure.getName(), databaseStoredProcedure
 							.getDatabase().getName());
-			rp.setSuccessful(false);
-			rp.setAlert(alertData.getAlert());
-			rp.setErrorLogMessages(alertData.getNewLogMessages());
+			rsp.setSuccessful(false);
+			rsp.setAlert(alertData.getAlert());
+			rsp.setErrorLogMessages(alertData.getNewLogMessages());
 		}
-		rp.setRestoredDatabase(restoredDB);
+		rsp.setRestoredDatabase(restoredDB);
 		try {
-			EntityManagerFacade.mergePOJO(rp);
+			EntityManagerFacade.mergePOJO(rsp);
 		} catch (PersistenceException e) {
 			assureAlertErrorWithException(e,
 					ERRORS_ENCOUNTERED_DURING_DATABASE_RESTORE,
 					FAILED_TO_SAVE_DATABASE_RESTORE_STATUS);
 		}
 
-		return rp;
+		return rsp;
 	}
 
 	protected Boolean restoreViews(DatabaseConnection dbConn,
