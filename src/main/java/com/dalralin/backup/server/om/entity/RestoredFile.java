@@ -145,9 +145,9 @@ public class RestoredFile implements BaseEntity<Long>, Serializable {
 		if (!(o instanceof RestoredFile)) {
 			return false;
 		}
-		RestoredFile restoredTable2 = (RestoredFile) o;
+		RestoredFile other = (RestoredFile) o;
 		boolean ret = true;
-		ret &= this.id != null && this.id.equals(restoredTable2.id);
+		ret &= this.id != null && this.id.equals(other.id);
 		return ret;
 	}
 }
