@@ -131,8 +131,8 @@ public class InitDerby {
 			throws SQLException {
 		UUID cdpServerID = UUID.randomUUID();
 		try {
-			PreparedStatement db = c.prepareStatement(CREATE_VERSION_TABLE);
-			db.executeUpdate();
+			PreparedStatement statement = c.prepareStatement(CREATE_VERSION_TABLE);
+			statement.executeUpdate();
 		} catch (SQLException e) {
 			if (e.getSQLState().equals("X0Y32")) {
 				// table does already exist
@@ -140,30 +140,30 @@ public class InitDerby {
 				throw e;
 			}
 		}
-		PreparedStatement db = c.prepareStatement(INSERT_VERSION_TABLE);
+		PreparedStatement statement = c.prepareStatement(INSERT_VERSION_TABLE);
 		try {
-			db.setLong(1, cdpServerID.getLeastSignificantBits());
-			db.setLong(2, cdpServerID.getMostSignificantBits());
-			db.setInt(3, version);
-			db.setString(4, "3.7.8");
-			db.executeUpdate();
+			statement.setLong(1, cdpServerID.getLeastSignificantBits());
+			statement.setLong(2, cdpServerID.getMostSignificantBits());
+			statement.setInt(3, version);
+			statement.setString(4, "3.7.8");
+			statement.executeUpdate();
 		} finally {
-			if (db != null) {
-				db.close();
+			if (statement != null) {
+				statement.close();
 			}
 		}
 	}
 
 	protected static void updateVersionTable(Connection c, int version)
 			throws SQLException {
-		PreparedStatement db = c.prepareStatement(UPDATE_VERSION_TABLE);
+		PreparedStatement statement = c.prepareStatement(UPDATE_VERSION_TABLE);
 		try {
-			db.setInt(1, version);
-			db.setString(2, "3.7.8");
-			db.executeUpdate();
+			statement.setInt(1, version);
+			statement.setString(2, "3.7.8");
+			statement.executeUpdate();
 		} finally {
-			if (db != null) {
-				db.close();
+			if (statement != null) {
+				statement.close();
 			}
 		}
 	}
