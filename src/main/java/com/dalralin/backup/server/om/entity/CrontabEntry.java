@@ -151,19 +151,19 @@ public class CrontabEntry implements Serializable {
 					throw new ParseException("Passed regex check but failed matcher", 0);
 				}
 
-				Integer start_value_s = Integer.parseInt(matcher.group(1));
-				Integer end_value_s = Integer.parseInt(matcher.group(2));
+				Integer start_value = Integer.parseInt(matcher.group(1));
+				Integer end_value = Integer.parseInt(matcher.group(2));
 
-				if (start_value_s > end_value_s) {
+				if (start_value > end_value) {
 					throw new ParseException("Starting value for range must be less than ending value", 0);
 				}
-				if (start_value_s < field.getMinValue()) {
+				if (start_value < field.getMinValue()) {
 					throw new ParseException("Invalid starting value for " + field, 0);
 				}
-				if (end_value_s > field.getMaxValue()) {
+				if (end_value > field.getMaxValue()) {
 					throw new ParseException("Invalid ending value for " + field, 0);
 				}
-				for (int i = start_value_s; i <= end_value_s; i++) {
+				for (int i = start_value; i <= end_value; i++) {
 					result.add(i);
 				}
 				continue;
