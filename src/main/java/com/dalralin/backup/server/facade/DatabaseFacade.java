@@ -400,13 +400,13 @@ public class DatabaseFacade {
       return metaObj;
    }
 
-   protected static void uploadDriverFile(InputStream uploadedData, File name) throws IOException {
+   protected static void uploadDriverFile(InputStream uploadedData, File target) throws IOException {
 
-      if (!name.exists()) {
-         name.createNewFile();
+      if (!target.exists()) {
+         target.createNewFile();
       }
 
-      FileOutputStream out = new FileOutputStream(name);
+      FileOutputStream out = new FileOutputStream(target);
       try {
          byte buf[] = new byte[32 * 1024];
          int n;
