@@ -180,14 +180,14 @@ public abstract class BaseSocketWorkerChannel implements AgentChannel {
 
     @Override
     public void write(MasterProto.MasterMessage msg) throws IOException, InterruptedException {
-        final ByteArrayOutputStream confidentialByteArrayOutputStream = new ByteArrayOutputStream();
+        final ByteArrayOutputStream msgBytes = new ByteArrayOutputStream();
 
         ByteBuffer sizeBuffer = ByteBuffer.allocate(4);
         sizeBuffer.putInt(msg.getSerializedSize());
         sizeBuffer.rewind();
         fullWrite(sizeBuffer);
-        msg.writeTo(confidentialByteArrayOutputStream);
-        fullWrite(ByteBuffer.wrap(confidentialByteArrayOutputStream.toByteArray()));
+        msg.writeTo(msgBytes);
+        fullWrite(ByteBuffer.wrap(msgBytes.toByteArray()));
     }
 
     abstract void logAgentMessage(final CommonProto.LogMessage msg);
