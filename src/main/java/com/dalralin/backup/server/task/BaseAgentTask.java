@@ -401,13 +401,13 @@ public abstract class BaseAgentTask extends BaseTask implements AgentTask, TaskC
 				requireRecoveryMode = true;
 			}
 			
-			AgentAuthenticationWorker task = new AgentAuthenticationWorker(ctx, channel, false, requireRecoveryMode, fieldModulus, fieldExponent);
+			AgentAuthenticationWorker authWorker = new AgentAuthenticationWorker(ctx, channel, false, requireRecoveryMode, fieldModulus, fieldExponent);
 		
-			task.run();
-			osFlags = task.getOsType();
-			this.setRecoveryMode(task.getRecoveryMode());
+			authWorker.run();
+			osFlags = authWorker.getOsType();
+			this.setRecoveryMode(authWorker.getRecoveryMode());
 			
-			if( task.getRecoveryMode() == false )
+			if( authWorker.getRecoveryMode() == false )
 			{
 				if( hostMode == HostMode.ORIGINAL || hostMode == HostMode.ALTERNATE_AGENT )
 				{
@@ -432,8 +432,8 @@ public abstract class BaseAgentTask extends BaseTask implements AgentTask, TaskC
 					if( nagent.hasPublicKey() == false )
 					{
 						//No public key stored, just store it.
-						nagent.setModulus(task.getRetrievedModulus());
-						nagent.setPublicExponent(task.getRetrievedExponent());
+						nagent.setModulus(authWorker.getRetrievedModulus());
+						nagent.setPublicExponent(authWorker.getRetrievedExponent());
 						publicKeyChanged = true;
 					}
 					
