@@ -94,16 +94,16 @@ public class NativeDiskCache extends BaseCache<NativeDisk> {
 	public void removeCacheEntry(String path) {
 		NativeDisk nativeDisk = pathMap.get(path);
 		if (nativeDisk != null) {
-			boolean cache = false;
+			boolean usedByOtherPath = false;
 
 			for (String existingPath : pathMap.keySet()) {
 				if (!existingPath.equals(path) && pathMap.get(existingPath).equals(nativeDisk)) {
-					cache = true;
+					usedByOtherPath = true;
 					break;
 				}
 			}
 
-			if (!cache) {
+			if (!usedByOtherPath) {
 				cacheMap.remove(nativeDisk);
 			}
 			pathMap.remove(path);
