@@ -119,12 +119,12 @@ public class VolumeFacade extends BaseOMFacade<Volume, UUID, com.dalralin.backup
             Query q = em.createNativeQuery( sql.toString(), Volume.class );
             q.setParameter( 1, g.getId().getLeastSignificantBits() );
             q.setParameter( 2, g.getId().getMostSignificantBits() );
-            List<Volume>rs = q.getResultList();
-            List<com.dalralin.backup.server.om.pojo.Volume> poll = new ArrayList<com.dalralin.backup.server.om.pojo.Volume>();
-            for( Volume v : rs ){
-                poll.add(entityToPOJO( v ));
+            List<Volume>entities = q.getResultList();
+            List<com.dalralin.backup.server.om.pojo.Volume> volumes = new ArrayList<com.dalralin.backup.server.om.pojo.Volume>();
+            for( Volume v : entities ){
+                volumes.add(entityToPOJO( v ));
             }
-            return poll;
+            return volumes;
         } finally {
             if( em != null ){
                 em.close();
@@ -154,12 +154,12 @@ public class VolumeFacade extends BaseOMFacade<Volume, UUID, com.dalralin.backup
             q.setParameter( 1, u.getId().getLeastSignificantBits() );
             q.setParameter( 2, u.getId().getMostSignificantBits() );
             
-            List<Volume>rs = q.getResultList();
-            List<com.dalralin.backup.server.om.pojo.Volume> poll = new ArrayList<com.dalralin.backup.server.om.pojo.Volume>();
-            for( Volume v : rs ){
-                poll.add(entityToPOJO( v ));
+            List<Volume>entities = q.getResultList();
+            List<com.dalralin.backup.server.om.pojo.Volume> volumes = new ArrayList<com.dalralin.backup.server.om.pojo.Volume>();
+            for( Volume v : entities ){
+                volumes.add(entityToPOJO( v ));
             }
-            return poll;
+            return volumes;
         } finally {
             if( em != null ){
                 em.close();
