@@ -337,7 +337,7 @@ public class AgentFacade
 			throws AgentException
 	{
 		
-			Agent merged = (Agent) EntityManagerFacade.getReference(Agent.class, agent.getId());
+			Agent merged = EntityManagerFacade.getReference(Agent.class, agent.getId());
 			merged.setModulus(null);
 			merged.setPublicExponent(null);
 			try {
@@ -464,7 +464,7 @@ public class AgentFacade
 	public static void restorePartitionTables(Agent agent, DiskSafePointer diskSafePointer, Long recoveryPointId, String sourceDeviceId, String targetDeviceId)
 		throws AgentException
 	{
-		agent = (Agent) EntityManagerFacade.find(Agent.class, agent.getId());
+		agent = EntityManagerFacade.find(Agent.class, agent.getId());
 		restorePartitionTables(agent, diskSafePointer, recoveryPointId, sourceDeviceId, targetDeviceId, false);
 	}
 	
@@ -488,7 +488,7 @@ public class AgentFacade
 	protected static void restorePartitionTables(Agent agent, DiskSafePointer diskSafePointer, Long recoveryPointId, String sourceDeviceId, String targetDeviceId, boolean usingRecoveryAgent)
 		throws AgentException
 	{
-		diskSafePointer = (DiskSafePointer) EntityManagerFacade.findPOJO(DiskSafePointer.class, diskSafePointer.getId());
+		diskSafePointer = EntityManagerFacade.findPOJO(DiskSafePointer.class, diskSafePointer.getId());
 		DiskSafeMetaData metaData = null;
 		RecoveryPoint rp = null;
 		SocketWorkerChannel swc = null;

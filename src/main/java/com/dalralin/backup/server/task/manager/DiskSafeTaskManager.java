@@ -165,7 +165,7 @@ public class DiskSafeTaskManager implements TaskManager {
 
 	@Override
 	public void notifyComplete(TaskExecutionContext ctx) {
-		TaskExecutionContext storedCTX = (TaskExecutionContext) EntityManagerFacade.findPOJO(
+		TaskExecutionContext storedCTX = EntityManagerFacade.findPOJO(
 				TaskExecutionContext.class, ctx.getId());
 		Class<? extends Task> taskClass = storedCTX.getTaskClass();
 		if (!BaseDiskSafeTask.class.isAssignableFrom(taskClass)) {
