@@ -167,7 +167,7 @@ public class BareMetalRestoreTask extends BaseDiskSafeTask {
 		boolean allSuccess=true;
 		final Iterator<String> it = mapping.keySet().iterator();
 		while(it.hasNext()) {
-			final String sd = (String) it.next();
+			final String sd = it.next();
 			final Device sourceDevice = dsmd.getDevice(sd);
 			if(sourceDevice == null) {
 				assureAlertError(FAILED_TO_RESTORE_ONE_OR_MORE_DEVICES,
@@ -183,12 +183,12 @@ public class BareMetalRestoreTask extends BaseDiskSafeTask {
 				fsName = sourceDevice.getLastFileSystemProperties().getPrimaryMountPoint();
 			}
 			
-			String destPath = (String) mapping.get(sd);
+			String destPath = mapping.get(sd);
 
 			Device destDevice = null;
 			final Iterator<Device> it2 = devicesOnAgent.iterator();
 			while(it2.hasNext()) {
-				final Device d = (Device) it2.next();
+				final Device d = it2.next();
 				if(d.getLastDevicePath().equals(destPath)) {
 					destDevice = d;
 					break;

@@ -290,8 +290,8 @@ public class DatabaseRestoreTask extends BaseDiskSafeTask {
 	}
 
 	private String getConfigurationVar(final String name) {
-		return ((String) dbRestoreSpec.getDatabaseInstance()
-				.getConfiguration().get(name));
+		return dbRestoreSpec.getDatabaseInstance()
+				.getConfiguration().get(name);
 	}
 
 	/**

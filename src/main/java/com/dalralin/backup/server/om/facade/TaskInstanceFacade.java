@@ -302,7 +302,7 @@ public class TaskInstanceFacade extends BaseOMFacade<TaskInstance, UUID, com.dal
 		TaskInstance entity = null;
 		try
 		{
-			entity = (TaskInstance)entityClass.getConstructor(UUID.class).newInstance(pojo.getId());
+			entity = entityClass.getConstructor(UUID.class).newInstance(pojo.getId());
 		}
 		catch (IllegalArgumentException e)
 		{

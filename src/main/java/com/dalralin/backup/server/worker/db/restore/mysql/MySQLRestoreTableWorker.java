@@ -320,7 +320,7 @@ public class MySQLRestoreTableWorker extends DatabaseRestoreTableWorker {
 		info(CREATING_FEDERATED_TABLE, federatedTableName);
 		createFederatedTable(sourceConn, federatedTableName, createFederatedTable);
 
-		Long totalRowCount = Long.parseLong((String) table.getStats().get(TABLE_ROW_COUNT_KEY));
+		Long totalRowCount = Long.parseLong(table.getStats().get(TABLE_ROW_COUNT_KEY));
 		Long bulkStart = 0L;
 		restoredTable.setTotalRowCount(totalRowCount);
 		// TABLE_ROWS is only an estimate for InnoDB: copy until a block comes back short
