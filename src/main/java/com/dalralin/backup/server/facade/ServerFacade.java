@@ -176,15 +176,11 @@ public class ServerFacade {
 	}
 	
 	public static String getServerPropertiesFilePath(){
-		String configFilePath = GlobalUtil.configDir+"/"+"server.properties";
-		return configFilePath;
+		return GlobalUtil.configDir+"/"+"server.properties";
 	}
 	
 	public static ServerProperties getServerProperties() throws IOException {
-		ServerProperties serverPrefs;
-		String configFilePath = getServerPropertiesFilePath();
-		serverPrefs = new ServerProperties(configFilePath);
-		return serverPrefs;
+		return new ServerProperties(getServerPropertiesFilePath());
 	}
 	
 	public static void setServerProperties(ServerProperties serverPrefs) throws IOException {
@@ -204,13 +200,11 @@ public class ServerFacade {
 	}
 	
 	public static String getWebConfigFilePath() {
-		String configFilePath = GlobalUtil.configDir+"/"+"web.properties";
-		return configFilePath;				
+		return GlobalUtil.configDir+"/"+"web.properties";
 	}
 	
 	public static String getAPIConfigFilePath() {
-		String configFilePath = GlobalUtil.configDir+"/"+"api.properties";
-		return configFilePath;						
+		return GlobalUtil.configDir+"/"+"api.properties";
 	}
 
 	public static WebServerProperties getWebServerProperties() throws IOException {
