@@ -597,15 +597,13 @@ public class DatabaseRestoreTask extends BaseDiskSafeTask {
 		spec.setVersionRevision(inst.getVersionRevision());
 		spec.setOriginalPort((dbRestoreSpec.getAlternateSQLPort() != null) ? dbRestoreSpec
 				.getAlternateSQLPort() : inst.getPortNumber());
-		UUID instanceID = null;
 
 		info(SETTING_UP_TEMPORARY_MYSQL_INSTANCE);
 		MySQLInstanceSetupWorker worker = new MySQLInstanceSetupWorker(ctx,
 				channel, spec);
 		worker.run();
-		instanceID = worker.getInstanceID();
 
-		return instanceID;
+		return worker.getInstanceID();
 	}
 
 	private void killTemporaryMySQLInstance(UUID id)

@@ -222,10 +222,8 @@ public class TaskExecutionPool extends ThreadPoolExecutor {
 		PriorityBlockingQueue<Runnable> priorityQueue = new PriorityBlockingQueue<Runnable>(
 				5, TaskRunner.priorityComparator);
 
-		TaskExecutionPool tpe = new TaskExecutionPool(numberOfThreads,
+		return new TaskExecutionPool(numberOfThreads,
 				priorityQueue);
-
-		return tpe;
 	}
 
 	public int getQueueSize() {
