@@ -56,9 +56,8 @@ public class MergedRecoveryPointFacade extends
 			return null;
 		}
 		TaskExecutionContextFacade taskExecutionContextFacade = TaskExecutionContextFacade.getInstance();
-		MergedRecoveryPointID entityID = new MergedRecoveryPointID(taskExecutionContextFacade.pojoToEntity(obj
+		return new MergedRecoveryPointID(taskExecutionContextFacade.pojoToEntity(obj
 				.getTaskExecutionContext()), obj.getRecoveryPointID());
-		return entityID;
 	}
 
 	@Override
@@ -69,9 +68,8 @@ public class MergedRecoveryPointFacade extends
 		}
 		TaskExecutionContextFacade taskExecutionContextFacade = TaskExecutionContextFacade.getInstance();
 
-		com.dalralin.backup.server.om.pojo.MergedRecoveryPointID pojoID = new com.dalralin.backup.server.om.pojo.MergedRecoveryPointID(
+		return new com.dalralin.backup.server.om.pojo.MergedRecoveryPointID(
 				taskExecutionContextFacade.entityToPOJO(obj.getTaskExecutionContext()), obj.getRecoveryPointID());
-		return pojoID;
 	}
 
 	@Override

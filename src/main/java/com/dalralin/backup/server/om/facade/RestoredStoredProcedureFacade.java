@@ -65,9 +65,8 @@ public class RestoredStoredProcedureFacade
 			return null;
 		}
 		RestoredDatabaseFacade restoredDatabaseFacade = RestoredDatabaseFacade.getInstance();
-		RestoredStoredProcedurePK entityPk = new RestoredStoredProcedurePK(
+		return new RestoredStoredProcedurePK(
 				restoredDatabaseFacade.pojoToEntity(obj.getRestoredDatabase()), obj.getStoredProcedureName());
-		return entityPk;
 	}
 
 	@Override
@@ -77,9 +76,8 @@ public class RestoredStoredProcedureFacade
 			return null;
 		}
 		RestoredDatabaseFacade restoredDatabaseFacade = RestoredDatabaseFacade.getInstance();
-		com.dalralin.backup.server.om.pojo.RestoredStoredProcedurePK pojoPk = new com.dalralin.backup.server.om.pojo.RestoredStoredProcedurePK(
+		return new com.dalralin.backup.server.om.pojo.RestoredStoredProcedurePK(
 				restoredDatabaseFacade.entityToPOJO(obj.getRestoredDatabase()), obj.getStoredProcedureName());
-		return pojoPk;
 	}
 
 	@Override

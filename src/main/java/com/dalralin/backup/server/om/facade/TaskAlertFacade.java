@@ -97,8 +97,7 @@ public class TaskAlertFacade extends BaseOMFacade<TaskAlert, Long, com.dalralin.
 
         TaskAlert updatedTaskAlert = EntityManagerFacade.merge(attachedTaskAlert);
 
-        com.dalralin.backup.server.om.pojo.TaskAlert updatedTaskAlertPOJO = entityToPOJO(updatedTaskAlert);
-        return updatedTaskAlertPOJO;
+        return entityToPOJO(updatedTaskAlert);
     }
     
 
@@ -110,8 +109,7 @@ public class TaskAlertFacade extends BaseOMFacade<TaskAlert, Long, com.dalralin.
         queryString.append(" FROM TaskAlert AS alert");
         queryString.append(" WHERE alert.id = :alertIDArg");
         queryArguments.put("alertIDArg", alert.getId());
-        List<TaskLogMessage> logs = EntityManagerFacade.findByQuery(queryString.toString(), queryArguments);
-        return logs;
+        return EntityManagerFacade.findByQuery(queryString.toString(), queryArguments);
     }
 
     public Integer getTaskAlertCount(final TaskExecutionContext context)
@@ -125,17 +123,15 @@ public class TaskAlertFacade extends BaseOMFacade<TaskAlert, Long, com.dalralin.
         queryArguments.put("tecArg", context);
         final Long countResult = (Long) EntityManagerFacade.getSingleResultForQuery(queryString.toString(),
             queryArguments);
-        final Integer count = countResult.intValue();
-        return count;
+        return countResult.intValue();
     }
     
     public List<com.dalralin.backup.server.om.pojo.TaskAlert> getAlerts(final TaskExecutionContext taskExecutionContext)
     {
         final QueryParameter<TaskExecutionContext> contextQueryParameter = new QueryParameter<TaskExecutionContext>(
             "taskExecutionContext", "taskExecutionContext", taskExecutionContext, QueryComparisonOperator.EQUAL);
-        final List<com.dalralin.backup.server.om.pojo.TaskAlert> alertList = EntityManagerFacade
+        return EntityManagerFacade
             .findPOJOByQueryParameter(com.dalralin.backup.server.om.pojo.TaskAlert.class, contextQueryParameter);
-        return alertList;
     }
 
     @Override

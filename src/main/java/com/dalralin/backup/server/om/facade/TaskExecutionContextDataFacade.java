@@ -57,8 +57,7 @@ public class TaskExecutionContextDataFacade extends BaseOMFacade<TaskExecutionCo
         }
         
         final TaskExecutionContextFacade tecFacade = TaskExecutionContextFacade.getInstance();
-        TaskExecutionContextDataID entityID = new TaskExecutionContextDataID(tecFacade.pojoToEntity(pojoID.getTaskExecutionContext()), pojoID.getMapKey());
-        return entityID;
+        return new TaskExecutionContextDataID(tecFacade.pojoToEntity(pojoID.getTaskExecutionContext()), pojoID.getMapKey());
     }
     
     @Override
@@ -70,9 +69,7 @@ public class TaskExecutionContextDataFacade extends BaseOMFacade<TaskExecutionCo
         }
 
         final TaskExecutionContextFacade tecFacade = TaskExecutionContextFacade.getInstance();
-        com.dalralin.backup.server.om.pojo.TaskExecutionContextDataID pojoID = new com.dalralin.backup.server.om.pojo.TaskExecutionContextDataID(tecFacade.entityToPOJO(entityID.getTaskExecutionContext()), entityID.getMapKey());
-
-        return pojoID;
+        return new com.dalralin.backup.server.om.pojo.TaskExecutionContextDataID(tecFacade.entityToPOJO(entityID.getTaskExecutionContext()), entityID.getMapKey());
     }
 
     @Override

@@ -133,9 +133,7 @@ public class TaskExecutionContextFacade extends BaseOMFacade<TaskExecutionContex
         try
         {
             c = pojoClass.getConstructor(UUID.class);
-            com.dalralin.backup.server.om.pojo.TaskExecutionContext pojo = (com.dalralin.backup.server.om.pojo.TaskExecutionContext) c.newInstance(entity.getId());
-
-            return pojo;
+            return (com.dalralin.backup.server.om.pojo.TaskExecutionContext) c.newInstance(entity.getId());
         }
         catch (IllegalArgumentException e)
         {
@@ -184,9 +182,7 @@ public class TaskExecutionContextFacade extends BaseOMFacade<TaskExecutionContex
         try
         {
             c = entityClass.getConstructor(UUID.class);
-            TaskExecutionContext entity = (TaskExecutionContext) c.newInstance(pojo.getId());
-
-            return entity;
+            return (TaskExecutionContext) c.newInstance(pojo.getId());
         }
         catch (IllegalArgumentException e)
         {
