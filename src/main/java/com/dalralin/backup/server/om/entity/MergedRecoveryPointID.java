@@ -47,15 +47,13 @@ public class MergedRecoveryPointID implements Serializable {
 	}
 
 	public String toString() {
-		String s = recoveryPointID + ":" + taskExecutionContext.getId();
-		return s;
+		return recoveryPointID + ":" + taskExecutionContext.getId();
 	}
 
 	public static MergedRecoveryPointID fromString(String s) {
 		String[] idStr = s.split(":");
 		TaskExecutionContext tec = EntityManagerFacade.getReference(TaskExecutionContext.class, idStr[1]);
-		MergedRecoveryPointID rpID = new MergedRecoveryPointID(tec, new Long(idStr[0]));
-		return rpID;
+		return new MergedRecoveryPointID(tec, new Long(idStr[0]));
 	}
 
 	public boolean equals(Object o) {

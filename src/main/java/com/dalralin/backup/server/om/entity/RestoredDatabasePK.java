@@ -48,15 +48,13 @@ public class RestoredDatabasePK implements Serializable {
 	}
 
 	public String toString() {
-		String s = databaseName + ":" + taskExecutionContext.getId();
-		return s;
+		return databaseName + ":" + taskExecutionContext.getId();
 	}
 
 	public static RestoredDatabasePK fromString(String s) {
 		String[] idStr = s.split(":");
 		TaskExecutionContext tec = EntityManagerFacade.find(TaskExecutionContext.class, idStr[1]);
-		RestoredDatabasePK rdID = new RestoredDatabasePK(tec, idStr[0]);
-		return rdID;
+		return new RestoredDatabasePK(tec, idStr[0]);
 	}
 
 	public boolean equals(Object o) {

@@ -36,8 +36,7 @@ public class RestoredTableConstraintPK implements Serializable{
 	{
 		final String[] parts = idString.split(":", 2);
 		final RestoredTable  table = EntityManagerFacade.findPOJO(RestoredTable.class, RestoredTablePK.fromString(parts[1]));
-		RestoredTableConstraintPK id = new RestoredTableConstraintPK(table,parts[0]);
-		return id;
+		return new RestoredTableConstraintPK(table,parts[0]);
 	}
 	@Override
 	public boolean equals(Object o)

@@ -44,8 +44,7 @@ public class RestoredTableIndexPK implements Serializable{
 	{
 		final String[] parts = idString.split(":", 3);
 		final RestoredTable  table = EntityManagerFacade.findPOJO(RestoredTable.class, RestoredTablePK.fromString(parts[2]));
-		RestoredTableIndexPK id = new RestoredTableIndexPK(table,parts[1],parts[0]);
-		return id;
+		return new RestoredTableIndexPK(table,parts[1],parts[0]);
 	}
 	@Override
 	public boolean equals(Object o) {

@@ -36,8 +36,7 @@ public class RestoredTablePK implements Serializable{
 	{
 		final String[] parts = idString.split(":", 2);
 		final RestoredDatabase  restoredDatabase = EntityManagerFacade.findPOJO(RestoredDatabase.class, RestoredDatabasePK.fromString(parts[1]));
-		RestoredTablePK id = new RestoredTablePK(restoredDatabase,parts[0]);
-		return id;
+		return new RestoredTablePK(restoredDatabase,parts[0]);
 	}
 	@Override
 	public boolean equals(Object o)

@@ -35,8 +35,7 @@ public class RestoredTableTriggerPK implements Serializable{
 	{
 		final String[] parts = idString.split(":", 2);
 		final RestoredTable  table = EntityManagerFacade.findPOJO(RestoredTable.class, RestoredTablePK.fromString(parts[1]));
-		RestoredTableTriggerPK id = new RestoredTableTriggerPK(table,parts[0]);
-		return id;
+		return new RestoredTableTriggerPK(table,parts[0]);
 	}
 	@Override
 	public boolean equals(Object o) {

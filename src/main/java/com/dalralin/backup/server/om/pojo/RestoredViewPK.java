@@ -36,8 +36,7 @@ public class RestoredViewPK implements Serializable{
 	{
 		final String[] parts = idString.split(":", 2);
 		final RestoredDatabase  restoredDatabase = EntityManagerFacade.findPOJO(RestoredDatabase.class, RestoredDatabasePK.fromString(parts[1]));
-		RestoredViewPK id = new RestoredViewPK(restoredDatabase,parts[0]);
-		return id;
+		return new RestoredViewPK(restoredDatabase,parts[0]);
 	}
 	@Override
 	public boolean equals(Object o)
