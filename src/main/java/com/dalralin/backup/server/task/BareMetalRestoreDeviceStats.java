@@ -572,8 +572,7 @@ public class BareMetalRestoreDeviceStats extends BaseBytesProcessedStats {
 	}
 
 	public Long getProgressBlocksPerSecond() {
-		Long l = (long) this.getProgressBlocksPerSecondDouble();
-		return l;
+		return (long) this.getProgressBlocksPerSecondDouble();
 	}
 
 	/**

@@ -159,9 +159,7 @@ public class BareMetalRestoreStats implements Serializable {
 		if(deviceStats == null) {
 			return null;
 		}
-		BareMetalRestoreDeviceStats devStats = deviceStats.get(deviceUniqueID);
-		
-		return devStats;
+		return deviceStats.get(deviceUniqueID);
 	}
 	public BareMetalRestoreDeviceStats addDevice(Device sourceDevice, Device targetDevice) {
 		BareMetalRestoreDeviceStats stats = new BareMetalRestoreDeviceStats(taskExecutionContextID, sourceDevice, targetDevice);

@@ -155,9 +155,7 @@ public class MergeRecoveryPointDeviceStats extends DeleteProgressListener {
 
     // Time elapsed deleting blocks, in seconds.
     public long getTimeElapsedDeleteSeconds(TaskExecutionContext ctx) {
-        long tms = getTimeElapsedDeleteMilis(ctx);
-        long ts = tms / 1000;
-        return ts;
+        return getTimeElapsedDeleteMilis(ctx) / 1000;
     }
 
     public long getUncompressedCalculatedBytes() {
@@ -222,8 +220,7 @@ public class MergeRecoveryPointDeviceStats extends DeleteProgressListener {
     }
 
     public double getProgressPercent() {
-        double rt = PROGRESS_100_PERCENT * getProgressPercentValue();
-        return rt;
+        return PROGRESS_100_PERCENT * getProgressPercentValue();
     }
 
     public long getDeletedBlocksPerSecond() {
@@ -274,9 +271,7 @@ public class MergeRecoveryPointDeviceStats extends DeleteProgressListener {
             return 0l;
         }
 
-        long rt = getEstimatedDeleteTimeRemainingSeconds(ctx) * 1000;
-
-        return rt;
+        return getEstimatedDeleteTimeRemainingSeconds(ctx) * 1000;
 
     }
 

@@ -90,8 +90,7 @@ public class MergeRecoveryPointStats implements Serializable {
 	}
 
 	public double getProgressPercent() {
-		double rt = 100.0D * getProgressPercentValue();
-		return rt;
+		return 100.0D * getProgressPercentValue();
 	}
 
 	public double getProgressPercentValue() {

@@ -122,8 +122,7 @@ public class VacuumStats extends BaseBytesProcessedStats {
 
 	public long getLastPeriodPagesPerSecond() {
 		double currentSeconds = lastPeriodLengthMilis/1000.0;
-		long pagesPerSecond = (long)(lastPeriodPages / currentSeconds);
-		return pagesPerSecond;		
+		return (long)(lastPeriodPages / currentSeconds);
 	}
 
 	public long getTotalUnCompressedBytes() {
