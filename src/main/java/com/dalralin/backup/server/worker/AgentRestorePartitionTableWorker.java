@@ -126,8 +126,7 @@ public class AgentRestorePartitionTableWorker extends BasicAgentWorker {
                 SectorProto.SectorData.Builder sbuilder = SectorProto.SectorData.newBuilder();
                 sbuilder.setSectorNum(sec.getSectorNum());
                 sbuilder.setSectorBytes(ByteString.copyFrom(sec.getData()));
-                SectorProto.SectorData sdata = sbuilder.build(); 
-                builder.addSectors(sdata);
+                builder.addSectors(sbuilder.build());
                 boolean endOfStream = !it.hasNext();
                 if (builder.getSectorsCount() * SECTOR_SIZE >= BYTES_IN_STREAM || endOfStream) {
                     builder.setIsEndOfStream(endOfStream);

@@ -158,7 +158,6 @@ public class BareMetalDeviceRestoreWorker extends BasicAgentWorker {
 
     private BackupProto.BlockData readSingleBlock(long blockNum) throws InterruptedException {
         checkInterrupt();
-        BackupProto.BlockData bdata = null;
         Block block = null;
         deviceStats.startDiskSafeRead();
         try {
@@ -196,8 +195,7 @@ public class BareMetalDeviceRestoreWorker extends BasicAgentWorker {
             bdbuilder.setCompression(BackupProto.BlockData.BlockCompressionType.ZLIB);
         }
         bdbuilder.setCompressed(bdbuilder.hasCompression());
-        bdata = bdbuilder.build();
-        return bdata;
+        return bdbuilder.build();
     }
 
     private void sendAllBlocks() throws AgentWorkerException, InterruptedException {
@@ -298,8 +296,7 @@ public class BareMetalDeviceRestoreWorker extends BasicAgentWorker {
     @Override
     public void run() throws AgentWorkerException, InterruptedException {
         // make sure the channel is open
-        AgentChannel channel = _channel;
-        channel.openIfClosed();
+        _channel.openIfClosed();
         sendRequest();
         sendAllBlocks();
         getFinishedResponse();
