@@ -43,7 +43,7 @@ public class SocketTaskWorkerChannel extends BaseSocketWorkerChannel {
 		if (message.getSeverity() == CommonProto.LogMessage.eSeverity.Error
 				|| message.getSeverity() == CommonProto.LogMessage.eSeverity.Warn) {
 			
-			if (_agentMessageList.size() < 100) {
+			if (_agentMessageList.size() < MAX_AGENT_LOG_MESSAGES_TO_KEEP_FOR_ALERTS) {
 				_agentMessageList.add(taskMessage);
 			}
 		}
