@@ -62,7 +62,7 @@ public class InitDerby {
 	public static void initDatabase(Connection c) throws SQLException {
 		c.prepareStatement(CREATE_BITWISE_AND_FUNCTION).execute();
 		c.prepareStatement(CREATE_BITWISE_OR_FUNCTION).execute();
-		createVersionTable(c, 1);
+		createVersionTable(c, CURRENT_OM_VERSION);
 	}
 
 	public static void upgradeDatabase(Connection c) throws SQLException {
