@@ -1,5 +1,6 @@
 package com.dalralin.backup.server.om.install;
 
+import com.dalralin.ServerVersion;
 import com.dalralin.backup.server.om.uuid.UUID;
 
 import java.lang.reflect.InvocationTargetException;
@@ -145,7 +146,7 @@ public class InitDerby {
 			statement.setLong(1, cdpServerID.getLeastSignificantBits());
 			statement.setLong(2, cdpServerID.getMostSignificantBits());
 			statement.setInt(3, version);
-			statement.setString(4, "3.7.8");
+			statement.setString(4, ServerVersion.SERVER_VERSION_STR);
 			statement.executeUpdate();
 		} finally {
 			if (statement != null) {
@@ -159,7 +160,7 @@ public class InitDerby {
 		PreparedStatement statement = c.prepareStatement(UPDATE_VERSION_TABLE);
 		try {
 			statement.setInt(1, version);
-			statement.setString(2, "3.7.8");
+			statement.setString(2, ServerVersion.SERVER_VERSION_STR);
 			statement.executeUpdate();
 		} finally {
 			if (statement != null) {
