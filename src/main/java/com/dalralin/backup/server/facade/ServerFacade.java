@@ -3,6 +3,7 @@ package com.dalralin.backup.server.facade;
 import com.dalralin.GlobalUtil;
 import com.dalralin.TaskSchedulerWrapper;
 import com.dalralin.JettyWrapper;
+import com.dalralin.ServerVersion;
 import com.dalralin.backup.server.exception.ShutdownException;
 import com.dalralin.backup.server.exception.StartupException;
 import com.dalralin.backup.server.om.EntityManagerFacade;
@@ -351,10 +352,10 @@ public class ServerFacade {
 	
 	public static ServerInfoSpec getServerInfoSpec() {
 		ServerInfoSpec i = new ServerInfoSpec();
-		i.setServerVersion("3.7.8 build 12313");
+		i.setServerVersion(ServerVersion.SERVER_LONG_VERSION_STR);
 		SimpleDateFormat sdf = new SimpleDateFormat(SERVER_BUILD_DATE_FORMAT);
 		try {
-			i.setServerBuildDate(sdf.parse("2010/11/16 12:50:44"));
+			i.setServerBuildDate(sdf.parse(ServerVersion.SERVER_BUILD_DATE));
 		} catch (ParseException e) {
 			throw new RuntimeException("ServerVersion.SERVER_BUILD_DATE format has changed!", e);	
 		}
