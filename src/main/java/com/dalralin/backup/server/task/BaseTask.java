@@ -185,7 +185,7 @@ public abstract class BaseTask implements Task
     {
       return logger.getMsgString(UNRECOGNIZED_TASK_CLASS);
     }
-    TaskInstance details = (TaskInstance) ctx.getRunningTaskData().get("taskInstanceDetails");
+    TaskInstance details = (TaskInstance) ctx.getRunningTaskData().get(TASK_INSTANCE_DETAILS_KEY);
     if (details != null && details.getDescription() != null)
     {
       return details.getDescription();
