@@ -78,9 +78,9 @@ public class TaskRunner implements Runnable, Comparable<TaskRunner> {
 					.getTime();
 
 			if (p1Time < p2Time) {
-				return 1;
-			} else if (p2Time < p1Time) {
 				return -1;
+			} else if (p2Time < p1Time) {
+				return 1;
 			}
 			return 0;
 		}
