@@ -13,6 +13,7 @@ import com.dalralin.backup.server.db.DatabaseInstanceSpec;
 import com.dalralin.backup.server.db.MariaDBServer;
 import com.dalralin.backup.server.db.SupportedDatabaseType;
 import com.dalralin.backup.server.db.discovery.InstanceDiscovery;
+import com.dalralin.backup.server.db.mysql.discovery.MySQLStoredProcedureDiscovery;
 import com.dalralin.backup.server.db.mysql.discovery.MySQLTriggerDiscovery;
 import com.dalralin.backup.server.disksafe.metadata.entity.db.Database;
 import com.dalralin.backup.server.disksafe.metadata.entity.db.DatabaseStoredProcedure;
@@ -216,6 +217,20 @@ public class MySQLServerTest {
 		assertTrue(trigger.exists());
 		trigger.setDatabaseName("mysql");
 		assertFalse(trigger.exists());
+	}
+
+	@Test
+	public void procedureIsLookedUpInItsOwnDatabase() throws Exception {
+		DatabaseConnection conn = DatabaseConnectionFactory.getDatabaseConnection(server.info("root", null, null));
+		conn.connect();
+		conn.exec("use mysql"); // another database selected on the shared connection
+		MySQLStoredProcedureDiscovery proc = new MySQLStoredProcedureDiscovery("count_items", conn);
+		proc.setDatabaseName("mysql");
+		assertFalse(proc.exists());
+		proc.setDatabaseName("shop");
+		proc.discover();
+		assertTrue(proc.getStoredProcedure().getSchema().endsWith("SELECT COUNT(*) FROM shop.items"));
+		conn.close();
 	}
 
 	@Test

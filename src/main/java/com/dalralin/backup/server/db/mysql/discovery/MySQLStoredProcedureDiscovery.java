@@ -15,7 +15,7 @@ import mazz.i18n.annotation.I18NMessage;
 
 public class MySQLStoredProcedureDiscovery extends StoredProcedureDiscovery {
 	protected static final Logger logger = LoggerFactory.getLogger(MySQLStoredProcedureDiscovery.class);
-	protected static final String SHOW_PROCEDURE_STATUS_LIKE_QUERY = "SHOW PROCEDURE STATUS LIKE ?";
+	protected static final String SHOW_PROCEDURE_STATUS_QUERY = "SHOW PROCEDURE STATUS WHERE Db = ? AND Name = ?";
 	protected static final String SHOW_CREATE_PROCEDURE_QUERY = "SHOW CREATE PROCEDURE `%s`";
 	
 	@I18NMessage("Schema: {0}")
@@ -35,7 +35,7 @@ public class MySQLStoredProcedureDiscovery extends StoredProcedureDiscovery {
 			if(conn.connected() == false){
 				conn.connect();
 			}
-			rs = conn.query(SHOW_PROCEDURE_STATUS_LIKE_QUERY, getName());
+			rs = conn.query(SHOW_PROCEDURE_STATUS_QUERY, getDatabaseName(), getName());
 			if(rs.next() ){
 				return true;
 			}
@@ -66,6 +66,7 @@ public class MySQLStoredProcedureDiscovery extends StoredProcedureDiscovery {
 			if(conn.connected() == false){
 				conn.connect();
 			}
+			conn.exec(String.format(USE_DATABASE_QUERY, MySQLDatabaseDiscovery.quoteIdentifier(getDatabaseName())));
 			
 			rs = conn.query(String.format(SHOW_CREATE_PROCEDURE_QUERY, MySQLDatabaseDiscovery.quoteIdentifier(getName())));
 			while(rs.next()){
