@@ -166,7 +166,7 @@ public class AgentFacade
 				{
 					continue;
 				}
-				if(path.endsWith("/"))
+				if(path.endsWith("/") && path.length() > 1)
 				{
 					/**
 					 * Remove trailing slash as this may confuse matters
