@@ -116,7 +116,9 @@ public class BareMetalRestoreTask extends BaseDiskSafeTask {
 		saveTaskExecutionContext();
 		DiskSafePointer diskSafePointer = diskSafeTaskInstance.getDiskSafePointer();
 
-		connectAndAuthenticate();
+		if(!connectAndAuthenticate()) {
+			return;
+		}
 
 		try {
 			try {

@@ -44,6 +44,7 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
@@ -182,6 +183,7 @@ public class AgentJobsTest {
 		assertEquals(Device.ContentType.EXT3, devices.get(0).getContentType());
 		assertEquals(Device.ContentType.NTFS, devices.get(2).getContentType());
 		assertTrue(devices.get(0).getLastFileSystemProperties().getMountPoints().contains("/"));
+		assertEquals(Arrays.asList("/"), AgentFacade.getRootFileSystemPaths(agent));
 		assertEquals(Agent.AgentOSType.LINUX, AgentFacade.getOSTypeFromAgent(agent));
 		List<String> names = new ArrayList<String>();
 		for (RestoreProto.FileInfo f : AgentFacade.getFileInfoList(agent, files.getPath())) {
@@ -311,8 +313,18 @@ public class AgentJobsTest {
 		spec.setRecoveryPointID(rp2);
 		spec.setFilesystemMapping(java.util.Collections.singletonMap(volId, target.getPath()));
 		spec.setPostRestoreActions(new HashSet<BareMetalPostRestoreWorker.PostRestoreAction>());
+		// an agent that can't be reached: the restore stops there
+		try (ServerSocket closed = new ServerSocket(0)) {
+			spec.setAlternateHostname("127.0.0.1");
+			spec.setAlternatePort(closed.getLocalPort());
+		}
 		TaskFacade.scheduleBareMetalRestore(spec);
 		TaskExecutionContext tec = await(BareMetalRestoreTask.class);
+		assertEquals(TaskState.ERROR, tec.getState());
+		assertEquals(Arrays.asList(BaseAgentTask.CONNECT_AGENT_FAILED_ALERT), alerts(tec));
+		spec.setAlternateHostname(null);
+		TaskFacade.scheduleBareMetalRestore(spec);
+		tec = await(BareMetalRestoreTask.class);
 		assertEquals(alerts(tec).toString(), 0, alerts(tec).size());
 		run("e2fsck", "-fn", target.getPath());
 		java.io.File a = new java.io.File(dir, "a.bmr");
