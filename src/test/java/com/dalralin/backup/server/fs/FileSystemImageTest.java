@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.dalralin.SystemTools;
 import com.dalralin.backup.server.fs.ext4.Ext4FileSystem;
+import com.dalralin.backup.server.fs.io.RandomAccessBPInputStream;
 import com.dalralin.backup.server.fs.io.RawBlockIO;
 import com.dalralin.backup.server.fs.ntfs.NtfsFileSystem;
 import com.dalralin.backup.server.fs.ntfs.NtfsInode;
@@ -115,7 +116,11 @@ public class FileSystemImageTest {
 		NtfsFileSystem fs = new NtfsFileSystem();
 		fs.open(new RawBlockIO(new RandomAccessFile(img, "r"), 512));
 		try {
-			assertSparse(read(((File) lookup(fs, "sparse")).getData()));
+			RandomAccessBPInputStream sparse = (RandomAccessBPInputStream) ((File) lookup(fs, "sparse")).getData();
+			assertSparse(read(sparse));
+			// a stream read to its end reads again after a seek back
+			sparse.seek(0);
+			assertSparse(read(sparse));
 			// mkntfs gives the system files security ids kept in the $Secure file's $SII index root
 			assertTrue(fs.isSecureLoaded());
 			Map<String, InodePtr> root = ((Directory) fs.getObject(fs.getInode(fs.getRootDir()))).getInodePtrMap();
@@ -123,6 +128,10 @@ public class FileSystemImageTest {
 			assertNotNull(acl);
 			// a self-relative security descriptor, revision 1
 			assertEquals(1, acl[0]);
+			RandomAccessBPInputStream upCase = (RandomAccessBPInputStream) ((File) fs.getObject(fs.getInode(root.get("$UpCase")))).getData();
+			byte[] whole = read(upCase);
+			upCase.seek(0);
+			assertArrayEquals(whole, read(upCase));
 		} finally {
 			fs.close();
 		}

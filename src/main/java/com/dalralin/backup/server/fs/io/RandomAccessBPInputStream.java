@@ -69,6 +69,7 @@ public class RandomAccessBPInputStream extends BlockPointerInputStream{
 	public void seek(long newPos) throws IOException {
 		
 		this.currentBuffer = null;
+		this.isEOF = false;
 		
 		for(int i=bpStartOffsets.length-1; i >= 0; i--){
 			

@@ -112,6 +112,7 @@ public class NtfsCompressedBPInputStream extends RandomAccessBPInputStream {
         || (filePointer % comprUnit) == 0)) {
       decompressBuffer(off / comprUnit);
     }
+    isEOF = false;
     filePointer = off;
   }
 
