@@ -928,7 +928,12 @@ public abstract class SqliteBlockStore extends BlockStore2 {
 				createDelTabTmpSql.append(strings[102]);
 				createDelTabTmpSql.append(delTabtmp).append(strings[104]);
 				createDelTabTmpSql.append(delTab).append(strings[99]);
-				connection.prepareStatement(createDelTabTmpSql.toString()).executeUpdate();
+				final PreparedStatement pstmtTmp = connection.prepareStatement(createDelTabTmpSql.toString());
+				try {
+					pstmtTmp.executeUpdate();
+				} finally {
+					pstmtTmp.close();
+				}
 			} finally {
 				pstmt.close();
 			}
@@ -965,7 +970,12 @@ public abstract class SqliteBlockStore extends BlockStore2 {
 
 	private synchronized void dropTempTable(String delTab) throws BlockStoreException {
 		try {
-			connection.prepareStatement(strings[137] + delTab).executeUpdate();
+			final PreparedStatement pstmt = connection.prepareStatement(strings[137] + delTab);
+			try {
+				pstmt.executeUpdate();
+			} finally {
+				pstmt.close();
+			}
 		} catch (SQLException e) {
 			throw new BlockStoreException(e, dropTempTableError);
 		}
@@ -973,7 +983,12 @@ public abstract class SqliteBlockStore extends BlockStore2 {
 	
 	private void truncateTempTable(String delTab) throws BlockStoreException {
 		try {
-			executeUpdatePS(connection.prepareStatement(strings[9] + delTab), strings[116]);
+			final PreparedStatement pstmt = connection.prepareStatement(strings[9] + delTab);
+			try {
+				executeUpdatePS(pstmt, strings[116]);
+			} finally {
+				pstmt.close();
+			}
 		} catch (SQLException e) {
 			throw new BlockStoreException(e, truncateTempTableError);
 		}
@@ -1258,6 +1273,9 @@ public abstract class SqliteBlockStore extends BlockStore2 {
 		} finally {
 			if( delTab != null ) {
 				dropTempTable(delTab);
+			}
+			if( pstmtInsert != null ) {
+				pstmtInsert.close();
 			}
 			if( pstmtSelect != null ) {
 				pstmtSelect.close();
