@@ -156,10 +156,10 @@ public class JettyWrapper implements Wrapper {
 				connector.setPort(webServerProperties.getSslPort());
 				connector.setMaxIdleTime(MAX_IDLE_TIME);
 				connector.setKeystore(webServerProperties.getSslKeystorePath());
-				connector.setPassword("password");
-				connector.setKeyPassword("password");
+				connector.setPassword(webServerProperties.getSslKeystorePassword());
+				connector.setKeyPassword(webServerProperties.getSslKeystorePassword());
 				connector.setTruststore(webServerProperties.getSslKeystorePath());
-				connector.setTrustPassword("password");
+				connector.setTrustPassword(webServerProperties.getSslKeystorePassword());
 				connector.setAcceptQueueSize(webServerProperties.getSslMaxConnections());
 				connector.setExcludeCipherSuites(EXCLUDED_SSL_CIPHERS);
 				server.addConnector(connector);

@@ -16,6 +16,7 @@ import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -167,6 +168,18 @@ public class MainTest {
 		assertEquals(Integer.valueOf(port), ServerFacade.getWebServerProperties().getHttpPort());
 		assertTrue(JettyWrapper.getInstance().isStarted());
 		assertEquals(404, httpStatus(port));
+
+		// SSL on a keystore of its own password, set in web.properties
+		File keystore = new File(conf, "keystore");
+		SystemTools.run(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", keystore.getPath(),
+				"-storetype", "JKS", "-storepass", "changed", "-keypass", "changed", "-alias", "jetty", "-keyalg", "RSA",
+				"-dname", "CN=localhost");
+		int sslPort = freePort();
+		write(new File(conf, "web.properties"), "http-port=" + port + "\nssl-enabled=true\nssl-port=" + sslPort
+				+ "\nssl-keystore=" + keystore + "\nssl-keystore-password=changed\n");
+		ServerFacade.changeWebServerProperties(ServerFacade.getWebServerProperties(), true);
+		assertTrue(JettyWrapper.getInstance().isStarted());
+		new Socket("localhost", sslPort).close();
 	}
 
 	@Test

@@ -9,6 +9,7 @@ public class APIServerProperties {
 	protected Integer		sslPort;
 	protected Integer		sslMaxConnections;
 	protected String		sslKeystorePath;
+	protected String		sslKeystorePassword;
 	
 	public boolean isHttpEnabled() {
 		return httpEnabled;
@@ -71,6 +72,14 @@ public class APIServerProperties {
 
 	public void setSslKeystorePath(String sslKeystorePath) {
 		this.sslKeystorePath = sslKeystorePath;
+	}
+
+	public String getSslKeystorePassword() {
+		return sslKeystorePassword;
+	}
+
+	public void setSslKeystorePassword(String sslKeystorePassword) {
+		this.sslKeystorePassword = sslKeystorePassword;
 	}
 
 	

@@ -48,12 +48,14 @@ public class ServerFacade {
 	private static final String SSL_ENABLED_PROPERTY = "ssl-enabled";
 	private static final String SSL_PORT_PROPERTY = "ssl-port";
 	private static final String KEYSTORE_DIR_PROPERTY = "ssl-keystore";
+	private static final String KEYSTORE_PASSWORD_PROPERTY = "ssl-keystore-password";
 	private static final String SSL_MAX_CONN_PROPERTY = "ssl-max-connections";
 
 	private static Integer DEFAULT_HTTP_PORT = 80;
 	private static Integer DEFAULT_HTTPS_PORT = 443;
 	private static Integer DEFAULT_MAX_CONNECTIONS = 100;
 	private static String DEFAULT_SSL_KEYSTORE = "conf/keystore";
+	private static String DEFAULT_SSL_KEYSTORE_PASSWORD = "password";
 	
 	private static final Integer DEFAULT_API_HTTP_PORT = 9080;
 	private static final Integer DEFAULT_API_SSL_PORT = 9443;
@@ -222,6 +224,7 @@ public class ServerFacade {
 		props.setHttpMaxConnections(Integer.parseInt(config.getProperty(HTTP_MAX_CONN_PROPERTY, DEFAULT_MAX_CONNECTIONS.toString())));
 		props.setSslEnabled(Boolean.parseBoolean(config.getProperty(SSL_ENABLED_PROPERTY, "true")));
 		props.setSslKeystorePath(config.getProperty(KEYSTORE_DIR_PROPERTY, DEFAULT_SSL_KEYSTORE));
+		props.setSslKeystorePassword(config.getProperty(KEYSTORE_PASSWORD_PROPERTY, DEFAULT_SSL_KEYSTORE_PASSWORD));
 		props.setSslPort(Integer.parseInt(config.getProperty(SSL_PORT_PROPERTY, DEFAULT_HTTPS_PORT.toString())));
 		props.setSslMaxConnections(Integer.parseInt(config.getProperty(SSL_MAX_CONN_PROPERTY, DEFAULT_MAX_CONNECTIONS.toString())));
 		
@@ -239,6 +242,7 @@ public class ServerFacade {
 		config.setProperty(SSL_PORT_PROPERTY, props.getSslPort().toString());
 		config.setProperty(SSL_MAX_CONN_PROPERTY, props.getSslMaxConnections().toString());
 		config.setProperty(KEYSTORE_DIR_PROPERTY, props.getSslKeystorePath());
+		config.setProperty(KEYSTORE_PASSWORD_PROPERTY, props.getSslKeystorePassword());
 		
 		String configFilePath = getWebConfigFilePath();
 		File configFile = new File(configFilePath);
