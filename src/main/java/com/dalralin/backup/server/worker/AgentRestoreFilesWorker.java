@@ -141,6 +141,7 @@ public class AgentRestoreFilesWorker extends BasicAgentWorker {
 		this.recoveryPoint = recoveryPoint;
 		this.fileRestoreSpec = fileRestoreSpec;
 		this.connectedToWindows = connectedToWindows;
+		this.fileRestoreStats = new FileRestoreStats(ctx == null ? null : ctx.getId());
 		errorRestoringAcls = false;
 	}
 
