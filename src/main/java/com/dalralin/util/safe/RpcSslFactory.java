@@ -122,7 +122,7 @@ public class RpcSslFactory {
      */
     public static synchronized void setDebugEnabled(boolean value) {
         debugEnabled = value;
-        if (SafeFlags.bypass || cachedClient != null)
+        if (cachedClient != null)
             cachedClient.setDebugEnabled(debugEnabled);
     }
 
