@@ -61,6 +61,11 @@ public abstract class ExternalDatabaseRunner {
 		processStdOut = new BufferedReader(new InputStreamReader(processHandle.getInputStream()));
 		
 		if(wait){
+			// Drain both pipes while the child runs, so it never blocks on a full one
+			Thread stdErrDrain = new Thread(() -> processStdErr.lines().count());
+			stdErrDrain.start();
+			processStdOut.lines().count();
+			stdErrDrain.join();
 			processHandle.waitFor();
 			processIsRunning = false;
 			processExitCode = processHandle.exitValue();
