@@ -40,9 +40,9 @@ public class ExternalMySQLDatabasePinger extends ExternalDatabasePinger {
 
 			while(attempts < getPingRetries()) {
 				try {
+					attempts++;
 					execWait(command);
 
-					attempts++;
 					if (getProcessExitCode() == 0) {
 						return true;
 					}
