@@ -150,6 +150,9 @@ public abstract class RestoreDatabase extends RestoreCommonOperations {
 				restoreTable(discovery.getDatabaseName(),
 						discovery.getName(), tempDatabase, discovery, this.getConnector(), progress);
 			}
+			for (final ViewDiscovery discovery : this.getLocalDiscovery().getViews()) {
+				restoreView(discovery.getDatabaseName(), discovery.getName(), tempDatabase, discovery, this.getConnector(), progress);
+			}
 			for (final StoredProcedureDiscovery discovery : this.getLocalDiscovery().getStoredProcedures()) {
 				restoreStoredProcedure(discovery.getDatabaseName(), discovery.getName(), tempDatabase, discovery, this.getConnector(), progress);
 			}
