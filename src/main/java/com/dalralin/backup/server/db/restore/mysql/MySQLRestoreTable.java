@@ -15,6 +15,8 @@ import com.dalralin.backup.server.db.restore.DatabaseRestoreException;
 import com.dalralin.backup.server.db.restore.RestoreTable;
 
 import java.sql.SQLException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import mazz.i18n.annotation.I18NMessage;
 
@@ -141,7 +143,9 @@ public class MySQLRestoreTable extends RestoreTable {
 	private String  createFederatedString(String destTable,String tableName, TableSchema tableSchema, FederatedConnectionInfo connectionInfo){
 		String  sql = "CREATE TABLE "+ quoteIdentifier(destTable);
 		sql+= tableSchema.getSchemaColumns()+")";
-		sql+= " ENGINE=FEDERATED DEFAULT CHARSET=latin1 ";
+		// The table's own default character set, so the copy carries every character the table holds
+		Matcher charset = Pattern.compile(".*DEFAULT CHARSET=(\\w+).*", Pattern.DOTALL).matcher(tableSchema.getSchemaMetadata());
+		sql+= " ENGINE=FEDERATED DEFAULT CHARSET=" + (charset.matches() ? charset.group(1) : "latin1") + " ";
 		sql+= "CONNECTION='"+String.valueOf(connectionInfo.getDatabaseURL(tableName)).replace("'", "''")+"'";
 
 		return sql;
