@@ -13,10 +13,10 @@ import com.dalralin.backup.server.db.mysql.discovery.MySQLTableDiscovery;
 import com.dalralin.backup.server.db.restore.DatabaseRestoreConnector;
 import com.dalralin.backup.server.db.restore.DatabaseRestoreException;
 import com.dalralin.backup.server.db.restore.RestoreTable;
+import com.dalralin.backup.server.worker.db.restore.mysql.MySQLRestoreTableWorker;
 
 import java.sql.SQLException;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import mazz.i18n.annotation.I18NMessage;
 
@@ -144,7 +144,7 @@ public class MySQLRestoreTable extends RestoreTable {
 		String  sql = "CREATE TABLE "+ quoteIdentifier(destTable);
 		sql+= tableSchema.getSchemaColumns()+")";
 		// The table's own default character set, so the copy carries every character the table holds
-		Matcher charset = Pattern.compile(".*DEFAULT CHARSET=(\\w+).*", Pattern.DOTALL).matcher(tableSchema.getSchemaMetadata());
+		Matcher charset = MySQLRestoreTableWorker.CHARSET_PATTERN.matcher(tableSchema.getSchemaMetadata());
 		sql+= " ENGINE=FEDERATED DEFAULT CHARSET=" + (charset.matches() ? charset.group(1) : "latin1") + " ";
 		sql+= "CONNECTION='"+String.valueOf(connectionInfo.getDatabaseURL(tableName)).replace("'", "''")+"'";
 

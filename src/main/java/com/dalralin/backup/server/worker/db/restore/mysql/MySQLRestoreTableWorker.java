@@ -57,7 +57,7 @@ public class MySQLRestoreTableWorker extends DatabaseRestoreTableWorker {
 	protected static final String CREATE_FEDERATED_TABLE_QUERY = "CREATE TABLE `%s` %s ENGINE=FEDERATED DEFAULT CHARSET=%s %s='%s'";
 
 	// The table's own default character set, so the copy carries every character the table holds
-	protected static final Pattern CHARSET_PATTERN = Pattern.compile(".*DEFAULT CHARSET=(\\w+).*", Pattern.DOTALL);
+	public static final Pattern CHARSET_PATTERN = Pattern.compile(".*DEFAULT CHARSET=(\\w+).*", Pattern.DOTALL);
 
 	protected static final String CREATE_TABLE_QUERY = "CREATE TABLE `%s` %s %s";
 
